@@ -1,0 +1,1 @@
+package com.welsalia.rensaren.presentation.screens.business

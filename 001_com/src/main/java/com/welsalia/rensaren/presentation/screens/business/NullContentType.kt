@@ -1,0 +1,8 @@
+package com.welsalia.rensaren.presentation.screens.business
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType: (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,72 @@
+package com.welsalia.rensaren.presentation.screens.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+
+import com.welsalia.rensaren.data.model.OutstandingCustomerModel
+
+/**
+ * Must be called inside BoxWithConstraints, since maxWidth comes from that box's constraints
+ * rather than from this row's own width.
+ */
+@Composable
+private fun BoxWithConstraintsScope.MobileOutstandingCustomerRow(
+    customer: OutstandingCustomerModel,
+) {
+    // Stack identity and amount in one column when the row is narrow or the font is enlarged.
+    val denseLayout = maxWidth < 260.dp || LocalDensity.current.fontScale > 1.3f
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The thresholds are strict, so a width of exactly 260dp or a font scale of exactly 1.3
+        // still gets the two-column layout.
+        if (denseLayout) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                CustomerIdentity(customer)
+                CustomerAmount(customer)
+            }
+        } else {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                CustomerIdentity(customer)
+            }
+
+            // Equal weights split the space left after the chevron evenly, so the amount starts at
+            // the midpoint.
+            Column(
+                modifier = Modifier.weight(1f),
+                horizontalAlignment = Alignment.End,
+                verticalArrangement = Arrangement.Top,
+            ) {
+                CustomerAmount(customer)
+            }
+        }
+
+        // A null description keeps screen readers from announcing this icon.
+        Icon(
+            imageVector = Icons.Default.ChevronRight,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

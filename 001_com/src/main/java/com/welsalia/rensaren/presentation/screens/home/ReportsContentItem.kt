@@ -1,0 +1,196 @@
+package com.welsalia.rensaren.presentation.screens.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.welsalia.rensaren.data.model.CustomerLedgerEntryModel
+import com.welsalia.rensaren.data.model.CustomerLedgerModel
+import com.welsalia.rensaren.presentation.util.formatCurrency
+import com.welsalia.rensaren.presentation.util.statementBalance
+import com.welsalia.rensaren.presentation.util.statementType
+
+import kotlin.math.abs
+
+class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, private val onEntryOpen: (CustomerLedgerModel, CustomerLedgerEntryModel) -> Unit, private val ledger: CustomerLedgerModel)
+{
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+
+        // index must be within items. Indexing past the end throws.
+        val entry = items[index]
+        val bill = entry.bill
+        // This is false when the bill is null or its id is null or blank.
+        val canOpenBill = bill?.id?.isNotBlank() == true
+        // Bill receipts and payments open as transactions even when a bill is attached
+        val onClickLabel = if (canOpenBill && entry.type !in listOf("bill_receipt", "bill_payment")) "View bill" else "View transaction"
+        // IntrinsicSize.Min measures the row at its content's height, so the two side boxes'
+        // fillMaxHeight stretch to match the tallest column instead of filling all available
+        // space.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(IntrinsicSize.Min)
+                .heightIn(min = 72.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(MaterialTheme.colorScheme.surface)
+                .border(
+                    width = 1.dp,
+                    color = MaterialTheme.colorScheme.outline.copy(alpha = 0.45f),
+                    shape = RoundedCornerShape(10.dp),
+                )
+                .clickable(onClickLabel = onClickLabel, role = Role.Button, onClick = remember(onEntryOpen, ledger, entry) { { onEntryOpen(ledger, entry) } }),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The weights 1.35 : 0.9 : 0.9 sum to 3.15, so this column takes about 43% of the
+            // width and each side box about 28.6%.
+            Column(
+                modifier = Modifier
+                    .weight(1.35f)
+                    .padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // A running balance takes priority. Without one, the plain amount is shown
+                // instead.
+                Text(
+                    text = entry.runningBalance?.let { "Bal. ${it.statementBalance()}" } ?: "Amount ${entry.amount.formatCurrency()}",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Box(
+                    modifier = Modifier
+                        .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(6.dp))
+                        .padding(horizontal = 10.dp, vertical = 4.dp),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    Text(
+                        text = statementType(entry.type),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelMedium,
+                    )
+                }
+                entry.bill?.billNumber?.let { billNumber ->
+                    Text(
+                        text = billNumber,
+                        color = MaterialTheme.colorScheme.onSurface,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // This line appears only for an exact 0.0 delta. In that case both side boxes are
+                // empty, so this is the row's only statement of the amount.
+                if (entry.balanceDelta == 0.0)
+                    Text(
+                        text = "Amount ${entry.amount.formatCurrency()} · No balance change",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                // Null or blank status and payment mode are dropped. With both present the text
+                // reads "status · mode", and with neither the Text is skipped entirely.
+                listOfNotNull(entry.status, entry.paymentMode)
+                    .filter { it.isNotBlank() }
+                    .joinToString(" · ")
+                    .takeIf { it.isNotBlank() }
+                    ?.let { summary ->
+                        Text(
+                            text = summary,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                    }
+                entry.note?.takeIf { it.isNotBlank() }?.let { note ->
+                    Text(
+                        text = note,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // This line is hidden unless at least one of cashIn or cashOut is positive.
+                if (entry.cashIn > 0.0 || entry.cashOut > 0.0)
+                    Text(
+                        text = "In ${entry.cashIn.formatCurrency()} · Out ${entry.cashOut.formatCurrency()}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                entry.warning?.let { warning ->
+                    Text(
+                        text = warning,
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // This repeats the accessibility click label, so the visible hint and the spoken
+                // action always match.
+                Text(
+                    text = onClickLabel,
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+            Box(
+                modifier = Modifier
+                    .weight(0.9f)
+                    .fillMaxHeight()
+                    .background(MaterialTheme.colorScheme.primaryContainer)
+                    .padding(8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The sign of balanceDelta picks the column: positive amounts go in the primary
+                // box, negative ones in the secondary box. At most one box shows a figure, and
+                // neither does when the delta is zero.
+                if (entry.balanceDelta > 0.0)
+                    Text(
+                        text = entry.balanceDelta.formatCurrency(),
+                        color = MaterialTheme.colorScheme.onPrimaryContainer,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.headlineSmall,
+                    )
+            }
+            Box(
+                modifier = Modifier
+                    .weight(0.9f)
+                    .fillMaxHeight()
+                    .background(MaterialTheme.colorScheme.secondaryContainer)
+                    .padding(8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The sign is dropped because the column already conveys the direction. For
+                // example, a delta of -250.0 is shown as the formatted 250.0.
+                if (entry.balanceDelta < 0.0)
+                    Text(
+                        text = abs(entry.balanceDelta).formatCurrency(),
+                        color = MaterialTheme.colorScheme.onSecondaryContainer,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.headlineSmall,
+                    )
+            }
+        }
+    }
+}

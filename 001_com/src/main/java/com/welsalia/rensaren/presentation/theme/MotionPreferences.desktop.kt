@@ -1,0 +1,7 @@
+package com.welsalia.rensaren.presentation.theme
+
+import androidx.compose.runtime.Composable
+
+// Desktop always reports that motion is not reduced.
+@Composable
+actual fun rememberReducedMotion(): Boolean = false

@@ -1,0 +1,10 @@
+package com.welsalia.rensaren.presentation.util
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * remember keeps the same instance across recompositions.
+ */
+@Composable
+actual fun rememberReportFileManager(): ReportFileManager = remember { ReportFileManager() }

@@ -1,0 +1,11 @@
+package com.welsalia.rensaren.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a single "status" field; any string is accepted unchecked.
+ */
+@Serializable
+data class StatusUpdateRequest(
+    val status: String
+)

@@ -1,0 +1,18 @@
+package com.welsalia.rensaren.presentation.screens.search
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class ClearButtonLambda(private val viewModel: SearchViewModel) {
+    @Composable
+    fun invoke() {
+        // Keyed on viewModel, so onClick keeps one instance across recompositions until the view
+        // model changes.
+        val onClear = remember(viewModel) { viewModel::clearQuery }
+        IconButton(
+            onClick = onClear,
+            content = `ComposableSingletons$SearchScreenKt`.`lambda$-17841185`,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.welsalia.rensaren.presentation.util
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop actual with an empty body, so onBack is never called whatever enabled is.
+ */
+@Composable
+actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
+}

@@ -17,8 +17,9 @@ import cafe.adriel.voyager.transitions.SlideTransition
 import com.welsalia.rensaren.di.businessModule
 import com.welsalia.rensaren.presentation.screens.auth.LoginScreen
 import com.welsalia.rensaren.presentation.theme.RensaRenTheme
-import com.welsalia.rensaren.presentation.theme.localMobileDesign
-import com.welsalia.rensaren.presentation.theme.localReducedMotion
+import com.welsalia.rensaren.presentation.screens.home.HomeScreen
+import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
+import com.welsalia.rensaren.presentation.theme.LocalReducedMotion
 import com.welsalia.rensaren.util.BusinessContext
 import com.welsalia.rensaren.util.BusinessViewModels
 import com.welsalia.rensaren.util.SessionManager
@@ -47,9 +48,9 @@ fun App() {
                         modules(
                             businessModule(
                                 prefs = sharedPrefs,
-                                businessContext = tabContext,
-                                sessionManager = sessionManager,
-                                businessViewModels = workspaceModels,
+                                context = tabContext,
+                                sessions = sessionManager,
+                                models = workspaceModels,
                             ),
                         )
                     }
@@ -77,6 +78,22 @@ fun App() {
 }
 
 @Composable
+private fun AppContent(
+    sessionManager: SessionManager,
+    sharedPrefs: SharedPrefs,
+    revision: Long,
+) {
+    val loginRequired = sessionManager.loginRequired.collectAsState()
+    // Login, logout and expiry bump the revision, so the start screen is chosen again for each one.
+    val startScreen: Screen = remember(revision) {
+        if (sharedPrefs.isLoggedIn) HomeScreen() else LoginScreen(sessionExpired = loginRequired.value)
+    }
+    Navigator(startScreen) { navigator ->
+        AppNavigatorContent(navigator, startScreen, sessionManager, loginRequired)
+    }
+}
+
+@Composable
 private fun AppNavigatorContent(
     navigator: Navigator,
     startScreen: Screen,
@@ -90,8 +107,8 @@ private fun AppNavigatorContent(
             sessionManager.markLoginRedirectHandled()
         }
     }
-    if (localMobileDesign.current) {
-        val reduceMotion = localReducedMotion.current
+    if (LocalMobileDesign.current) {
+        val reduceMotion = LocalReducedMotion.current
         SlideTransition(
             navigator = navigator,
             animationSpec = tween(if (reduceMotion) 0 else 210),

@@ -7,3 +7,6 @@ class DesktopPlatform : Platform {
     override val name: String = "Desktop"
     override val kind: PlatformKind = PlatformKind.Desktop
 }
+
+// This build runs only on desktop.
+fun getPlatform(): Platform = DesktopPlatform()

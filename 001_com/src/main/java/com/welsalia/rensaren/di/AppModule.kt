@@ -69,7 +69,7 @@ fun businessModule(
     factory { models.track(ForgotPasswordViewModel(get())) }
     // tempToken must be supplied as an injection parameter. Resolving this view model without it
     // fails.
-    factory { (tempToken: String) -> models.track(SessionsViewModel(get(), tempToken)) }
+    factory { (tempToken: String?) -> models.track(SessionsViewModel(get(), tempToken)) }
     factory { models.track(HomeViewModel(get(), get())) }
     factory { models.track(BusinessViewModel(get(), get(), get())) }
     factory { (billId: String) -> models.track(BillDetailViewModel(get(), billId)) }

@@ -169,6 +169,9 @@ class SharedPrefs(private val settings: Settings) {
     val isUserVerified: Boolean
         get() = shopStatus?.equals("approved", ignoreCase = true) ?: false
 
+    // Set when a staff member finishes setting up a login; nothing in this app reads it yet.
+    fun setHasSeenOnboarding(seen: Boolean) = settings.putBoolean("has_seen_onboarding", seen)
+
     /**
      * Removes every key in the store, so accessRole reads back as "owner" afterwards.
      */

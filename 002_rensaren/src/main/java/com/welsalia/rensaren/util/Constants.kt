@@ -1,9 +1,12 @@
 package com.welsalia.rensaren.util
 
 object Constants {
-    const val BASE_URL        = "https://backend.example"
-    const val API_V1          = "$BASE_URL/api/v1"
-    const val UPLOADS_URL     = "$BASE_URL/uploads"
+    /** The server: system property rensaren.api or environment variable RENSAREN_API overrides it. */
+    val BASE_URL = System.getProperty("rensaren.api") ?: System.getenv("RENSAREN_API") ?: "https://backend.example"
+    val API_V1          = "$BASE_URL/api/v1"
+    val UPLOADS_URL     = "$BASE_URL/uploads"
+    /** The hosted payment page: system property rensaren.checkout or environment variable RENSAREN_CHECKOUT overrides it. */
+    val CHECKOUT_URL = System.getProperty("rensaren.checkout") ?: System.getenv("RENSAREN_CHECKOUT") ?: "https://checkout.example/checkout.html"
 
     const val CONSENT_VERSION = "2025-02-28"
     const val DEFAULT_PAGE_SIZE = 20

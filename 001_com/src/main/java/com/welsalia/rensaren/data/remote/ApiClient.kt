@@ -5,6 +5,7 @@ import com.welsalia.rensaren.data.model.ApiResponse
 import com.welsalia.rensaren.data.model.PageData
 import com.welsalia.rensaren.data.model.PaginationMeta
 import com.welsalia.rensaren.util.BusinessContext
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 import com.welsalia.rensaren.util.SessionManager
 import com.welsalia.rensaren.util.SharedPrefs
@@ -58,8 +59,8 @@ fun createHttpClient(
     // Session values are read once, so this client's headers stay fixed for its lifetime; the
     // validator compares live prefs against these to tell whether a response belongs to the
     // current session.
-    val sessionBusinessId = sharedPrefs.getBusinessId() ?: sharedPrefs.getUserId()
-    val sessionToken = sharedPrefs.getToken()
+    val sessionBusinessId = sharedPrefs.businessId ?: sharedPrefs.userId
+    val sessionToken = sharedPrefs.token
     return HttpClient {
         install(WebSockets)
 
@@ -84,7 +85,7 @@ fun createHttpClient(
         }
 
         defaultRequest {
-            url("https://api.example/api/v1")
+            url(Constants.API_V1)
             // Headers a request sets itself are never overwritten.
             if (sessionBusinessId != null && !headers.contains("X-Business-Id")) {
                 headers.append("X-Business-Id", sessionBusinessId)
@@ -101,19 +102,19 @@ fun createHttpClient(
                 if (
                     response.status == HttpStatusCode.Forbidden &&
                     !response.request.url.encodedPath.endsWith("/auth/profile") &&
-                    sharedPrefs.getToken() == sessionToken &&
-                    sharedPrefs.getBusinessId() == sessionBusinessId
+                    sharedPrefs.token == sessionToken &&
+                    sharedPrefs.businessId == sessionBusinessId
                 ) {
                     businessContext.requestAccessRefresh()
                 }
                 if (
                     response.status == HttpStatusCode.Unauthorized &&
-                    sharedPrefs.isLoggedIn() &&
-                    sharedPrefs.getToken() == sessionToken
+                    sharedPrefs.isLoggedIn &&
+                    sharedPrefs.token == sessionToken
                 ) {
                     // Uses the same user-id fallback as the captured value, so a session with no
                     // business id still compares equal.
-                    val currentBusinessId = sharedPrefs.getBusinessId() ?: sharedPrefs.getUserId()
+                    val currentBusinessId = sharedPrefs.businessId ?: sharedPrefs.userId
                     if (currentBusinessId == sessionBusinessId) {
                         sessionManager.expireSession()
                     }

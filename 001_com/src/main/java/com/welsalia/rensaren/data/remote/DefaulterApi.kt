@@ -5,6 +5,7 @@ import com.welsalia.rensaren.data.model.AddDefaulterRequest
 import com.welsalia.rensaren.data.model.ApiResponse
 import com.welsalia.rensaren.data.model.DefaulterModel
 import com.welsalia.rensaren.data.model.StatusUpdateRequest
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -45,7 +46,7 @@ class DefaulterApi(private val client: HttpClient) {
         limit: Int = 20
     ): Result<List<DefaulterModel>> {
         return try {
-            val response = client.get("https://api.shop.example/api/v1/defaulters") {
+            val response = client.get("${Constants.API_V1}/defaulters") {
                 parameter("status", status)
                 parameter("page", page)
                 parameter("limit", limit)
@@ -146,24 +147,10 @@ class DefaulterApi(private val client: HttpClient) {
 
     suspend fun addDefaulter(request: AddDefaulterRequest): Result<DefaulterModel> {
         return try {
-            val response = client.post("https://api.shop.example/api/v1/defaulters") {
+            val response = client.post("${Constants.API_V1}/defaulters") {
                 // The multipart content supplies its own content type and boundary, so none is set
                 // on the request.
-                setBody(
-                    MultiPartFormDataContent(
-                        formData {
-                            // The required fields are always appended, even when empty.
-                            append("customerName", request.customerName)
-                            append("mobile", request.mobile)
-                            append("countryCode", request.countryCode)
-                            append("purchaseAmount", request.purchaseAmount)
-                            // Reason and expectedPaymentDate are sent only when non-blank, so the
-                            // server sees them as absent rather than empty.
-                            request.reason?.takeIf { it.isNotBlank() }?.let { append("reason", it) }
-                            request.expectedPaymentDate?.takeIf { it.isNotBlank() }?.let { append("expectedPaymentDate", it) }
-                        }
-                    )
-                )
+                setBody(MultiPartFormDataContent(formData(AddDefaulterFormData(request))))
             }
             // Same response handling as listDefaulters, decoding a single DefaulterModel instead
             // of a list.
@@ -239,7 +226,7 @@ class DefaulterApi(private val client: HttpClient) {
         return try {
             // The id is concatenated into the path as is, so it must already be a single path
             // segment.
-            val response = client.get("https://api.shop.example/api/v1/defaulters/" + id)
+            val response = client.get("${Constants.API_V1}/defaulters/" + id)
             if (response.status.value in 200..299) {
                 val apiResponse = appJson.decodeFromString(
                     ApiResponse.serializer(DefaulterModel.serializer()),
@@ -311,7 +298,7 @@ class DefaulterApi(private val client: HttpClient) {
         return try {
             // The id is concatenated into the path as is, so it must already be a single path
             // segment.
-            val response = client.patch("https://api.shop.example/api/v1/defaulters/" + id + "/status") {
+            val response = client.patch("${Constants.API_V1}/defaulters/" + id + "/status") {
                 // The body is declared as JSON so StatusUpdateRequest is serialized as JSON.
                 contentType(ContentType.Application.Json)
                 setBody(StatusUpdateRequest(status = status))
@@ -389,7 +376,7 @@ class DefaulterApi(private val client: HttpClient) {
         limit: Int = 20
     ): Result<List<DefaulterModel>> {
         return try {
-            val response = client.get("https://api.shop.example/api/v1/search") {
+            val response = client.get("${Constants.API_V1}/search") {
                 // The query is sent as a URL-encoded parameter, so spaces and symbols in it are
                 // safe to pass.
                 parameter("q", query)

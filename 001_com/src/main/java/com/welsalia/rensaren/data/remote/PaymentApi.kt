@@ -3,6 +3,7 @@ package com.welsalia.rensaren.data.remote
 import com.welsalia.rensaren.data.model.ActiveSession
 import com.welsalia.rensaren.data.model.ApiResponse
 import com.welsalia.rensaren.data.model.SettlementOrderResponse
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -28,7 +29,7 @@ class PaymentApi(private val client: HttpClient) {
     suspend fun createSettlementOrder(
         defaulterId: String,
     ): Result<SettlementOrderResponse> = try {
-        val response = client.post("https://api.shop.example/api/v1/payments/settlement/create-order") {
+        val response = client.post("${Constants.API_V1}/payments/settlement/create-order") {
             contentType(ContentType.Application.Json)
             setBody(CreateSettlementOrderRequest(defaulterId))
         }
@@ -44,7 +45,7 @@ class PaymentApi(private val client: HttpClient) {
             response.bodyAsText(),
         )
         when {
-            body.isSuccess() -> Result.Success(body.data ?: Unit as SettlementOrderResponse)
+            body.isSuccess -> Result.Success(body.data ?: Unit as SettlementOrderResponse)
             else -> Result.Error(body.message.ifBlank { "Something went wrong" }, errorCode = body.errorCode)
         }
     } catch (e: kotlinx.coroutines.CancellationException) {
@@ -86,14 +87,14 @@ class PaymentApi(private val client: HttpClient) {
         }
         Result.Error(
             message = message,
-            statusCode = e.response.status.value,
+            code = e.response.status.value,
             errorCode = errorCode,
             temporaryToken = temporaryToken,
             activeSessions = activeSessions,
         )
     } catch (e: ServerResponseException) {
-        // The reported statusCode is always 500, whatever 5xx code the server sent.
-        Result.Error(message = "Server error. Please try again later.", statusCode = 500)
+        // The reported code is always 500, whatever 5xx code the server sent.
+        Result.Error(message = "Server error. Please try again later.", code = 500)
     } catch (e: Exception) {
         // Only transport and unexpected failures are logged here. HTTP error statuses return
         // through the branches above without logging.
@@ -119,7 +120,7 @@ class PaymentApi(private val client: HttpClient) {
         razorpayPaymentId: String,
         razorpaySignature: String,
     ): Result<Unit> = try {
-        val response = client.post("https://api.shop.example/api/v1/payments/settlement/verify") {
+        val response = client.post("${Constants.API_V1}/payments/settlement/verify") {
             contentType(ContentType.Application.Json)
             setBody(
                 VerifySettlementRequest(
@@ -139,7 +140,7 @@ class PaymentApi(private val client: HttpClient) {
         )
         when {
             // A success envelope with null or absent data still yields Success(Unit).
-            body.isSuccess() -> Result.Success(body.data ?: Unit)
+            body.isSuccess -> Result.Success(body.data ?: Unit)
             else -> Result.Error(body.message.ifBlank { "Something went wrong" }, errorCode = body.errorCode)
         }
     } catch (e: kotlinx.coroutines.CancellationException) {
@@ -174,11 +175,11 @@ class PaymentApi(private val client: HttpClient) {
             }
         }
         // The arguments are positional, so their order must match Result.Error's parameters:
-        // message, statusCode, errorCode, temporaryToken, activeSessions. This is the same order
+        // message, code, errorCode, temporaryToken, activeSessions. This is the same order
         // used by name in createSettlementOrder.
         Result.Error(message, e.response.status.value, errorCode, temporaryToken, activeSessions)
     } catch (e: ServerResponseException) {
-        Result.Error(message = "Server error. Please try again later.", statusCode = 500)
+        Result.Error(message = "Server error. Please try again later.", code = 500)
     } catch (e: Exception) {
         Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
         val msg = when (e) {

@@ -3,6 +3,7 @@ package com.welsalia.rensaren.data.remote
 import com.welsalia.rensaren.data.model.ActiveSession
 import com.welsalia.rensaren.data.model.ApiResponse
 import com.welsalia.rensaren.data.model.Promotion
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -24,7 +25,7 @@ class PromotionsApi(private val client: HttpClient) {
      */
     suspend fun list(): Result<List<Promotion>> {
         return try {
-            val response = client.get("https://api.example/api/v1/promotions")
+            val response = client.get("${Constants.API_V1}/promotions")
             val statusCode = response.status.value
 
             when (statusCode) {

@@ -4,6 +4,7 @@ import com.welsalia.rensaren.data.model.ActiveSession
 import com.welsalia.rensaren.data.model.ApiResponse
 import com.welsalia.rensaren.data.model.SubscriptionOrder
 import com.welsalia.rensaren.data.model.SubscriptionOverview
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
@@ -34,7 +35,7 @@ import kotlinx.serialization.json.put
  * for cancellation.
  */
 class SubscriptionsApi(private val client: HttpClient) {
-    private val base = "https://api.example/api/v1/subscriptions"
+    private val base = "${Constants.API_V1}/subscriptions"
 
     suspend fun overview(): Result<SubscriptionOverview> = apiCall(SubscriptionOverview.serializer()) {
         client.get(base)
@@ -102,7 +103,7 @@ class SubscriptionsApi(private val client: HttpClient) {
         val envelope = appJson.decodeFromString(ApiResponse.serializer(dataSerializer), text)
         // A null data field becomes Unit. The cast is unchecked, so a mismatch only shows where
         // the value is used.
-        return if (envelope.isSuccess()) Result.Success((envelope.data ?: Unit) as T)
+        return if (envelope.isSuccess) Result.Success((envelope.data ?: Unit) as T)
         else Result.Error(envelope.message.ifBlank { "Something went wrong" }, errorCode = envelope.errorCode)
     }
 

@@ -234,3 +234,11 @@ fun NoBusinessAccessContent() {
         )
     }
 }
+
+/**
+ * Asks the server for the profile again. An ended login answers 401, which the HTTP client turns
+ * into a session expiry (back to login); a changed access is applied by AuthRepository.getProfile.
+ */
+private suspend fun recheckAccess(authRepository: AuthRepository) {
+    authRepository.getProfile()
+}

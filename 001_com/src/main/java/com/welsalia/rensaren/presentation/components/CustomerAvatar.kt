@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
+import com.welsalia.rensaren.util.Constants
 import io.ktor.http.URLBuilder
 import io.ktor.http.URLProtocol
 import io.ktor.http.Url
@@ -44,9 +45,9 @@ internal fun customerPhotoUrl(photo: String?): String? {
 
     return when {
         relativePath.startsWith("uploads/") ->
-            "https://api.storefront.example/$relativePath"
+            "${Constants.UPLOADS_URL}/${relativePath.removePrefix("uploads/")}"
         relativePath.startsWith("customers/") ->
-            "https://api.storefront.example/uploads/$relativePath"
+            "${Constants.UPLOADS_URL}/$relativePath"
         else -> {
             // A protocol-relative "//host/a.jpg" is loaded over https.
             val absoluteUrl =
@@ -69,7 +70,7 @@ internal fun customerPhotoUrl(photo: String?): String? {
                 return null
             }
 
-            val apiBase = Url("https://api.storefront.example")
+            val apiBase = Url(Constants.UPLOADS_URL)
             // Links to the API host, even http ones, take the API base's https scheme and port.
             if (parsed.host.equals(apiBase.host, ignoreCase = true) && apiBase.protocol == URLProtocol.HTTPS) {
                 URLBuilder(absoluteUrl).apply {

@@ -38,7 +38,7 @@ fun PaymentReceiptActions(
     entry: CustomerLedgerEntryModel,
     repository: BusinessRepository,
     enabled: Boolean = true,
-    onExportingChange: (Boolean) -> Unit = {},
+    onBusyChange: (Boolean) -> Unit = {},
 ) {
     val files = rememberReportFileManager()
     val prefs = koinInject<SharedPrefs>()
@@ -56,7 +56,7 @@ fun PaymentReceiptActions(
     fun export(share: Boolean) {
         // Ignores a second tap that arrives before recomposition disables the buttons.
         if (exporting || !enabled) return
-        onExportingChange(true)
+        onBusyChange(true)
         exporting = true
         error = null
         message = null
@@ -68,8 +68,8 @@ fun PaymentReceiptActions(
             entry = entry,
             shopName = prefs.shopName ?: "RensaRen",
             shopAddress = prefs.shopAddress,
-            shopGst = prefs.shopGstNumber,
-            shopPhone = prefs.userPhone,
+            shopGstNumber = prefs.shopGstNumber,
+            ownerPhone = prefs.userPhone,
         )
         scope.launch {
             try {
@@ -95,10 +95,10 @@ fun PaymentReceiptActions(
                 progress = if (share) "Opening share / PDF app…" else "Choose where to save…"
                 val savedLocation = files.save(
                     bytes = bytes,
-                    filename = payload.fileName,
-                    contentType = "application/pdf",
+                    name = payload.fileName,
+                    mime = "application/pdf",
                     share = share,
-                    title = payload.title,
+                    label = payload.title,
                 )
                 // A null location means the user dismissed the save or share picker.
                 message = savedLocation ?: "Save cancelled."
@@ -111,7 +111,7 @@ fun PaymentReceiptActions(
                 error = e.message ?: "Unable to create PDF. Please retry."
             } finally {
                 exporting = false
-                onExportingChange(false)
+                onBusyChange(false)
             }
         }
     }

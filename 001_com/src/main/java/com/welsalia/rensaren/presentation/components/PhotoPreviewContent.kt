@@ -14,8 +14,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -129,5 +133,19 @@ private class PhotoPreviewContent(
                 if (loading.value) CircularProgressIndicator(color = if (mobile) Color.White else MaterialTheme.colorScheme.primary)
             }
         }
+    }
+}
+
+/**
+ * Title bar of the mobile preview: the title and a close button that calls onDismiss.
+ */
+@Composable
+private fun PhotoPreviewSurfaceContent(onDismiss: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 4.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("Photo preview", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+        IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, "Close photo preview") }
     }
 }

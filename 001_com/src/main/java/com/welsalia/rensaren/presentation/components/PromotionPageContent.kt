@@ -44,10 +44,10 @@ internal class PromotionPageContent(
     private val interactions: MutableInteractionSource,
     private val uriHandler: UriHandler,
     private val linkError: MutableState<String?>
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
     @Suppress("LongMethod")
-    override fun invoke(pageScope: PagerScope, pageIndex: Int) {
+    operator fun invoke(pageScope: PagerScope, pageIndex: Int) {
         // Throws if pageIndex is outside promotions, so the pager's page count must equal
         // promotions.size.
         val promotion = promotions[pageIndex]

@@ -1,7 +1,6 @@
 package com.welsalia.rensaren.presentation.components
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -12,10 +11,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.pager.HorizontalPager
@@ -52,11 +49,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import coil3.compose.AsyncImage
 import com.welsalia.rensaren.data.model.Promotion
 import com.welsalia.rensaren.data.remote.PromotionsApi
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
@@ -158,7 +153,11 @@ private fun PromotionPages(promotions: List<Promotion>, autoAdvance: Boolean) {
     val dragged by pagerState.interactionSource.collectIsDraggedAsState()
     // The pause choice survives configuration changes.
     var paused by rememberSaveable { mutableStateOf(false) }
-    var openError by remember { mutableStateOf<String?>(null) }
+    val openError = remember { mutableStateOf<String?>(null) }
+    // One page: the banner image and the title row with its link.
+    val pageContent = remember(promotions, interactionSource, uriHandler) {
+        PromotionPageContent(promotions, interactionSource, uriHandler, openError)
+    }
 
     // Jumps without animation when reduced motion is on.
     suspend fun moveToPage(reducedMotion: Boolean, pager: PagerState, index: Int) {
@@ -180,7 +179,7 @@ private fun PromotionPages(promotions: List<Promotion>, autoAdvance: Boolean) {
         }
     }
     // Any message from opening a link is cleared once the user settles on another page.
-    LaunchedEffect(pagerState.settledPage) { openError = null }
+    LaunchedEffect(pagerState.settledPage) { openError.value = null }
 
     Column(
         modifier = Modifier.widthIn(max = 900.dp).fillMaxWidth(),
@@ -198,45 +197,7 @@ private fun PromotionPages(promotions: List<Promotion>, autoAdvance: Boolean) {
                 state = pagerState,
                 beyondViewportPageCount = 1,
                 key = { promotions[it].id },
-            ) { page ->
-                val promotion = promotions[page]
-                val linked = promotionLink(promotion.image_url)
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .semantics(mergeDescendants = true) {}
-                        .then(
-                            if (linked != null) Modifier.clickable(
-                                interactionSource = interactionSource,
-                                indication = LocalIndication.current,
-                                role = Role.Button,
-                            ) {
-                                // openUri can throw when nothing can handle the link. The failure
-                                // is shown as text below the pager instead.
-                                runCatching { uriHandler.openUri(linked) }
-                                    .onFailure { openError = "Unable to open this promotion." }
-                            } else Modifier
-                        ),
-                ) {
-                    AsyncImage(
-                        model = promotion.image_url,
-                        contentDescription = promotion.message,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .aspectRatio(16f / 7f)
-                            .clip(MaterialTheme.shapes.extraSmall),
-                    )
-                    promotion.message?.takeIf(String::isNotBlank)?.let {
-                        Text(
-                            text = it,
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                            style = MaterialTheme.typography.bodyMedium,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                }
-            }
+            ) { page -> pageContent(this, page) }
         }
 
         if (promotions.size > 1) {
@@ -327,7 +288,7 @@ private fun PromotionPages(promotions: List<Promotion>, autoAdvance: Boolean) {
                 }
             }
         }
-        openError?.let {
+        openError.value?.let {
             Text(
                 text = it,
                 style = MaterialTheme.typography.bodySmall,

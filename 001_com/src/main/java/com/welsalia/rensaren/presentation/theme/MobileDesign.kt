@@ -1,9 +1,11 @@
 package com.welsalia.rensaren.presentation.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -30,6 +32,21 @@ object MobileDesign {
      */
     const val transitionMillis = 210
     const val feedbackMillis = 150
+    // Gap between stacked items in menus and dialog bodies.
+    val menuSpacing = 8.dp
+
+    // Text styles by role: mobile takes MobileTypography, otherwise the current theme's typography.
+    @Composable
+    fun controlLabelStyle(mobile: Boolean): TextStyle =
+        if (mobile) MobileTypography.labelLarge else MaterialTheme.typography.labelLarge
+
+    @Composable
+    fun bodyStyle(mobile: Boolean): TextStyle =
+        if (mobile) MobileTypography.bodyMedium else MaterialTheme.typography.bodyMedium
+
+    @Composable
+    fun captionStyle(mobile: Boolean): TextStyle =
+        if (mobile) MobileTypography.bodySmall else MaterialTheme.typography.bodySmall
 }
 
 /**

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 // Desktop always reports that motion is not reduced.
 @Composable
-actual fun rememberReducedMotion(): Boolean = false
+fun rememberReducedMotion(): Boolean = false

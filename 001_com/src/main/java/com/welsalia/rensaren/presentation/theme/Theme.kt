@@ -129,8 +129,8 @@ fun RensaRenTheme(
     // to DarkColorScheme or LightColorScheme.
     val colorScheme =
         when {
-            isMobile && shouldUseDarkTheme -> mobileDarkColors
-            isMobile -> mobileLightColors
+            isMobile && shouldUseDarkTheme -> MobileDarkColors
+            isMobile -> MobileLightColors
             shouldUseDarkTheme -> DarkColorScheme
             else -> LightColorScheme
         }
@@ -142,9 +142,9 @@ fun RensaRenTheme(
         LocalDarkTheme provides shouldUseDarkTheme,
         LocalReducedMotion provides reducedMotion,
     ) {
-        val typography = if (isMobile) mobileTypography else appTypography
+        val typography = if (isMobile) MobileTypography else appTypography
         // Non-mobile platforms get the default Material 3 shapes from Shapes().
-        val shapes = if (isMobile) mobileShapes else Shapes()
+        val shapes = if (isMobile) MobileShapes else Shapes()
 
         // Colors, shapes and typography follow the same isMobile flag, so mobile never mixes
         // desktop typography or shapes with mobile colors.

@@ -4,6 +4,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.sun.net.httpserver.HttpServer
+import com.welsalia.rensaren.util.Constants
 import java.awt.Desktop
 import java.io.File
 import java.net.InetSocketAddress
@@ -12,7 +13,7 @@ import java.net.URLEncoder
 import kotlin.concurrent.thread
 
 @Composable
-actual fun RazorpayPaymentButton(
+fun RazorpayPaymentButton(
     config: RazorpayConfig,
     callback: RazorpayCallback
 ) {
@@ -68,7 +69,7 @@ fun startRazorpayFlow(config: RazorpayConfig, callback: RazorpayCallback) {
             val callbackUrl = "http://127.0.0.1:$port"
             val encodedCallbackUrl = encode(callbackUrl)
 
-            val url = "https://checkout.example/checkout.html" +
+            val url = Constants.CHECKOUT_URL +
                 "?keyId=${encode(config.keyId)}" +
                 "&amount=${config.amount}" +
                 "&currency=${encode(config.currency)}" +

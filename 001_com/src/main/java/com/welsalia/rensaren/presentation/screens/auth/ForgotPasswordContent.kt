@@ -177,7 +177,7 @@ internal fun ForgotPasswordContent(
                 isError = uiState.value.passwordError != null,
                 errorMessage = uiState.value.passwordError,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
-                compact = compact
+                mobile = compact
             )
             Spacer(Modifier.height(16.dp))
 
@@ -189,7 +189,7 @@ internal fun ForgotPasswordContent(
                 isError = uiState.value.confirmPasswordError != null,
                 errorMessage = uiState.value.confirmPasswordError,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                compact = compact
+                mobile = compact
             )
 
             Spacer(Modifier.height(16.dp))
@@ -213,7 +213,7 @@ internal fun ForgotPasswordContent(
                 enter = if (compact) fadeIn(tween(feedbackAnimationMillis)) else fadeIn() + expandVertically(),
                 exit = if (compact) fadeOut(tween(feedbackAnimationMillis)) else fadeOut() + shrinkVertically()
             ) {
-                ForgotPasswordSuccessMessage(compact = compact, uiState = uiState)
+                ForgotPasswordStage(mobile = compact, uiState = uiState)
             }
 
             Spacer(Modifier.height(24.dp))
@@ -223,7 +223,7 @@ internal fun ForgotPasswordContent(
             // only drives the spinner here and does not disable the button.
             PrimaryButton(
                 text = if (uiState.value.isSuccess) "Password Updated" else "Update Password",
-                onClick = remember(viewModel) { viewModel::resetPassword },
+                onClick = remember(viewModel) { ResetPasswordAction(viewModel) },
                 isLoading = uiState.value.isLoading,
                 enabled = !uiState.value.isSuccess && uiState.value.isOtpVerified
             )

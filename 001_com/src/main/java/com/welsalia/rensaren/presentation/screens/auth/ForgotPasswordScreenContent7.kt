@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * content.
  */
 @Composable
-private fun AnimatedVisibilityScope.ForgotPasswordStage(
+internal fun AnimatedVisibilityScope.ForgotPasswordStage(
     mobile: Boolean,
     uiState: State<ForgotPasswordUiState>
 ) {

@@ -52,6 +52,9 @@ import com.welsalia.rensaren.presentation.components.DukanTextField
 import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.components.SecondaryButton
 import com.welsalia.rensaren.presentation.theme.LocalDarkTheme
+import com.welsalia.rensaren.presentation.screens.sessions.SessionsScreen
+import com.welsalia.rensaren.presentation.screens.settings.PolicyScreen
+import com.welsalia.rensaren.presentation.screens.settings.PolicyType
 import com.welsalia.rensaren.presentation.theme.MobileDesign
 
 /**
@@ -85,7 +88,7 @@ fun ColumnScope.LoginFormContent(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
             keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
             enabled = !(mobile && uiState.value.isLoading),
-            isMobile = mobile,
+            mobile = mobile,
         )
         Spacer(Modifier.height(16.dp))
         // On Done, focus is cleared first so the keyboard closes, then login is started. On mobile
@@ -98,7 +101,7 @@ fun ColumnScope.LoginFormContent(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus(); if (!(mobile && uiState.value.isLoading)) viewModel.login() }),
             enabled = !(mobile && uiState.value.isLoading),
-            isMobile = mobile,
+            mobile = mobile,
         )
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
@@ -119,7 +122,7 @@ fun ColumnScope.LoginFormContent(
             if (mobile) {
                 Surface(
                     Modifier.fillMaxWidth(),
-                    shape = MobileDesign.cardShape,
+                    shape = MobileDesign.controlShape,
                     color = MaterialTheme.colorScheme.errorContainer,
                 ) {
                     // AnimatedVisibility keeps this content composed while the exit animation
@@ -200,22 +203,22 @@ fun ColumnScope.LoginFormContent(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
                             // The token comes from markDeviceLimitHandled at click time and is
-                            // passed to ManageDevicesScreen. The call comes before push so the new
+                            // passed to SessionsScreen. The call comes before push so the new
                             // screen gets that value.
                             PrimaryButton(
                                 text = "Manage Signed-in Devices",
                                 onClick = {
                                     val newToken = viewModel.markDeviceLimitHandled()
-                                    navigator.push(ManageDevicesScreen(newToken))
+                                    navigator.push(SessionsScreen(newToken))
                                 },
-                                leadingIcon = Icons.Default.DevicesOther,
+                                icon = Icons.Default.DevicesOther,
                             )
                             // This opens support and does not call clearError, so the error code
                             // is left as it was by this click.
                             SecondaryButton(
                                 text = "Continue without logging out",
                                 icon = Icons.Default.ErrorOutline,
-                                onClick = { navigator.push(ContactSupportScreen()) },
+                                onClick = { navigator.push(PolicyScreen(PolicyType.CONTACT)) },
                                 minHeight = 48.dp,
                             )
                         }
@@ -224,7 +227,7 @@ fun ColumnScope.LoginFormContent(
                             text = "Manage Signed-in Devices",
                             onClick = {
                                 val newToken = viewModel.markDeviceLimitHandled()
-                                navigator.push(ManageDevicesScreen(newToken))
+                                navigator.push(SessionsScreen(newToken))
                             },
                             leadingIcon = Icons.Default.DevicesOther,
                             minHeight = 44.dp,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,21 +43,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.welsalia.rensaren.presentation.components.SecondaryButton
 import com.welsalia.rensaren.presentation.components.LoadingOverlay
 import com.welsalia.rensaren.presentation.components.ShopArtwork
 import com.welsalia.rensaren.presentation.components.ShopArtworkVariant
+import com.welsalia.rensaren.presentation.screens.home.HomeScreen
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.theme.LocalReducedMotion
 import org.koin.compose.koinInject
@@ -194,4 +199,61 @@ class LoginScreen(val sessionExpired: Boolean = false) : Screen {
             if (!mobile) LoadingOverlay(isLoading = uiState.isLoading)
         }
     }
+}
+
+// Once the flag is set the login screen is replaced by home, so Back cannot return to it.
+private fun Navigator.applySessionNavigationEffect(isLoggedIn: Boolean) {
+    if (isLoggedIn) replaceAll(HomeScreen())
+}
+
+@Composable
+private fun storeBadge() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(Icons.Default.Store, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun sessionExpiredBanner() {
+    Surface(
+        Modifier.fillMaxWidth().padding(top = 16.dp),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.errorContainer,
+    ) {
+        Text(
+            "Session expired. Please log in again.",
+            color = MaterialTheme.colorScheme.onErrorContainer,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.padding(12.dp),
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.loginCardContent(
+    mobile: Boolean,
+    vm: LoginViewModel,
+    focusManager: FocusManager,
+    uiState: LoginUiState,
+    durationMillis: Int,
+    navigator: Navigator,
+) {
+    LoginFormContent(
+        mobile = mobile,
+        viewModel = vm,
+        focusManager = focusManager,
+        uiState = rememberUpdatedState(uiState),
+        feedbackMillis = durationMillis,
+        navigator = navigator,
+    )
+}
+
+@Composable
+private fun registerButtonLabel() {
+    Text("Create account", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun staffButtonLabel() {
+    Text("Staff? Complete registration")
 }

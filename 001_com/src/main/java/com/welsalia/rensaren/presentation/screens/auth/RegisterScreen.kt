@@ -68,6 +68,14 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.Button
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -77,6 +85,7 @@ import com.welsalia.rensaren.presentation.components.ErrorBanner
 import com.welsalia.rensaren.presentation.components.LoadingOverlay
 import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.components.SecondaryButton
+import com.welsalia.rensaren.presentation.screens.home.HomeScreen
 import com.welsalia.rensaren.presentation.theme.LocalDarkTheme
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.theme.LocalReducedMotion
@@ -98,14 +107,9 @@ class RegisterScreen : Screen {
 
         // Navigate after registration
         LaunchedEffect(uiState.isRegistered) {
-            // replaceAll clears the back stack, so Back from the dashboard cannot return to
-            // registration. Only the role "CASHIER" opens the cashier dashboard. Any other value,
-            // including null or empty, opens the shop owner dashboard. The effect is keyed on
-            // isRegistered, so it runs again only when that flag changes.
-            if (uiState.isRegistered) {
-                if (uiState.role == "CASHIER") navigator.replaceAll(CashierDashboardScreen())
-                else navigator.replaceAll(ShopOwnerDashboardScreen())
-            }
+            // replaceAll clears the back stack, so Back from home cannot return to registration.
+            // The effect is keyed on isRegistered, so it runs again only when that flag changes.
+            if (uiState.isRegistered) navigator.replaceAll(HomeScreen())
         }
 
         Box(
@@ -180,8 +184,8 @@ class RegisterScreen : Screen {
                     isChecked = uiState.consentChecked,
                     errorMessage = uiState.consentError,
                     onCheckedChange = viewModel::onConsentChecked,
-                    onDismiss = viewModel::dismissConsent,
-                    onConfirm = viewModel::confirmConsent
+                    onDismiss = viewModel::dismissConsentDialog,
+                    onConfirm = viewModel::confirmConsentAndRegister
                 )
             }
         }
@@ -313,7 +317,7 @@ class RegisterScreen : Screen {
             // Full Name
             DukanTextField(
                 value = uiState.name,
-                onValueChange = viewModel::onNameChanged,
+                onValueChange = viewModel::onNameChange,
                 label = "Full Name *",
                 leadingIcon = if (isMobile) null else Icons.Default.Person,
                 isError = uiState.nameError != null,
@@ -331,12 +335,12 @@ class RegisterScreen : Screen {
                 field = {
                     DukanTextField(
                         value = uiState.phone,
-                        onValueChange = viewModel::onPhoneChanged,
+                        onValueChange = phoneChangeHandler(viewModel),
                         label = "Phone Number *",
                         leadingIcon = if (isMobile) null else Icons.Default.Phone,
                         isError = uiState.phoneError != null || uiState.error != null,
                         errorMessage = uiState.phoneError ?: uiState.error,
-                        enabled = !uiState.otpLoading && !uiState.isOtpVerified,
+                        enabled = !uiState.isSendingOtp && !uiState.isOtpVerified,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Phone,
                             imeAction = ImeAction.Next
@@ -353,32 +357,32 @@ class RegisterScreen : Screen {
                         // first and falls back to the general error.
                         SecondaryButton(
                             text = when {
-                                uiState.otpLoading -> "Sending..."
+                                uiState.isSendingOtp -> "Sending..."
                                 uiState.isOtpVerified -> "Verified"
-                                uiState.otpSent -> "Resend"
+                                uiState.isOtpSent -> "Resend"
                                 else -> "Send"
                             },
-                            onClick = viewModel::onSendOtp,
-                            enabled = !uiState.otpLoading && uiState.phone.length >= 10 && !uiState.isOtpVerified,
-                            isLoading = uiState.otpLoading,
-                            leadingIcon = Icons.Default.Phone,
+                            onClick = viewModel::sendOtp,
+                            enabled = !uiState.isSendingOtp && uiState.phone.length >= 10 && !uiState.isOtpVerified,
+                            isLoading = uiState.isSendingOtp,
+                            icon = Icons.Default.Phone,
                             modifier = Modifier.widthIn(min = 104.dp)
                         )
                     } else {
                         // This uses the same enable rule as the mobile button. While sending, the
                         // label is swapped for a spinner.
                         FilledTonalButton(
-                            onClick = viewModel::onSendOtp,
-                            enabled = !uiState.otpLoading && uiState.phone.length >= 10 && !uiState.isOtpVerified,
+                            onClick = viewModel::sendOtp,
+                            enabled = !uiState.isSendingOtp && uiState.phone.length >= 10 && !uiState.isOtpVerified,
                             modifier = Modifier.padding(top = 8.dp)
                         ) {
-                            if (uiState.otpLoading) {
+                            if (uiState.isSendingOtp) {
                                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                             } else {
                                 Text(
                                     when {
                                         uiState.isOtpVerified -> "✓ OK"
-                                        uiState.otpSent -> "Resend"
+                                        uiState.isOtpSent -> "Resend"
                                         else -> "Send"
                                     },
                                     style = MaterialTheme.typography.labelMedium
@@ -392,7 +396,7 @@ class RegisterScreen : Screen {
 
             // OTP section (shown after OTP sent)
             AnimatedVisibility(
-                visible = uiState.otpSent,
+                visible = uiState.isOtpSent,
                 enter = if (isMobile) fadeIn(tween(feedbackMillis)) else fadeIn() + expandVertically(),
                 exit = if (isMobile) fadeOut(tween(feedbackMillis)) else fadeOut() + shrinkVertically()
             ) {
@@ -417,20 +421,10 @@ class RegisterScreen : Screen {
                         if (!isSnackbar) Spacer(Modifier.height(16.dp))
                     }
 
-                    // Verify is enabled only at exactly 6 characters. The field shares otpLoading
-                    // with Send, so one flag covers both requests. uiState.error also feeds the
-                    // phone field and the banner below, so one message can appear in all three
-                    // places.
+                    // Verify is enabled only at exactly 6 characters. uiState.error also feeds the
+                    // phone field and the banner below, so one message can appear in both places.
                     if (!uiState.isOtpVerified) {
-                        OtpField(
-                            otp = uiState.otp,
-                            onOtpChanged = viewModel::onOtpChanged,
-                            onVerify = viewModel::onVerifyOtp,
-                            canVerify = uiState.otp.length == 6,
-                            isVerifying = uiState.otpLoading,
-                            isError = uiState.error != null,
-                            errorMessage = uiState.error
-                        )
+                        OtpStepAnimatedContent(uiState, viewModel)(this@AnimatedVisibility)
                     } else {
                         // After verification the OTP field is replaced by this confirmation and
                         // stays hidden.
@@ -459,7 +453,7 @@ class RegisterScreen : Screen {
             // Email
             DukanTextField(
                 value = uiState.email,
-                onValueChange = viewModel::onEmailChanged,
+                onValueChange = viewModel::onEmailChange,
                 label = "Email (Optional)",
                 leadingIcon = if (isMobile) null else Icons.Default.Email,
                 keyboardOptions = KeyboardOptions(
@@ -473,7 +467,7 @@ class RegisterScreen : Screen {
             // Password
             DukanTextField(
                 value = uiState.password,
-                onValueChange = viewModel::onPasswordChanged,
+                onValueChange = viewModel::onPasswordChange,
                 label = "Password *",
                 isPassword = true,
                 isError = uiState.passwordError != null,
@@ -489,7 +483,7 @@ class RegisterScreen : Screen {
             // Confirm Password
             DukanTextField(
                 value = uiState.confirmPassword,
-                onValueChange = viewModel::onConfirmPasswordChanged,
+                onValueChange = viewModel::onConfirmPasswordChange,
                 label = "Confirm Password *",
                 isPassword = true,
                 isError = uiState.confirmPasswordError != null,
@@ -522,10 +516,10 @@ class RegisterScreen : Screen {
             Spacer(Modifier.height(32.dp))
 
             // The only condition checked here is OTP verification. Whether name and passwords are
-            // accepted is left to onNextClicked.
+            // accepted is left to nextStep.
             PrimaryButton(
                 text = "Next: Shop Details",
-                onClick = viewModel::onNextClicked,
+                onClick = viewModel::nextStep,
                 enabled = uiState.isOtpVerified,
                 icon = Icons.Default.ArrowForward
             )
@@ -573,7 +567,7 @@ class RegisterScreen : Screen {
             // Shop Name
             DukanTextField(
                 value = uiState.shopName,
-                onValueChange = viewModel::onShopNameChanged,
+                onValueChange = viewModel::onShopNameChange,
                 label = "Shop Name *",
                 leadingIcon = if (isMobile) null else Icons.Default.Store,
                 isError = uiState.shopNameError != null,
@@ -589,7 +583,7 @@ class RegisterScreen : Screen {
             // Shop Address
             DukanTextField(
                 value = uiState.shopAddress,
-                onValueChange = viewModel::onShopAddressChanged,
+                onValueChange = viewModel::onShopAddressChange,
                 label = "Shop Address *",
                 leadingIcon = if (isMobile) null else Icons.Default.LocationOn,
                 isError = uiState.shopAddressError != null,
@@ -607,7 +601,7 @@ class RegisterScreen : Screen {
             // GST Number
             DukanTextField(
                 value = uiState.gstNumber,
-                onValueChange = viewModel::onGstChanged,
+                onValueChange = viewModel::onGstChange,
                 label = "GST Number (Optional)",
                 isError = uiState.gstError != null,
                 errorMessage = uiState.gstError,
@@ -639,9 +633,9 @@ class RegisterScreen : Screen {
                 }
             } else {
                 FilePicker(
-                    buttonText = "Upload shop photo",
-                    accept = listOf("image/*"),
-                    onFilesPicked = { name, bytes, mime ->
+                    label = "Upload shop photo",
+                    allowedTypes = listOf("image/*"),
+                    onFilePicked = { name, bytes, mime ->
                         viewModel.onShopImageSelected(name, bytes, mime)
                     }
                 )
@@ -667,9 +661,9 @@ class RegisterScreen : Screen {
             } else {
                 // Only PDF or image MIME types are offered.
                 FilePicker(
-                    buttonText = "Select PDF / Image",
-                    accept = listOf("application/pdf", "image/*"),
-                    onFilesPicked = { name, bytes, mime ->
+                    label = "Select PDF / Image",
+                    allowedTypes = listOf("application/pdf", "image/*"),
+                    onFilePicked = { name, bytes, mime ->
                         viewModel.onCertSelected(name, bytes, mime)
                     }
                 )
@@ -693,10 +687,10 @@ class RegisterScreen : Screen {
             Spacer(Modifier.height(32.dp))
 
             // Create Account is not disabled while loading; isLoading only shows progress on the
-            // button. What happens on a repeat tap is up to onCreateAccount.
+            // button. What happens on a repeat tap is up to register.
             PrimaryButton(
                 text = "Create Account",
-                onClick = viewModel::onCreateAccount,
+                onClick = viewModel::register,
                 isLoading = uiState.isLoading,
                 icon = Icons.Default.CheckCircle
             )
@@ -704,7 +698,7 @@ class RegisterScreen : Screen {
             Spacer(Modifier.height(12.dp))
             // Back here goes through the view model and changes currentStep, so the step animates
             // back. The navigator stack is unchanged.
-            SecondaryButton(text = "Back", onClick = viewModel::onBackClicked)
+            SecondaryButton(text = "Back", onClick = viewModel::prevStep)
             Spacer(Modifier.height(24.dp))
         }
     }
@@ -734,9 +728,65 @@ class RegisterScreen : Screen {
             dismissButton = { ConsentDismissButton(isMobile, onDismiss) },
             icon = { ConsentIcon() },
             title = { ConsentTitle() },
-            text = { ConsentBody(isMobile, isChecked, onCheckedChange, errorMessage) },
+            text = { ConsentDialogContent(isMobile, isChecked, onCheckedChange, errorMessage) },
             shape = shape,
             containerColor = colors
         )
     }
+
+    @Composable
+    private fun ShopImagePreview(uiState: RegisterUiState, viewModel: RegisterViewModel) {
+        Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            AsyncImage(
+                model = uiState.shopImageBytes,
+                contentDescription = "Selected shop photo",
+                modifier = Modifier.size(72.dp).clip(RoundedCornerShape(12.dp)),
+                contentScale = ContentScale.Crop
+            )
+            Spacer(Modifier.width(12.dp))
+            Text(uiState.shopImageFileName ?: "Shop photo", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            IconButton(onClick = viewModel::removeShopImage) {
+                Icon(Icons.Default.Close, contentDescription = "Remove shop photo")
+            }
+        }
+    }
+
+    @Composable
+    private fun CertPreview(uiState: RegisterUiState, viewModel: RegisterViewModel) {
+        Row(modifier = Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Description, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimaryContainer)
+            Spacer(Modifier.width(8.dp))
+            Text(uiState.certFileName.orEmpty(), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.bodyMedium)
+            IconButton(onClick = viewModel::removeCert) {
+                Icon(Icons.Default.Close, contentDescription = "Remove certificate", tint = MaterialTheme.colorScheme.onPrimaryContainer)
+            }
+        }
+    }
+
+    // The confirm button stays enabled while the box is unticked, so the view model can show
+    // consentError; isChecked and onDismiss are not needed by it.
+    @Composable
+    private fun ConsentConfirmButton(isMobile: Boolean, onConfirm: () -> Unit, isChecked: Boolean, onDismiss: () -> Unit) {
+        if (isMobile) PrimaryButton(text = "Agree and create account", onClick = onConfirm)
+        else Button(onClick = onConfirm) { Text("Agree & Register") }
+    }
+
+    @Composable
+    private fun ConsentDismissButton(isMobile: Boolean, onDismiss: () -> Unit) {
+        if (isMobile) SecondaryButton(text = "Cancel", onClick = onDismiss)
+        else TextButton(onClick = onDismiss) { Text("Cancel") }
+    }
+
+    @Composable
+    private fun ConsentIcon() {
+        Icon(Icons.Default.VerifiedUser, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+    }
+
+    @Composable
+    private fun ConsentTitle() {
+        Text("Terms & Privacy")
+    }
 }
+
+// No build variant sets a development flag here, so the dev OTP line never shows.
+private const val IS_RELEASE = true

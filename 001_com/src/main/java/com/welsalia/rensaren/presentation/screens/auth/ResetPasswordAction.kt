@@ -3,6 +3,6 @@ package com.welsalia.rensaren.presentation.screens.auth
 /**
  * Holds resetPassword as a () -> Unit for any plain-lambda parameter.
  */
-private class ResetPasswordAction(private val viewModel: ForgotPasswordViewModel) : () -> Unit {
+internal class ResetPasswordAction(private val viewModel: ForgotPasswordViewModel) : () -> Unit {
     override fun invoke() = viewModel.resetPassword()
 }

@@ -186,9 +186,10 @@ internal class StaffRegistrationScreenContent4(
                 // Only the wide layout shows this extra indicator. Both layouts also swap the
                 // submit label for a spinner.
                 if (busy.value && !mobile) InlineLoadingIndicator(Modifier.fillMaxWidth())
-                // On success the steps run in order: register, mark onboarding as seen, then
-                // re-set the active business when it is already the all-businesses entry. If
-                // register throws, the later steps are skipped and only the error is shown.
+                // On success the steps run in order: register, mark onboarding as seen, then keep
+                // the session token and activate the user's business, which reopens the app on
+                // home as after login. If register throws, the later steps are skipped and only
+                // the error is shown.
                 Button({
                     error.value=null
                     // Submit rules: the trimmed name has at least 2 characters, the phone matches
@@ -196,7 +197,7 @@ internal class StaffRegistrationScreenContent4(
                     // password has at least 6 characters, and consent is ticked. Any failure shows
                     // one combined message and sends no request.
                     if(name.value.trim().length<2||!Regex("^[6-9]\\d{9}$").matches(phone.value)||otp.value.length!=6||password.value.length<6||!consent.value) error.value="Complete your name, mobile number, OTP and password, then accept the agreement."
-                    else { busy.value=true; scope.launch { runCatching { api.register(name.value.trim(),phone.value,password.value,otp.value); prefs.setHasSeenOnboarding(true); if(context.activeBusinessId.value==BusinessContext.ALL_BUSINESSES_ID) context.setActiveBusiness(BusinessContext.ALL_BUSINESSES_ID,BusinessContext.ALL_BUSINESSES_NAME) }.onFailure{error.value=it.message ?: "Registration failed"}; busy.value=false } }
+                    else { busy.value=true; scope.launch { runCatching { val session = api.register(name.value.trim(),phone.value,password.value,otp.value); prefs.setHasSeenOnboarding(true); prefs.token = session.token; context.activate(session.user) }.onFailure{error.value=it.message ?: "Registration failed"}; busy.value=false } }
                 }, modifier = Modifier.fillMaxWidth().then(if (mobile) Modifier.heightIn(min = 52.dp) else Modifier), enabled=!busy.value, shape = if (mobile) MobileDesign.controlShape else ButtonDefaults.shape, contentPadding = if (mobile) PaddingValues(16.dp) else ButtonDefaults.ContentPadding) { if(busy.value)InlineLoadingIndicator() else Text(if(mobile) "Create account" else "Create account and open dashboard") }
                 TextButton(onClick = { navigator.pop() }, modifier=Modifier.fillMaxWidth(), enabled=!busy.value) { Text("Back to owner sign in") }
             }

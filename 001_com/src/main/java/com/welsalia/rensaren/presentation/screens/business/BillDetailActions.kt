@@ -41,9 +41,9 @@ private class BillDetailActions(
                     deleteConflict.value = false
                     confirmDelete.value = true
                 },
-                editEnabled = sharedPrefs.isUserVerified() && !exporting.value,
-                isDeleting = deleting.value,
-                canUpdate = sharedPrefs.can("bills.edit"),
+                enabled = sharedPrefs.isUserVerified() && !exporting.value,
+                busy = deleting.value,
+                canEdit = sharedPrefs.can("bills.edit"),
                 canDelete = sharedPrefs.can("bills.delete")
             )
             // Unverified users still see the buttons, with edit disabled; this note explains why.

@@ -62,13 +62,13 @@ internal class BillDetailContentLambda(
       // The click lambda is remembered per scope, manager and payload, so a new lambda is built
       // only when one of these changes. The MutableStates are read when clicked, so they are never
       // stale.
-      PrimaryButton(label = "Open / Print PDF", onClick = remember(coroutineScope, documentManager, payload) { {
+      PrimaryButton(text = "Open / Print PDF", onClick = remember(coroutineScope, documentManager, payload) { {
           // Set before launching so both PDF buttons disable on the next recomposition, before the
           // coroutine starts.
           exporting.value = true
           coroutineScope.launch { openPdfCopy(documentManager, payload, actionMessage, actionError, exporting) }
         } }, modifier = Modifier.weight(1f), enabled = (!exporting.value && !deleting.value && bill.status != "cancelled"), icon = Icons.Default.PictureAsPdf)
-      SecondaryButton(label = "Download PDF", onClick = remember(coroutineScope, documentManager, payload) { {
+      SecondaryButton(text = "Download PDF", onClick = remember(coroutineScope, documentManager, payload) { {
           exporting.value = true
           coroutineScope.launch { downloadPdfCopy(documentManager, payload, actionMessage, actionError, exporting) }
         } }, modifier = Modifier.weight(1f), enabled = (!exporting.value && !deleting.value && bill.status != "cancelled"))

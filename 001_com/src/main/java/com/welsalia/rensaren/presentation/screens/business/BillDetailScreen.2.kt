@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.welsalia.rensaren.data.model.BillModel
+import com.welsalia.rensaren.presentation.components.DukanButton
 import com.welsalia.rensaren.presentation.components.customerPhotoUrl
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.theme.MobileDesign

@@ -67,7 +67,7 @@ class BillDetailScreenContent8(
             state.value.error != null -> {
                 ErrorState(
                     message = state.value.error ?: "Unable to load bill",
-                    onRetry = remember(viewModel) { viewModel::loadBill },
+                    onRetry = remember(viewModel) { viewModel::refresh },
                     modifier = Modifier.fillMaxSize().padding(padding)
                 )
             }

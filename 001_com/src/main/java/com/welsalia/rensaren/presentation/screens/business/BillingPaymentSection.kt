@@ -47,7 +47,7 @@ internal class BillingPaymentSection(
                     val paidValid = parsedPaidAmount?.let { it.isFinite() && it >= 0.0 && it <= total } ?: false
                     // Input that fails decimalInput is dropped, so the field keeps its last
                     // accepted text. A blank field shows no error even though it fails paidValid.
-                    DukanTextField(paidAmount, remember(paidState) { { value: String -> if (decimalInput(value)) { paidAmount = value } } }, "Paid amount", enabled = !state.isSaving, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), isError = paidAmount.isNotBlank() && !paidValid, errorMessage = if (paidAmount.isNotBlank() && !paidValid) "Use an amount between zero and the bill total." else null, singleLine = true, prefixText = "₹")
+                    DukanTextField(paidAmount, remember(paidState) { { value: String -> if (decimalInput(value)) { paidAmount = value } } }, "Paid amount", enabled = !state.isSaving, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), isError = paidAmount.isNotBlank() && !paidValid, errorMessage = if (paidAmount.isNotBlank() && !paidValid) "Use an amount between zero and the bill total." else null, singleLine = true, prefix = "₹")
                 }
             }
         }

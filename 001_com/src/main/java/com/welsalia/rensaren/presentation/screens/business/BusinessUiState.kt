@@ -44,4 +44,8 @@ data class BusinessUiState(
     val isSaving: Boolean = false,
     val message: String? = null,
     val error: String? = null,
+    // Outcome of a save run through BusinessViewModel.saveAndReport.
+    val isSubmitting: Boolean = false,
+    val actionMessage: String? = null,
+    val actionError: String? = null,
 )

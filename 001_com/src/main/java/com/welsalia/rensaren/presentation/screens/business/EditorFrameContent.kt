@@ -78,7 +78,7 @@ internal fun EditorFrameContent(
                     text = if (mobile) saveLabel else "Save changes",
                     onClick = onSave,
                     enabled = canSave,
-                    loading = saving,
+                    isLoading = saving,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -86,7 +86,7 @@ internal fun EditorFrameContent(
 }
 
 // Leaves the editor, asking for confirmation first when there are unsaved changes.
-private fun requestClose(
+internal fun requestClose(
     saving: Boolean,
     dirty: Boolean,
     onBack: () -> Unit,

@@ -6,7 +6,7 @@ import com.welsalia.rensaren.data.model.ProductModel
 import com.welsalia.rensaren.data.remote.ManagementApi
 import com.welsalia.rensaren.util.Result
 
-private suspend fun loadLatestStock(
+internal suspend fun loadLatestStock(
     api: ManagementApi,
     product: ProductModel,
     latest: MutableState<ProductModel?>,

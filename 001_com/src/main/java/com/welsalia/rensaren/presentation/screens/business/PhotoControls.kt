@@ -45,9 +45,9 @@ private fun PhotoControls(
         } else {
             CustomerAvatar(
                 name = fields["name"].orEmpty(),
-                photoUrl = if (removePhoto.value) null else customer.value?.photo,
+                photo = if (removePhoto.value) null else customer.value?.photo,
                 size = 80.dp,
-                contentDescription = "View customer photo",
+                onClickLabel = "View customer photo",
                 onClick = if (photoPreviewModel == null) {
                     null
                 } else {

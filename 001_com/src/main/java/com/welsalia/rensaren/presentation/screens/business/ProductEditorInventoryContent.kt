@@ -23,16 +23,16 @@ import com.welsalia.rensaren.presentation.theme.MobileDesign
  * Renders the inventory and batch section of the product editor. All state lives in the
  * MutableState holders passed in.
  */
-private class ProductEditorInventoryContent(
+internal class ProductEditorInventoryContent(
     private val id: String?,
     private val dirty: Boolean,
-    private val fields: Map<String, String>,
+    private val fields: MutableMap<String, String>,
     private val draft: MutableState<String>,
-    private val current: MutableState<ProductModel>,
+    private val current: MutableState<ProductModel?>,
     private val stockOpen: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
-    private val dateField: MutableState<String>,
-    ) : @Composable ColumnScope.() -> Unit {
+    private val dateField: MutableState<String?>,
+    ) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override operator fun invoke(appSurfaceCard: ColumnScope) {
@@ -66,14 +66,14 @@ private class ProductEditorInventoryContent(
                     // Only new products take an initial stock value here
                     DukanTextField(
                         fields["previousStock"].orEmpty(),
-                        { changeField(fields, draft, "previousStock", it) },
+                        { productEditorChange(fields, draft, "previousStock", it) },
                         "Initial stock",
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         enabled = !saving.value,
                         singleLine = true,
                     )
                 }
-                // These keys must match the entries in fields that changeField updates. A key not
+                // These keys must match the entries in fields that productEditorChange updates. A key not
                 // yet in fields shows as empty text.
                 listOf(
                     "lowStockThreshold" to "Low stock alert",
@@ -83,7 +83,7 @@ private class ProductEditorInventoryContent(
                 ).forEach { (key, label) ->
                     DukanTextField(
                         fields[key].orEmpty(),
-                        { changeField(fields, draft, key, it) },
+                        { productEditorChange(fields, draft, key, it) },
                         label,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = if (key == "lowStockThreshold") {

@@ -22,7 +22,7 @@ import java.util.Locale
  */
 @Composable
 internal fun ColumnScope.ProductEditorPricingSection(
-    fields: Map<String, String>,
+    fields: MutableMap<String, String>,
     draft: MutableState<String>,
     saving: Boolean,
     rateKeys: List<String>

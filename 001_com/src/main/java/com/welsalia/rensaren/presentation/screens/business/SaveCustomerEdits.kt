@@ -16,6 +16,6 @@ suspend fun saveCustomerEdits(fields: Map<String, String>, id: String?, api: Man
         val changed = fields.filterKeys { key -> if (id != null && key == "openingBalance") return@filterKeys false; id == null || original[key] != fields[key] }.toMutableMap()
         // removePhoto applies only to existing customers; photo state is cleared only on success,
         // so a failed save keeps it.
-        if (id != null && removePhoto.value) changed["removePhoto"] = "true"; when (val result = api.saveCustomer(id, changed, photo.value)) { is Result.Success -> { photo.value = null; pendingPhotoName.value = null; onSaved() }; is Result.Error -> error.value = result.message }
+        if (id != null && removePhoto.value) changed["removePhoto"] = "true"; when (val result = api.saveCustomer(id, changed, photo.value)) { is Result.Success -> { photo.value = null; pendingPhotoName.value = null; onSaved() }; is Result.Error -> error.value = result.message; else -> Unit }
     } finally { saving.value = false }
 }

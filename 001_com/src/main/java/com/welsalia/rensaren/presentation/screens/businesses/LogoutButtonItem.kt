@@ -25,7 +25,7 @@ internal fun LazyItemScope.LogoutButtonItem(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 52.dp),
-        shape = MobileDesign.ControlShape,
+        shape = MobileDesign.controlShape,
         colors = ButtonDefaults.buttonColors(
             containerColor = MaterialTheme.colorScheme.errorContainer,
             contentColor = MaterialTheme.colorScheme.onErrorContainer,

@@ -5,13 +5,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AlertDialogDefaults
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -41,6 +48,8 @@ import com.welsalia.rensaren.presentation.util.BackHandler
 import com.welsalia.rensaren.presentation.util.rememberFilePickerLauncher
 import com.welsalia.rensaren.util.BusinessContext
 import com.welsalia.rensaren.util.SharedPrefs
+import com.welsalia.rensaren.util.onError
+import com.welsalia.rensaren.util.onSuccess
 
 import kotlinx.coroutines.launch
 
@@ -56,13 +65,13 @@ fun ShopLogoEditor(modifier: Modifier = Modifier, onBusyChange: (Boolean) -> Uni
     // Falls back to the user id. When both are null, picking and removal stay disabled and the
     // picker callback returns early.
     val businessId = prefs.businessId ?: prefs.userId
-    // Prefs are not observable, so a bump of profileRevision after updateCurrent forces a fresh
+    // Prefs are not observable, so a bump of profileRevision after refreshProfile forces a fresh
     // read of the logo URL.
     val logoUrl = remember(businessId, profileRevision) { prefs.shopLogoUrl }
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }; var confirmRemove by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var success by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState; var confirmRemove by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val successState = remember { mutableStateOf<String?>(null) }; var success by successState
     // Runs after every successful composition, so the caller always sees the current busy value.
     SideEffect { onBusyChange(busy) }
     val busyChange = rememberUpdatedState(onBusyChange)
@@ -91,15 +100,9 @@ fun ShopLogoEditor(modifier: Modifier = Modifier, onBusyChange: (Boolean) -> Uni
                 // Set before launching so a second pick during the upload hits the busy guard and
                 // is ignored.
                 busy = true
+                // uploadShopLogo clears busy after either outcome, which also closes the busy dialog.
                 scope.launch {
-                    api.uploadShopLogo(businessId, bytes, mime, name)
-                        .onSuccess {
-                            businessContext.updateCurrent(it)
-                            success = "Shop logo updated."
-                        }
-                        .onFailure { error = it.message ?: "Could not upload this logo right now." }
-                    // Cleared after either outcome, which also closes the busy dialog.
-                    busy = false
+                    uploadShopLogo(api, businessId, bytes, mime, name, businessContext, successState, errorState, busyState)
                 }
             }
         }
@@ -198,15 +201,15 @@ fun ShopLogoEditor(modifier: Modifier = Modifier, onBusyChange: (Boolean) -> Uni
                     if (!busy && businessId != null) {
                         busy = true; error = null; success = null
                         scope.launch {
-                            api.removeShopLogo(businessId)
+                            api.removeLogo(businessId)
                                 .onSuccess {
-                                    businessContext.updateCurrent(it)
+                                    businessContext.refreshProfile(it)
                                     success = "Shop logo removed."
                                     // Closed only on success. On failure the dialog stays open and
                                     // shows the error inside it.
                                     confirmRemove = false
                                 }
-                                .onFailure { error = it.message ?: "Could not remove this logo right now." }
+                                .onError { error = it.ifBlank { "Could not remove this logo right now." } }
                             busy = false
                         }
                     }
@@ -217,7 +220,7 @@ fun ShopLogoEditor(modifier: Modifier = Modifier, onBusyChange: (Boolean) -> Uni
         dismissButton = {
             if (isMobile) {
                 PrimaryButton(
-                    label = "Keep logo",
+                    text = "Keep logo",
                     onClick = { confirmRemove = false },
                     enabled = !busy,
                 )
@@ -261,4 +264,85 @@ fun ShopLogoEditor(modifier: Modifier = Modifier, onBusyChange: (Boolean) -> Uni
             dismissOnClickOutside = !busy,
         ),
     )
+}
+
+// Mobile heading of the editor: the shop's current logo beside its name.
+@Composable
+private fun ShopProfileIdentity(prefs: SharedPrefs, logoUrl: String?) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        ShopLogo(prefs.shopName ?: "Shop", logoUrl, size = 72.dp)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(prefs.shopName ?: "Shop", style = MaterialTheme.typography.titleMedium)
+            Text("Shop logo", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+private fun pickLogoLabel(isMobile: Boolean, logoUrl: String?) {
+    Text(if (logoUrl.isNullOrBlank()) "Upload logo" else "Change logo", style = MobileDesign.controlLabelStyle(isMobile))
+}
+
+@Composable
+private fun removeLogoMobileLabel() {
+    Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Remove logo", style = MobileDesign.controlLabelStyle(true))
+}
+
+@Composable
+private fun removeLogoLabel() {
+    Text("Remove logo")
+}
+
+// The busy dialog cannot be closed, so its only button stays disabled.
+@Composable
+private fun busyDialogConfirm() {
+    TextButton(onClick = {}, enabled = false) { Text("Please wait") }
+}
+
+@Composable
+private fun busyDialogTitle() {
+    Text("Updating shop logo")
+}
+
+@Composable
+private fun busyDialogText() {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Keep this screen open until the logo is saved.")
+        InlineLoadingIndicator(Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun confirmRemoveLabel(busy: Boolean) {
+    Text(if (busy) "Removing…" else "Remove logo", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun keepLogoLabel() {
+    Text("Keep logo")
+}
+
+@Composable
+private fun removeDialogIcon() {
+    Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun confirmRemoveTitle() {
+    Text("Remove shop logo?")
+}
+
+// Shows the logo that will be removed, beside the shop name.
+@Composable
+private fun removeDialogSurfaceContent(prefs: SharedPrefs, logoUrl: String?) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        ShopLogo(prefs.shopName ?: "Shop", logoUrl, size = 40.dp)
+        Text(prefs.shopName ?: "Shop", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
+    }
 }

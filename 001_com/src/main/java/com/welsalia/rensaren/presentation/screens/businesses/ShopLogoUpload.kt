@@ -7,7 +7,7 @@ import com.welsalia.rensaren.util.BusinessContext
 import com.welsalia.rensaren.util.Result
 
 /** Uploads the picked image as the shop logo, refreshes the profile and always clears the busy flag. */
-private suspend fun uploadShopLogo(
+internal suspend fun uploadShopLogo(
     api: BusinessesApi,
     businessId: String,
     bytes: ByteArray,

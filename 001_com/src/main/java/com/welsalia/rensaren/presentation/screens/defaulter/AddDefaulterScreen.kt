@@ -10,11 +10,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Attachment
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AlertDialogDefaults
@@ -24,10 +28,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -38,12 +45,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import coil3.compose.AsyncImage
 import com.welsalia.rensaren.data.model.AttachmentFile
+import com.welsalia.rensaren.presentation.components.AppTopBar
 import com.welsalia.rensaren.presentation.components.LoadingOverlay
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.theme.MobileDesign
@@ -62,17 +72,18 @@ class AddDefaulterScreen : Screen {
         val mobile       = LocalMobileDesign.current
         val navigator    = LocalNavigator.currentOrThrow
         val viewModel    = koinInject<AddDefaulterViewModel>()
-        val uiState      by viewModel.uiState.collectAsState()
+        val uiStateHolder = viewModel.uiState.collectAsState()
+        val uiState      by uiStateHolder
         val sharedPrefs  = koinInject<SharedPrefs>()
         // Read straight from preferences, not from observable state, so a change to verification
         // shows up only when this screen recomposes.
-        val isUserVerified = sharedPrefs.isUserVerified()
+        val isUserVerified = sharedPrefs.isUserVerified
         // Starts open only for unverified users. `remember` keeps the user's dismissal across
         // recompositions, but a new entry into the screen opens it again.
         val showApprovalDialog = remember { mutableStateOf(!isUserVerified) }
         // A missing status counts as "pending". Only "rejected", in any letter case, switches to
         // the rejection text; every other value gets the pending text.
-        val shopStatus   = sharedPrefs.getShopStatus() ?: "pending"
+        val shopStatus   = sharedPrefs.shopStatus ?: "pending"
         val pendingMessage   = if (shopStatus.equals("rejected", ignoreCase = true))
             "Your shop verification was rejected. Please contact support before adding defaulters."
         else
@@ -96,9 +107,9 @@ class AddDefaulterScreen : Screen {
                 topBar = { AddDefaulterTopBar(navigator) },
                 snackbarHost = { AddDefaulterSnackbarHost(snackbarHostState) },
             ) { padding ->
-                AddDefaulterContent(
-                    padding, mobile, isUserVerified, viewModel, sharedPrefs, this@AddDefaulterScreen, pendingMessage, uiState
-                )
+                AddDefaulterContentLambda(
+                    isUserVerified, this@AddDefaulterScreen, viewModel, pendingMessage, uiStateHolder
+                )(padding)
             }
 
             // ── Loading overlay ───────────────────────────────────────────────
@@ -122,7 +133,7 @@ class AddDefaulterScreen : Screen {
     }
 
     @Composable
-    private fun SectionHeader(title: String, icon: ImageVector) {
+    internal fun SectionHeader(title: String, icon: ImageVector) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
@@ -145,7 +156,7 @@ class AddDefaulterScreen : Screen {
     // ── Pending-approval banner ───────────────────────────────────────────────
 
     @Composable
-    private fun PendingApprovalBanner(message: String) {
+    internal fun PendingApprovalBanner(message: String) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape    = RoundedCornerShape(14.dp),
@@ -160,7 +171,7 @@ class AddDefaulterScreen : Screen {
     // ── Profile photo picker ──────────────────────────────────────────────────
 
     @Composable
-    private fun ProfilePhotoPicker(
+    internal fun ProfilePhotoPicker(
         profileImage: AttachmentFile?,
         onPhotoPicked: (String, ByteArray, String) -> Unit,
         onRemove:      () -> Unit,
@@ -200,10 +211,10 @@ class AddDefaulterScreen : Screen {
 
                 // Opens the image file picker
                 FilePicker(
-                    value         = "",
-                    acceptedTypes = listOf("image/*"),
+                    label         = "Choose photo",
+                    allowedTypes  = listOf("image/*"),
                     onFilePicked  = onPhotoPicked,
-                    readBytes     = true,
+                    compact       = true,
                 )
             }
 
@@ -241,7 +252,7 @@ class AddDefaulterScreen : Screen {
     // ── Compact attachment chip ───────────────────────────────────────────────
 
     @Composable
-    private fun AttachmentChip(fileName: String, onRemove: () -> Unit) {
+    internal fun AttachmentChip(fileName: String, onRemove: () -> Unit) {
         Card(
             shape  = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(
@@ -249,6 +260,88 @@ class AddDefaulterScreen : Screen {
             ),
         ) {
             AttachmentChipContent(fileName, onRemove)
+        }
+    }
+}
+
+private fun handleSuccessState(navigator: Navigator, uiState: AddDefaulterUiState) {
+    // A saved defaulter returns to the list the screen was opened from.
+    if (uiState.isSuccess) navigator.pop()
+}
+
+private fun syncApprovalDialog(isUserVerified: Boolean, showApprovalDialog: MutableState<Boolean>) {
+    showApprovalDialog.value = !isUserVerified
+}
+
+private suspend fun showErrorSnackbar(
+    uiState: AddDefaulterUiState,
+    snackbarHostState: SnackbarHostState,
+    viewModel: AddDefaulterViewModel,
+) {
+    val error = uiState.error ?: return
+    snackbarHostState.showSnackbar(error)
+    viewModel.clearError()
+}
+
+@Composable
+private fun AddDefaulterTopBar(navigator: Navigator) {
+    AppTopBar("Add Defaulter", onBack = { navigator.pop() })
+}
+
+@Composable
+private fun AddDefaulterSnackbarHost(snackbarHostState: SnackbarHostState) {
+    SnackbarHost(snackbarHostState)
+}
+
+@Composable
+private fun ApprovalDialogConfirm(showApprovalDialog: MutableState<Boolean>, mobile: Boolean) {
+    TextButton(
+        onClick = { showApprovalDialog.value = false },
+        modifier = if (mobile) Modifier.height(MobileDesign.minimumTouchTarget) else Modifier,
+    ) { Text("OK") }
+}
+
+@Composable
+private fun ApprovalDialogIcon() {
+    Icon(Icons.Default.Info, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+}
+
+@Composable
+private fun ApprovalDialogTitle(mobile: Boolean) {
+    Text(
+        "Approval Pending",
+        style = if (mobile) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun ApprovalDialogText(pendingMessage: String) {
+    Text(pendingMessage, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun PendingApprovalContent(message: String) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Info, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimaryContainer)
+        Spacer(Modifier.width(10.dp))
+        Text(message, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
+    }
+}
+
+@Composable
+private fun RemovePhotoIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Remove photo", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun AttachmentChipContent(fileName: String, onRemove: () -> Unit) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Attachment, contentDescription = null, modifier = Modifier.size(16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(fileName, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+        IconButton(onClick = onRemove, modifier = Modifier.size(32.dp)) {
+            Icon(Icons.Default.Close, contentDescription = "Remove $fileName", modifier = Modifier.size(16.dp))
         }
     }
 }

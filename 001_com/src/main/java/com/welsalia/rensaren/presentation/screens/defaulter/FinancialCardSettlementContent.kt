@@ -27,7 +27,7 @@ import com.welsalia.rensaren.presentation.util.formatDate
  * The completed header and paid amount always show, so callers decide when a settlement applies.
  */
 @Composable
-private fun DefaulterDetailScreen.FinancialCardSettlementContent(defaulter: DefaulterModel) {
+internal fun DefaulterDetailScreen.FinancialCardSettlementContent(defaulter: DefaulterModel) {
     Column(modifier = Modifier.padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
@@ -49,13 +49,13 @@ private fun DefaulterDetailScreen.FinancialCardSettlementContent(defaulter: Defa
         // shows as 125.50. A null amount displays as zero instead of hiding the row.
         FinancialRow(
             label = "Amount Paid",
-            value = formatCurrency((defaulter.settlement.amountPaid ?: 0.0) / 100),
+            value = formatCurrency((defaulter.settlement?.amountPaid ?: 0.0) / 100),
             icon = Icons.Default.Payments,
             isPositive = true
         )
         // The spacer and date row appear only when a settlement time exists. Without one, only the
         // amount shows, with no trailing gap.
-        defaulter.settlement.settledAt?.let { ts ->
+        defaulter.settlement?.settledAt?.let { ts ->
             Spacer(Modifier.height(6.dp))
             FinancialRow(
                 label = "Settled On",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 
 @Composable
-private fun ColumnScope.ImageAttachmentItemContent(url: String?, path: String?, index: Int) {
+internal fun ColumnScope.ImageAttachmentItemContent(url: String?, path: String?, index: Int) {
     // A url takes priority over the local path. The label counts from one, so index 0 reads "Photo
     // 1".
     AsyncImage(

@@ -24,7 +24,6 @@ import com.welsalia.rensaren.data.model.DefaulterModel
 import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.components.ShopObjectArtwork
 import com.welsalia.rensaren.presentation.components.ShopObjectVariant
-import com.welsalia.rensaren.presentation.util.RazorpayCallback
 import com.welsalia.rensaren.presentation.util.RazorpayConfig
 import com.welsalia.rensaren.presentation.util.RazorpayPaymentButton
 import com.welsalia.rensaren.presentation.util.formatCurrency
@@ -34,7 +33,7 @@ import com.welsalia.rensaren.presentation.util.formatCurrency
  * styles.
  */
 @Composable
-internal fun ColumnScope.SettlementCardContent(defaulter: DefaulterModel, uiState: DefaulterDetailUiState, onSettlementSuccess: (paymentId: String, orderId: String, signature: String) -> Unit, onInitiateSettlement: () -> Unit, onSettlementFailed: (errorMessage: String) -> Unit, mobile: Boolean) {
+internal fun ColumnScope.SettlementCardContent(defaulter: DefaulterModel, uiState: DefaulterDetailUiState, onSettlementSuccess: (orderId: String, paymentId: String, signature: String) -> Unit, onInitiateSettlement: () -> Unit, onSettlementFailed: (errorMessage: String) -> Unit, mobile: Boolean) {
     Column(modifier = Modifier.padding(if (mobile) 16.dp else 20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (mobile) {
@@ -51,9 +50,9 @@ internal fun ColumnScope.SettlementCardContent(defaulter: DefaulterModel, uiStat
         val descriptionStyle = if (mobile) androidx.compose.material3.MaterialTheme.typography.bodyMedium else androidx.compose.material3.MaterialTheme.typography.bodySmall
         // Desktop dims the on-tertiary colour; mobile uses the plain variant colour
         val descriptionColor = if (mobile) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onTertiaryContainer.copy(alpha = 0.7f)
-        // The fee figure is read from settlementFeeAmount; the "10%" wording is fixed text and is
+        // The fee figure is read from getSettlementFeeAmount(); the "10%" wording is fixed text and is
         // not computed here.
-        Text(text = "Pay 10% settlement fee (${formatCurrency(defaulter.settlementFeeAmount)}) of the defaulted amount to mark this record as settled.", color = descriptionColor, style = descriptionStyle, lineHeight = 20.sp)
+        Text(text = "Pay 10% settlement fee (${formatCurrency(defaulter.getSettlementFeeAmount())}) of the defaulted amount to mark this record as settled.", color = descriptionColor, style = descriptionStyle, lineHeight = 20.sp)
 
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -64,19 +63,9 @@ internal fun ColumnScope.SettlementCardContent(defaulter: DefaulterModel, uiStat
         if (order != null) {
             RazorpayPaymentButton(
                 config = RazorpayConfig(keyId = order.keyId, orderId = order.orderId, amount = order.amount, currency = order.currency, name = "RensaRen Settlement", description = "Settlement for ${defaulter.name}"),
-                callback = object : RazorpayCallback {
-                    // Payment id, order id and signature reach the caller unchanged and in the
-                    // same order.
-                    override fun onPaymentSuccess(paymentId: String, orderId: String, signature: String) {
-                        onSettlementSuccess(paymentId, orderId, signature)
-                    }
-
-                    // Failures go only to onSettlementFailed; the order stays in uiState, so this
-                    // button remains shown.
-                    override fun onPaymentError(errorMessage: String) {
-                        onSettlementFailed(errorMessage)
-                    }
-                }
+                // Failures go only to onSettlementFailed; the order stays in uiState, so this
+                // button remains shown.
+                callback = SettlementRazorpayCallback(onSettlementSuccess, onSettlementFailed)
             )
         } else {
             // isLoading follows isCreatingOrder, so the button shows progress while the order

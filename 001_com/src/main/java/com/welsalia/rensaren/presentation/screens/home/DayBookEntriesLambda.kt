@@ -33,7 +33,7 @@ private class DayBookEntriesLambda(
     override fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             // The count covers every entry, including those grouped under "unknown".
-            AppSectionHeader(title = "Transactions", summary = "${dayBook.entries.size} entries")
+            AppSectionHeader(title = "Transactions", subtitle = "${dayBook.entries.size} entries")
             Spacer(modifier = Modifier.height(12.dp))
 
             if (dayBook.entries.isEmpty()) {
@@ -90,7 +90,7 @@ private class DayBookEntriesLambda(
                                 }
                             },
                             trailing = formatCurrency(entry.amount),
-                            icon = screen.dayBookTypeIcon(entry.type),
+                            leadingIcon = screen.dayBookTypeIcon(entry.type),
                             // Only bill entries or entries tied to a customer can be opened
                             onClick = if (entry.source == "bill" || entry.customerId != null) {
                                 // Keyed on both the callback and the entry, so the click lambda

@@ -56,14 +56,14 @@ internal fun BusinessHeader(
             // The logo falls back to "Shop" while the label below falls back to "RensaRen", so
             // the two differ when no name is stored.
             ShopLogo(
-                shopName = sharedPrefs.getShopName() ?: "Shop",
+                shopName = sharedPrefs.shopName ?: "Shop",
                 logoPath = shopLogo,
                 size = 28.dp
             )
             // weight(1f) gives the name only the leftover width, so a long name ellipsizes instead
             // of pushing the arrow icon out.
             Text(
-                text = sharedPrefs.getShopName() ?: "RensaRen",
+                text = sharedPrefs.shopName ?: "RensaRen",
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.primary,
                 maxLines = 1,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scaffold body: pads the column by the scaffold's insets, stacks the status banners, then shows
  * the animated module content.
  */
-private class HomeScreenPaddedContent(
+internal class HomeScreenPaddedContent(
     private val isUserVerified: Boolean,
     private val screen: HomeScreen,
     private val pendingMessage: String,
@@ -61,9 +61,9 @@ private class HomeScreenPaddedContent(
     private val pendingDeleteProduct: MutableState<ProductModel?>,
     private val showApprovalDialog: MutableState<Boolean>,
     private val logoSaving: MutableState<Boolean>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         // Padding comes before background, so the background fills only the inset area.
         Column(
             modifier = Modifier
@@ -79,7 +79,7 @@ private class HomeScreenPaddedContent(
             if (sharedPrefs.subscriptionReadOnly) {
                 Surface(
                     color = MaterialTheme.colorScheme.secondaryContainer,
-                    content = SubscriptionReadOnlyBanner(sharedPrefs, navigator)
+                    content = { SubscriptionReadOnlyBanner(sharedPrefs, navigator)() }
                 )
             }
             // Mobile cross-fades between modules; wider layouts slide in the direction of navigation.
@@ -116,13 +116,14 @@ private class HomeScreenPaddedContent(
                 targetState = selectedModule,
                 transitionSpec = contentTransform,
                 label = "home-module",
-                content = ModuleContent(
+            ) { module ->
+                HomeModuleContent(
                     screen, sharedPrefs, scope, drawerState, businessViewModel, moduleHistory,
                     navigator, customerListStateHolder, isUserVerified, statementReturnCustomerId,
                     homeViewModel, reportStateHolder, authRepository, businessState, homeState,
                     pendingDeleteProduct, showApprovalDialog, logoSaving
-                )
-            )
+                )(this, module)
+            }
         }
     }
 }

@@ -83,7 +83,7 @@ private class HomeScreenReportsContentItemContent(private val sharedPrefs: Share
       Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment =
             Alignment.CenterVertically) {
-          CustomerAvatar(name = ledger.customer.name, imageUri =
+          CustomerAvatar(name = ledger.customer.name, photo =
               ledger.customer.photo, onClick = { onCustomerOpen(ledger.customer.id)
               })
           // The avatar and the name column both open the same customer id, so either tap leads to

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Draws one grid row; row r holds slots r * columns through r * columns + columns - 1, so with
  * columns = 4, row 2 covers slots 8 to 11.
  */
-private class MobileDashboardItemRow(
+internal class MobileDashboardItemRow(
     private val columns: Int,
     private val mainModules: List<HomeModule>,
     private val screen: HomeScreen,

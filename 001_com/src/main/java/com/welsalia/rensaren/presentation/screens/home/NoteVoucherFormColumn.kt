@@ -174,7 +174,7 @@ private class NoteVoucherFormColumn(
                     customerSearch = customerSearch
                 )
             },
-            loading = uiState.isSaving,
+            isLoading = uiState.isSaving,
             enabled = actionPrefs.can("entries.create") &&
                 selectedCustomerId.value.isNotBlank() &&
                 (amount.value.toDoubleOrNull() ?: 0.0) > 0.0

@@ -39,7 +39,7 @@ class OutstandingCustomerItem(
                 // The profile and statement callbacks both receive the customer name, not an id.
                 CustomerAvatar(
                     name = customerName,
-                    photoId = customerPhotoId,
+                    photo = customerPhotoId,
                     onClick = { onProfile(customerName) }
                 )
 

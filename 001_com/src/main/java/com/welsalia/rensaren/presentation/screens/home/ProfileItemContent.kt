@@ -46,15 +46,15 @@ internal fun LazyItemScope.ProfileItemContent(
         // labelled as staff.
         AppSectionHeader(
             title = "Profile",
-            subtitle = if (sharedPrefs.isBusinessOwner()) "Shop owner account" else "Staff account"
+            subtitle = if (sharedPrefs.isBusinessOwner) "Shop owner account" else "Staff account"
         )
         Spacer(modifier = Modifier.height(14.dp))
         // Each prefs getter may return null. Name and shop fall back to fixed labels, and a
         // missing phone shows empty metadata rather than a placeholder.
         AppListRow(
-            title = sharedPrefs.getAccountName() ?: "Account",
-            subtitle = sharedPrefs.getShopName() ?: "RensaRen",
-            metadata = sharedPrefs.getAccountPhone() ?: "",
+            title = sharedPrefs.accountName ?: "Account",
+            subtitle = sharedPrefs.shopName ?: "RensaRen",
+            trailing = sharedPrefs.accountPhone ?: "",
             leadingIcon = Icons.Default.AccountCircle
         )
         Spacer(modifier = Modifier.height(10.dp))

@@ -5,7 +5,7 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 /**
  * Zero-argument callback object; each call asks the view model to refresh.
  */
-private class RefreshBusinessAction(
+internal class RefreshBusinessAction(
     private val viewModel: BusinessViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -70,7 +70,7 @@ private fun ReportsContent(
                 )
 
                 // This inner row takes the width left after the avatar, so a tap on the text or
-                // amount calls prepareCustomerBills, while a tap on the avatar calls
+                // amount loads the customer's ledger, while a tap on the avatar calls
                 // onCustomerOpen instead.
                 Row(
                     modifier = Modifier
@@ -79,7 +79,7 @@ private fun ReportsContent(
                             role = Role.Button,
                             onClickLabel = "View outstanding for ${customer.name}"
                         ) {
-                            viewModel.prepareCustomerBills(customer)
+                            viewModel.loadCustomerLedger(customer.customerId)
                         }
                         .padding(start = 12.dp, top = 12.dp, end = 14.dp, bottom = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

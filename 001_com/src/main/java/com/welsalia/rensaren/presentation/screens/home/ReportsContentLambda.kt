@@ -77,11 +77,11 @@ private class ReportsContentLambda(
                 onValueChange = { entryAmount.value = screen.sanitizeDecimalInput(it) },
                 label = "Amount",
                 isError = amountInvalid,
-                supportingText = if (amountInvalid) "Enter an amount greater than zero." else null,
+                errorMessage = if (amountInvalid) "Enter an amount greater than zero." else null,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 enabled = fieldsEnabled,
-                useMobileStyle = mobile,
-                leadingText = if (mobile) "₹" else null,
+                mobile = mobile,
+                prefix = if (mobile) "₹" else null,
             )
             screen.DateDisplayField(
                 label = "Date",
@@ -100,11 +100,11 @@ private class ReportsContentLambda(
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = "Payment purpose or reference",
                 isError = noteInvalid,
-                supportingText = if (noteInvalid) "Use 500 characters or fewer." else null,
+                errorMessage = if (noteInvalid) "Use 500 characters or fewer." else null,
                 singleLine = false,
                 maxLines = 4,
                 enabled = fieldsEnabled,
-                useMobileStyle = mobile,
+                mobile = mobile,
             )
             Text(
                 text = "${entryNote.value.length}/500",

@@ -52,7 +52,7 @@ internal class MobileSearchResultContent(
 
             // A settled defaulter shows only the settled notice, without phone, amount or metadata
             // rows.
-            if (defaulter.isSettled) {
+            if (defaulter.isSettled()) {
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.CheckCircle, contentDescription = null, tint = MaterialTheme.colorScheme.primary)

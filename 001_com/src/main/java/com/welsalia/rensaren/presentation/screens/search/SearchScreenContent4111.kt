@@ -8,10 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -60,7 +58,7 @@ class SearchScreenContent4111(
             // caller requests focus.
             OutlinedTextField(
                 value = query,
-                onValueChange = remember(viewModel) { viewModel::onQueryChange },
+                onValueChange = remember(viewModel) { QueryChangeFunction(viewModel) },
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -74,12 +72,7 @@ class SearchScreenContent4111(
                         // isNotBlank, not isNotEmpty, so a query of only spaces shows no clear
                         // button.
                         uiState.value.query.isNotBlank() -> {
-                            {
-                                IconButton(
-                                    onClick = remember(viewModel) { viewModel::clearQuery },
-                                    content = { Icon(Icons.Filled.Clear, contentDescription = "Clear") },
-                                )
-                            }
+                            { ClearButtonLambda(viewModel).invoke() }
                         }
 
                         else -> {

@@ -27,7 +27,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.welsalia.rensaren.presentation.components.LoadingOverlay
-import com.welsalia.rensaren.presentation.components.MobileTopBar
+import com.welsalia.rensaren.presentation.components.AppTopBar
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
@@ -85,8 +85,8 @@ class SessionsScreen(private val tempToken: String? = null) : Screen {
                 uiState = uiState,
                 onBack = { navigator.pop() },
                 onAddSession = { showPurchaseDialog = true },
-                onRefresh = viewModel::loadData,
-                onSelectSession = viewModel::switchSession,
+                onRefresh = viewModel::fetchSessions,
+                onSelectSession = viewModel::terminateSession,
             )
             // The early return skips the layout below, but the dialog and the success effect above
             // still apply to the mobile layout.
@@ -95,30 +95,30 @@ class SessionsScreen(private val tempToken: String? = null) : Screen {
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Scaffold(
-                topBar = { MobileTopBar("Session Slots", navigator::pop) },
+                topBar = { AppTopBar("Session Slots", navigator::pop) },
                 content = { padding ->
                     Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text("${uiState.sessions.size}/${uiState.maxAllowed} sessions currently logged in", style = MaterialTheme.typography.titleMedium)
+                        Text("${uiState.sessions.size}/${uiState.maxDevices} sessions currently logged in", style = MaterialTheme.typography.titleMedium)
                         uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                         uiState.purchaseError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                         OutlinedButton(onClick = { showPurchaseDialog = true }) { Text("Add More Slots") }
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Keys come from session ids, which must be unique because LazyColumn
                             // rejects duplicate keys.
-                            items(uiState.sessions, key = { it.id }) { session ->
+                            items(uiState.sessions, key = { it._id }) { session ->
                                 Card(modifier = Modifier.fillMaxWidth()) {
                                     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                        Text(session.shopName, style = MaterialTheme.typography.titleSmall)
-                                        Text(session.deviceInfo, style = MaterialTheme.typography.bodySmall)
-                                        Text("Last seen: ${session.lastSeenAt}", style = MaterialTheme.typography.bodySmall)
-                                        // The current session gets no switch button, so
-                                        // switchSession is only offered for other sessions.
-                                        if (session.isCurrent) {
+                                        Text(session.deviceName, style = MaterialTheme.typography.titleSmall)
+                                        Text(session.deviceDetails, style = MaterialTheme.typography.bodySmall)
+                                        Text("Last seen: ${session.lastActive}", style = MaterialTheme.typography.bodySmall)
+                                        // The current session gets no log-out button, so
+                                        // terminateSession is only offered for other sessions.
+                                        if (session.isCurrentSession) {
                                             Text("Current session", color = MaterialTheme.colorScheme.primary)
                                         } else {
                                             OutlinedButton(onClick = {
-                                                viewModel.switchSession(session.id)
-                                            }) { Text("Switch to this session") }
+                                                viewModel.terminateSession(session._id)
+                                            }) { Text("Log out this device") }
                                         }
                                     }
                                 }

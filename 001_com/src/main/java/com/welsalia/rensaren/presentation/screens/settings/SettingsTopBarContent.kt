@@ -15,7 +15,7 @@ internal class SettingsTopBarContent(private val navigator: Navigator) {
         // only if navigator does.
         AppTopBar(
             title = "Settings",
-            onBackClick = remember(navigator) { { navigator.pop() } }
+            onBack = remember(navigator) { { navigator.pop() } }
         )
     }
 }

@@ -59,3 +59,11 @@ private class StaffAccessGroupCardContent(
     }
   }
 }
+
+/** The card body of [group] inside its OutlinedCard (the private class above does the drawing). */
+@Composable
+internal fun ColumnScope.StaffPermissionGroupContent(
+  group: StaffPermissionGroup,
+  mobile: Boolean,
+  permissions: MutableState<Set<String>>,
+) = StaffAccessGroupCardContent(group, mobile, permissions)(this)

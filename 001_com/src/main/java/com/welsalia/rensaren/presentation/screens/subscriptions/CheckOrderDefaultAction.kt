@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument action that runs checkContent on the order given at construction. Every argument
  * is fixed when the object is built.
  */
-private class CheckOrderDefaultAction(
+internal class CheckOrderDefaultAction(
     private val order: SubscriptionOrder,
     private val locked: Boolean,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
-    private val messageState: MutableState<String>,
+    private val errorState: MutableState<String?>,
+    private val messageState: MutableState<String?>,
     private val api: SubscriptionsApi,
     private val context: BusinessContext,
     private val preparedState: MutableState<SubscriptionOrder?>,

@@ -6,7 +6,7 @@ import com.welsalia.rensaren.data.model.SubscriptionOverview
 import com.welsalia.rensaren.data.remote.SubscriptionsApi
 import com.welsalia.rensaren.util.Result
 
-private suspend fun loadSubscriptions(
+internal suspend fun loadSubscriptions(
     api: SubscriptionsApi,
     loading: MutableState<Boolean>,
     overview: MutableState<SubscriptionOverview?>,

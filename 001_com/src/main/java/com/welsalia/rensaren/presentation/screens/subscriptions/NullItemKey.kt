@@ -3,6 +3,6 @@ package com.welsalia.rensaren.presentation.screens.subscriptions
 /**
  * Ignores its argument and returns null for every item.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

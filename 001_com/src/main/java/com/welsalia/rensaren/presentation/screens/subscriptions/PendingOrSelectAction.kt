@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one subscription item. An existing pending order takes precedence over
  * selecting the item.
  */
-private class PendingOrSelectAction(
+internal class PendingOrSelectAction(
     private val pending: SubscriptionOrder?,
     private val item: SubscriptionItem,
     private val locked: Boolean,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
-    private val messageState: MutableState<String>,
+    private val errorState: MutableState<String?>,
+    private val messageState: MutableState<String?>,
     private val api: SubscriptionsApi,
     private val context: BusinessContext,
     private val preparedState: MutableState<SubscriptionOrder?>,

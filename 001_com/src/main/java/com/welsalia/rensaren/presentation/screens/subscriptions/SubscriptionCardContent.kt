@@ -28,15 +28,15 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one order card. Button callbacks write results back through the passed state holders.
  */
 @Composable
-private fun ColumnScope.SubscriptionCardContent(
+internal fun ColumnScope.SubscriptionCardContent(
 overview: SubscriptionOverview,
 order: SubscriptionOrder,
 mobile: Boolean,
 locked: Boolean,
 scope: CoroutineScope,
 api: SubscriptionsApi,
-requestKey: MutableState<String?>,
-requestId: MutableState<String?>,
+requestKey: MutableState<String>,
+requestId: MutableState<String>,
 context: BusinessContext,
 busy: MutableState<Boolean>,
 error: MutableState<String?>,
@@ -71,21 +71,19 @@ if (mobile) {
 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
 // Both buttons are disabled while locked or loading. busy is set by the callbacks but not checked
 // here.
-SecondaryButton("Check payment", onClick = { openCard(order.id, order, locked, scope, { busy.value = it }, { error.value = it }, { message.value = it }, { prepared.value = it }, { requestKey.value = it }, { requestId.value = it }, { refreshCount.value += 1 }) }, enabled = !locked && !loading.value)
+SecondaryButton("Check payment", onClick = CheckOrderDefaultAction(order, locked, scope, busy, error, message, api, context, prepared, requestKey, requestId, refreshCount), enabled = !locked && !loading.value)
 if (overview.enabled && order.status == "pending") {
-// Reuses this order's id as both request key and request id instead of issuing new ones. On
-// success it stores the prepared order and bumps refreshCount.
-PrimaryButton("Continue payment", onClick = {
-requestOrder(api, context, {}, { busy.value = true; error.value = null; message.value = null }, { busy.value = false }, { error.value = it }, { message.value = it }, emptyList(), { prepared.value = it; requestKey.value = order.id; requestId.value = order.id; refreshCount.value += 1 }, requestKey = order.id, requestId = order.id)
-}, enabled = !locked && !loading.value)
+// Checks this order again and, while it is still pending with gateway details, opens its
+// checkout instead of creating a new order.
+PrimaryButton("Continue payment", onClick = CheckOrderForcedAction(order, locked, scope, busy, error, message, api, context, prepared, requestKey, requestId, refreshCount), enabled = !locked && !loading.value)
 }
 }
 } else {
 // Wide layout has the same actions and conditions as the mobile column, shown as text buttons.
 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-TextButton(onClick = { openCard(order.id, order, locked, scope, { busy.value = it }, { error.value = it }, { message.value = it }, { prepared.value = it }, { requestKey.value = it }, { requestId.value = it }, { refreshCount.value += 1 }) }, enabled = !locked && !loading.value) { Text("Check payment") }
+TextButton(onClick = CheckOrderDefaultAltAction(order, locked, scope, busy, error, message, api, context, prepared, requestKey, requestId, refreshCount), enabled = !locked && !loading.value) { Text("Check payment") }
 if (overview.enabled && order.status == "pending") {
-TextButton(onClick = { requestOrder(api, context, {}, { busy.value = true; error.value = null; message.value = null }, { busy.value = false }, { error.value = it }, { message.value = it }, emptyList(), { prepared.value = it; requestKey.value = order.id; requestId.value = order.id; refreshCount.value += 1 }, requestKey = order.id, requestId = order.id) }, enabled = !locked && !loading.value) { Text("Continue payment") }
+TextButton(onClick = CheckOrderForcedAltAction(order, locked, scope, busy, error, message, api, context, prepared, requestKey, requestId, refreshCount), enabled = !locked && !loading.value) { Text("Continue payment") }
 }
 }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.welsalia.rensaren.data.model.SubscriptionItem
+import com.welsalia.rensaren.data.model.SubscriptionOrder
 import com.welsalia.rensaren.data.model.SubscriptionOverview
 import com.welsalia.rensaren.data.remote.SubscriptionsApi
 import com.welsalia.rensaren.util.BusinessContext
@@ -19,22 +20,22 @@ internal class SubscriptionItemContent(
     private val locked: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: SubscriptionsApi,
-    private val requestKey: MutableState<SubscriptionRequestKey?>,
-    private val requestId: MutableState<String?>,
-    private val context: BusinessContext?,
+    private val requestKey: MutableState<String>,
+    private val requestId: MutableState<String>,
+    private val context: BusinessContext,
     private val period: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val loadError: MutableState<String?>,
-    private val busy: MutableState<String?>,
+    private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val message: MutableState<String?>,
-    private val prepared: MutableState<PreparedSubscription?>,
-    private val reload: MutableState<Boolean>,
-    private val selected: MutableState<String?>,
-    private val selectedPeriod: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val prepared: MutableState<SubscriptionOrder?>,
+    private val reload: MutableState<Int>,
+    private val selected: MutableState<SubscriptionItem?>,
+    private val selectedPeriod: MutableState<String>,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // An order for the same plan that is still being processed.
         val latestPending = current.orders.firstOrNull { order ->
@@ -47,7 +48,7 @@ internal class SubscriptionItemContent(
         // The keys hold the period state object rather than its value, so choosing another period
         // alone keeps the same action.
         val buy = remember(latestPending, locked, scope, api, requestKey, requestId, context, item, period) {
-            SubscriptionCardAction(
+            PendingOrSelectAction(
                 latestPending, item, locked, scope, busy, error, message, api, context, prepared, requestKey, requestId, reload,
                 selected, period, selectedPeriod,
             )

@@ -23,28 +23,30 @@ internal class SubscriptionOrderItem(
     private val locked: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: SubscriptionsApi,
-    private val requestKey: MutableState<SubscriptionRequestKey?>,
-    private val requestId: MutableState<String?>,
-    private val context: BusinessContext?,
-    private val busy: MutableState<String?>,
+    private val requestKey: MutableState<String>,
+    private val requestId: MutableState<String>,
+    private val context: BusinessContext,
+    private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val message: MutableState<String?>,
-    private val prepared: MutableState<PreparedSubscription?>,
-    private val reload: MutableState<Boolean>,
+    private val prepared: MutableState<SubscriptionOrder?>,
+    private val reload: MutableState<Int>,
     private val loading: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val order = items[index]
         // Mobile layouts use the app's control shape, and others use the theme's medium shape. The
         // content gets the order plus the shared screen state.
         OutlinedCard(
             Modifier.fillMaxWidth(),
             shape = if (mobile) MobileDesign.controlShape else MaterialTheme.shapes.medium,
-            content = OrderCardContent(
-                current, order, mobile, locked, scope, api, requestKey, requestId, context,
-                busy, error, message, prepared, reload, loading,
-            ),
+            content = {
+                SubscriptionCardContent(
+                    current, order, mobile, locked, scope, api, requestKey, requestId, context,
+                    busy, error, message, prepared, reload, loading,
+                )
+            },
         )
     }
 }

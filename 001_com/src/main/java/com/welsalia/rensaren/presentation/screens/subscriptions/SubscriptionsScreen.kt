@@ -1,46 +1,33 @@
 package com.welsalia.rensaren.presentation.screens.subscriptions
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Store
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AlertDialogDefaults
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -55,26 +42,38 @@ import com.welsalia.rensaren.data.model.SubscriptionItem
 import com.welsalia.rensaren.data.model.SubscriptionOrder
 import com.welsalia.rensaren.data.model.SubscriptionOverview
 import com.welsalia.rensaren.data.remote.SubscriptionsApi
+import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.theme.MobileDesign
 import com.welsalia.rensaren.presentation.util.BackHandler
+import com.welsalia.rensaren.presentation.util.RazorpayCallback
+import com.welsalia.rensaren.presentation.util.RazorpayConfig
+import com.welsalia.rensaren.presentation.util.formatCurrency
 import com.welsalia.rensaren.presentation.util.formatDate
+import com.welsalia.rensaren.presentation.util.startRazorpayFlow
 import com.welsalia.rensaren.util.BusinessContext
 import com.welsalia.rensaren.util.Result
-import com.welsalia.rensaren.util.SharedPrefs
 
 import io.ktor.client.HttpClient
 
+import java.util.UUID
+
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.koin.compose.koinInject
 
 /**
- * Screen for buying service days per store. A non-null focusBusinessId narrows the list to that
- * one store; null lists every store in the overview.
+ * Screen for buying and renewing the business and staff plans of the overview. A non-null
+ * focusBusinessId lists that store's plans first; null keeps the overview's order.
  */
 class SubscriptionsScreen(val focusBusinessId: String? = null) : Screen {
-    @OptIn(ExperimentalMaterial3Api::class)
+
+    // Plans that need the owner's attention come first; unknown statuses go last.
+    internal fun statusRank(status: String): Int =
+        listOf("expired", "grace", "pending", "active", "free", "disabled").indexOf(status)
+            .let { if (it < 0) Int.MAX_VALUE else it }
+
     @Composable
     override fun Content() {
         val mobile = LocalMobileDesign.current
@@ -83,286 +82,71 @@ class SubscriptionsScreen(val focusBusinessId: String? = null) : Screen {
         // Remembered per HttpClient, so the API wrapper is rebuilt only if the injected client
         // changes.
         val api = remember(client) { SubscriptionsApi(client) }
-        val prefs = koinInject<SharedPrefs>()
         val businessContext = koinInject<BusinessContext>()
         val scope = rememberCoroutineScope()
-        var overview by remember { mutableStateOf<SubscriptionOverview?>(null) }
-        var isLoading by remember { mutableStateOf(true) }
-        var isWorking by remember { mutableStateOf(false) }
-        var paymentError by remember { mutableStateOf<String?>(null) }
-        var loadError by remember { mutableStateOf<String?>(null) }
-        var message by remember { mutableStateOf<String?>(null) }
-        var refresh by remember { mutableStateOf(0) }
+        val overview = remember { mutableStateOf<SubscriptionOverview?>(null) }
+        val loading = remember { mutableStateOf(true) }
+        val busy = remember { mutableStateOf(false) }
+        val error = remember { mutableStateOf<String?>(null) }
+        val loadError = remember { mutableStateOf<String?>(null) }
+        val message = remember { mutableStateOf<String?>(null) }
+        val reload = remember { mutableStateOf(0) }
         // Saveable so the Monthly/Yearly choice survives configuration changes. The dialog states
         // below are plain remember and reset on recreation.
-        var period by rememberSaveable { mutableStateOf("monthly") }
-        var pendingPlan by remember { mutableStateOf<SubscriptionItem?>(null) }
-        var pendingPeriod by remember { mutableStateOf("monthly") }
-        var paidReview by remember { mutableStateOf<SubscriptionOrder?>(null) }
-        var checkout by remember { mutableStateOf<SubscriptionOrder?>(null) }
-        // Client request key for createOrder. It is saveable and is cleared only on a paid or
-        // failed result, so every retry of the same purchase sends the same key.
-        var requestKey by rememberSaveable { mutableStateOf("") }
-        // Sent to createOrder as null while blank. Cleared together with requestKey.
-        var requestId by rememberSaveable { mutableStateOf("") }
-
-        // Applies a reconciled or newly created order to the screen. "paid" and "failed" end the
-        // attempt and clear both request identifiers, so the next purchase gets a fresh key. Any
-        // other status keeps them. Every path bumps refresh, which reloads the overview.
-        fun handleOrder(order: SubscriptionOrder, offerCheckout: Boolean) {
-            when (order.status) {
-                "paid" -> {
-                    paidReview = null
-                    message = "Payment verified. Subscription updated." +
-                        (order.validUntil?.let { " Valid until ${it.formatDate()}." } ?: "")
-                    requestKey = ""
-                    requestId = ""
-                    // Only a verified payment asks the business context to re-read access. Pending
-                    // or failed orders never change access here.
-                    businessContext.requestAccessRefresh()
-                }
-                "failed" -> {
-                    paidReview = null
-                    requestKey = ""
-                    requestId = ""
-                    message = "Payment failed. No subscription time was added. Choose a plan to start a new payment."
-                }
-                else -> {
-                    // A pending order that already has gateway details can be paid right away
-                    if (offerCheckout && order.status == "pending" && !order.orderId.isNullOrBlank() && !order.keyId.isNullOrBlank()) {
-                        paidReview = order
-                        // Bumps refresh here because the return skips the refresh at the end of
-                        // the function.
-                        refresh++
-                        return
-                    }
-                    message = "Payment is ${order.status}. Access updates only after the payment is verified. Use Check payment if you have already paid."
-                }
-            }
-            refresh++
-        }
+        val period = rememberSaveable { mutableStateOf("monthly") }
+        val selected = remember { mutableStateOf<SubscriptionItem?>(null) }
+        val selectedPeriod = remember { mutableStateOf("monthly") }
+        val prepared = remember { mutableStateOf<SubscriptionOrder?>(null) }
+        // Client request key sent as the order's requestId. It is saveable and is cleared only on
+        // a paid or failed result, so every retry of the same purchase sends the same key.
+        val requestKey = rememberSaveable { mutableStateOf("") }
+        // Cleared together with requestKey.
+        val requestId = rememberSaveable { mutableStateOf("") }
 
         // Also true while the checkout dialog is open, so the back button, period toggle and plan
         // buttons are locked from the moment checkout is offered.
-        val screenBusy = isWorking || checkout != null
-
-        fun check(order: SubscriptionOrder, offerCheckout: Boolean = false) {
-            // Ignores the request while busy, so two reconcile calls for the screen never run at
-            // once.
-            if (screenBusy) return
-            isWorking = true
-            paymentError = null
-            message = null
-            scope.launch {
-                try {
-                    when (val result = api.reconcile(order.id)) {
-                        is com.welsalia.rensaren.util.Result.Success -> handleOrder(result.data, offerCheckout)
-                        is com.welsalia.rensaren.util.Result.Error -> paymentError = result.message
-                        else -> paymentError = "Unable to check this payment. Please retry."
-                    }
-                } finally {
-                    isWorking = false
-                }
-            }
-        }
+        val locked = busy.value || prepared.value != null
 
         // Back navigation is blocked while a payment is being created or checked out
-        BackHandler(enabled = screenBusy) {}
+        BackHandler(enabled = locked) {}
 
-        // Keyed on refresh, so each increment cancels any load still running and starts a new one.
+        // Keyed on reload, so each increment cancels any load still running and starts a new one.
         // The initial value 0 runs one load on first composition.
-        LaunchedEffect(refresh) {
-            isLoading = true
-            loadError = null
-            // A failed load keeps the previous overview, but the error branch below hides it until
-            // Retry succeeds.
-            when (val result = api.getOverview()) {
-                is com.welsalia.rensaren.util.Result.Success -> overview = result.data
-                is com.welsalia.rensaren.util.Result.Error -> loadError = result.message
-                else -> loadError = "Unable to load payment information. Please retry."
-            }
-            isLoading = false
+        LaunchedEffect(reload.value) {
+            loadSubscriptions(api, loading, overview, loadError)
         }
 
         Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = { Text("My payment") },
-                    navigationIcon = {
-                        IconButton(enabled = !screenBusy, onClick = { navigator.pop() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
-                        }
-                    }
-                )
-            }
+            topBar = { SubscriptionsTopBarContent(locked, navigator) }
         ) { padding ->
-            Box(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentAlignment = Alignment.TopCenter
-            ) {
-                // Loading is checked first, so each refresh replaces the whole content, including
-                // any message card, with the spinner until the overview returns.
-                when {
-                    isLoading -> CircularProgressIndicator(
-                        modifier = Modifier.padding(top = if (mobile) 32.dp else 48.dp)
-                    )
-                    loadError != null -> Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .widthIn(max = if (mobile) 720.dp else 980.dp)
-                            .padding(if (mobile) 24.dp else 16.dp),
-                        verticalArrangement = Arrangement.spacedBy(if (mobile) 12.dp else 8.dp)
-                    ) {
-                        Text(loadError ?: "Unable to load payment information.")
-                        OutlinedButton(onClick = { refresh++ }) { Text("Retry") }
-                    }
-                    else -> Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .widthIn(max = if (mobile) 720.dp else 980.dp)
-                            .verticalScroll(rememberScrollState())
-                            .padding(if (mobile) 24.dp else 16.dp),
-                        verticalArrangement = Arrangement.spacedBy(if (mobile) 18.dp else 12.dp)
-                    ) {
-                        message?.let {
-                            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.secondaryContainer)) {
-                                Text(it, Modifier.padding(if (mobile) 20.dp else 12.dp), color = MaterialTheme.colorScheme.onSecondaryContainer)
-                            }
-                        }
-                        // paymentError holds either a server code or readable text. Two codes get
-                        // their own cards. Anything else is shown as is on the error color.
-                        when (paymentError) {
-                            "pending_payment" -> Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.secondaryContainer)) {
-                                Text(
-                                    "Opening secure checkout for the payment already in progress.",
-                                    Modifier.padding(if (mobile) 20.dp else 12.dp),
-                                    color = MaterialTheme.colorScheme.onSecondaryContainer
-                                )
-                            }
-                            "active_subscription_exists" -> Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.secondaryContainer)) {
-                                Column(Modifier.padding(if (mobile) 20.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    Text("This store already has an active subscription.", color = MaterialTheme.colorScheme.onSecondaryContainer)
-                                    // Passes focusBusinessId even when it is null.
-                                    OutlinedButton(onClick = { businessContext.setCurrentBusinessId(focusBusinessId) }) {
-                                        Text("Open store")
-                                    }
-                                }
-                            }
-                            else -> paymentError?.let {
-                                Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.errorContainer)) {
-                                    Text(it, Modifier.padding(if (mobile) 20.dp else 12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
-                                }
-                            }
-                        }
-                        SingleChoiceSegmentedButtonRow(modifier = Modifier.align(Alignment.CenterHorizontally)) {
-                            SegmentedButton(
-                                selected = period == "monthly",
-                                enabled = !screenBusy,
-                                onClick = { period = "monthly" },
-                                shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2)
-                            ) { Text("Monthly") }
-                            SegmentedButton(
-                                selected = period == "yearly",
-                                enabled = !screenBusy,
-                                onClick = { period = "yearly" },
-                                shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2)
-                            ) { Text("Yearly") }
-                        }
-                        // Leaves the column after the period selector when no overview is held.
-                        // Stores and plans need it.
-                        val state = overview ?: return@Column
-                        // An id that matches no store gives an empty list, which reaches the "No
-                        // active store" text below.
-                        val selectedStores = focusBusinessId?.let { id ->
-                            state.stores.filter { it.id == id }
-                        } ?: state.stores
-                        if (selectedStores.isEmpty()) {
-                            Text("No active store was found for this account.")
-                        }
-                        selectedStores.forEach { store ->
-                            Card(Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(if (mobile) 3.dp else 1.dp)) {
-                                Column(Modifier.fillMaxWidth().padding(if (mobile) 24.dp else 14.dp), verticalArrangement = Arrangement.spacedBy(if (mobile) 14.dp else 8.dp)) {
-                                    Row(horizontalArrangement = Arrangement.spacedBy(if (mobile) 12.dp else 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        Icon(Icons.Default.Store, null)
-                                        Column(Modifier.weight(1f)) { Text(store.name, fontWeight = FontWeight.SemiBold); Text("${store.serviceDays} service days purchased") }
-                                        // A status such as "past_due" shows as "PAST DUE".
-                                        StatusBadge(store.subscription.status.replace('_', ' ').uppercase())
-                                    }
-                                    usageLine("Products", store.usage.products)
-                                    usageLine("Customers", store.usage.customers)
-                                    usageLine("Suppliers", store.usage.suppliers)
-                                    usageLine("Staff", store.usage.staff)
-                                    usageLine("Documents", store.usage.invoicesThisMonth)
-                                    Text(
-                                        "Expiry: ${store.subscription.endsAt?.formatDate() ?: "Not active"}",
-                                        color = if (store.subscription.effectiveActive) MaterialTheme.colorScheme.onSurface
-                                            else MaterialTheme.colorScheme.error
-                                    )
-                                    // Every plan is listed under every store card. The plan's own
-                                    // code, not the store, is what createOrder receives.
-                                    state.plans.forEach { plan ->
-                                        ElevatedCard(Modifier.fillMaxWidth()) {
-                                            Row(
-                                                Modifier
-                                                    .fillMaxWidth()
-                                                    .padding(if (mobile) 20.dp else 12.dp),
-                                                verticalAlignment = Alignment.CenterVertically,
-                                                horizontalArrangement = Arrangement.spacedBy(if (mobile) 16.dp else 12.dp)
-                                            ) {
-                                                Column(Modifier.weight(1f)) {
-                                                    Text(plan.name, fontWeight = FontWeight.SemiBold)
-                                                    Text("${plan.serviceDays} days • ${plan.limits.staff} staff accounts")
-                                                }
-                                                // Also disabled while the "Already paid?" dialog is
-                                                // open and after the server reports an active
-                                                // subscription, so no second order can start from
-                                                // here. The click snapshots period into
-                                                // pendingPeriod, so the dialog and the order use the
-                                                // period chosen at click time even if the toggle
-                                                // changes later.
-                                                Button(
-                                                    enabled = !screenBusy && paidReview == null && paymentError != "active_subscription_exists",
-                                                    onClick = {
-                                                        pendingPlan = plan
-                                                        pendingPeriod = period
-                                                    }
-                                                ) {
-                                                    // The price follows the current toggle. The
-                                                    // confirmation dialog instead uses pendingPeriod.
-                                                    Text("${state.currency} ${if (period == "yearly") plan.yearlyPrice else plan.monthlyPrice}")
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            SubscriptionsScreenContent(
+                padding, this, mobile, locked, scope, api, businessContext, period, requestKey, requestId,
+                loading, busy, loadError, reload, error, message, overview, prepared, selected, selectedPeriod,
+            )
         }
 
-        pendingPlan?.let { plan ->
-            val amount = if (pendingPeriod == "yearly") plan.yearlyPrice else plan.monthlyPrice
+        selected.value?.let { plan ->
+            val amount = if (selectedPeriod.value == "yearly") plan.yearlyPrice else plan.monthlyPrice
             val shape = if (mobile) MobileDesign.dialogShape else AlertDialogDefaults.shape
             // While the order request runs, back press and outside taps cannot close the dialog.
             // Closing it mid-request would hide the result.
             AlertDialog(
                 shape = shape,
                 properties = DialogProperties(
-                    dismissOnBackPress = !isWorking,
-                    dismissOnClickOutside = !isWorking
+                    dismissOnBackPress = !busy.value,
+                    dismissOnClickOutside = !busy.value
                 ),
-                onDismissRequest = { if (!isWorking) pendingPlan = null },
+                onDismissRequest = { if (!busy.value) selected.value = null },
                 title = {
-                    Text(if (pendingPeriod == "yearly") "Pay yearly plan now?" else "Pay monthly plan now?")
+                    Text(if (selectedPeriod.value == "yearly") "Pay yearly plan now?" else "Pay monthly plan now?")
                 },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(if (mobile) 10.dp else 8.dp)) {
-                        Text(plan.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                        Text("Amount: INR $amount", style = MaterialTheme.typography.titleMedium)
+                        Text(plan.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                        PaymentDetail("Amount", price(amount))
+                        PaymentDetail("Term", term(selectedPeriod.value))
                         Text(
-                            "${plan.serviceDays} service days will be added only after the gateway confirms payment.",
+                            "Service time will be added only after the gateway confirms payment.",
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
@@ -377,167 +161,118 @@ class SubscriptionsScreen(val focusBusinessId: String? = null) : Screen {
                     }
                 },
                 confirmButton = {
-                    Button(
-                        enabled = !isWorking,
+                    SubscriptionDialogButton(
+                        enabled = !busy.value,
                         onClick = {
-                            isWorking = true
-                            paymentError = null
-                            if (requestKey.isBlank()) {
+                            busy.value = true
+                            error.value = null
+                            if (requestKey.value.isBlank()) {
                                 // The key is generated only when none is held. A retry after an
                                 // error or a cancelled dialog reuses it.
-                                requestKey = randomClientRequestKey()
+                                requestKey.value = randomClientRequestKey()
                             }
                             scope.launch {
                                 try {
                                     when (
-                                        val result = api.createOrder(
-                                            plan.code,
-                                            pendingPeriod,
-                                            requestKey,
-                                            requestId.ifBlank { null }
-                                        )
+                                        val result = api.create(plan.kind, plan.targetId, selectedPeriod.value, requestKey.value)
                                     ) {
-                                        is com.welsalia.rensaren.util.Result.Success -> {
+                                        is Result.Success -> {
                                             // The confirm dialog is closed before handleOrder, so
-                                            // the "Already paid?" dialog it may open is the only
-                                            // one on screen.
-                                            pendingPlan = null
-                                            handleOrder(result.data, true)
+                                            // the checkout dialog it may open is the only one on
+                                            // screen.
+                                            selected.value = null
+                                            handleOrder(result.data, true, businessContext, prepared, message, requestKey, requestId, reload)
                                         }
-                                        is com.welsalia.rensaren.util.Result.Error -> {
-                                            paymentError = result.message
-                                            pendingPlan = null
+                                        is Result.Error -> {
+                                            error.value = result.message
+                                            selected.value = null
                                         }
                                         else -> {
-                                            paymentError = "Unable to start payment. No money was charged."
-                                            pendingPlan = null
+                                            error.value = "Unable to start payment. No money was charged."
+                                            selected.value = null
                                         }
                                     }
                                 } finally {
                                     // Runs on success, error and cancellation alike, so the dialog
                                     // buttons are never left disabled.
-                                    isWorking = false
+                                    busy.value = false
                                 }
                             }
                         }
                     ) { Text("Pay securely") }
                 },
                 dismissButton = {
-                    TextButton(enabled = !isWorking, onClick = { pendingPlan = null }) { Text("Cancel") }
+                    SubscriptionDialogButton(enabled = !busy.value, onClick = { selected.value = null }) { Text("Cancel") }
                 }
             )
         }
 
-        // Shown for a pending order that already has gateway ids. Continue moves it into checkout.
-        // Cancel drops it without clearing requestKey.
-        paidReview?.let { review ->
-            val shape = if (mobile) MobileDesign.dialogShape else AlertDialogDefaults.shape
-            AlertDialog(
-                shape = shape,
-                onDismissRequest = { paidReview = null },
-                title = { Text("Already paid?", fontWeight = FontWeight.SemiBold) },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(if (mobile) 12.dp else 8.dp)) {
-                        Text("The previous payment is not active yet.")
-                        review.invoiceNumber?.let { Text("Payment invoice: $it", style = MaterialTheme.typography.bodySmall) }
-                        Text("Pay again only if money was not debited or the previous attempt clearly failed.")
-                        Text(
-                            "Service time will be added only once when the gateway confirms payment.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                },
-                confirmButton = {
-                    Button(
-                        enabled = !isWorking,
-                        onClick = {
-                            checkout = review
-                            paidReview = null
-                        }
-                    ) { Text("Continue") }
-                },
-                dismissButton = {
-                    TextButton(onClick = { paidReview = null }) { Text("Cancel") }
-                }
-            )
-        }
-
-        // Each dismiss path clears checkout and bumps refresh, so the overview shows the latest
+        // Each dismiss path clears prepared and bumps reload, so the overview shows the latest
         // server state.
-        checkout?.let { order ->
+        prepared.value?.let { order ->
             val shape = if (mobile) MobileDesign.dialogShape else AlertDialogDefaults.shape
+            val plan = overview.value?.items?.firstOrNull { it.kind == order.kind && it.targetId == order.targetId }
             AlertDialog(
                 shape = shape,
                 onDismissRequest = {
-                    checkout = null
-                    message = "Payment is not confirmed yet. Use Check payment before starting another payment if money was debited."
-                    refresh++
+                    prepared.value = null
+                    message.value = "Payment is not confirmed yet. Use Check payment before starting another payment if money was debited."
+                    reload.value++
                 },
                 confirmButton = {
                     Button(
                         onClick = {
-                            val started = RazorpayCheckoutLauncher.launch(
-                                options = RazorpayOptions(
+                            // The dialog closes once checkout starts; the callback reports the
+                            // gateway result.
+                            prepared.value = null
+                            startRazorpayFlow(
+                                RazorpayConfig(
                                     keyId = order.keyId.orEmpty(),
                                     orderId = order.orderId.orEmpty(),
-                                    amountSubunits = order.amountSubunits ?: 0L,
+                                    amount = order.amount.toInt(),
                                     currency = order.currency,
-                                    subscriptionName = order.subscriptionName.orEmpty(),
-                                    subscriptionDescription = order.subscriptionDescription.orEmpty(),
-                                    prefillEmail = prefs.userEmail,
-                                    themeColorHex = "#0F766E"
+                                    name = plan?.title ?: if (order.kind == "staff") "Staff subscription" else "Business subscription",
+                                    description = "${term(order.period)} plan"
                                 ),
-                                callback = object : RazorpayCheckoutCallback {
-                                    // Sets isWorking directly and does not go through check(), so
-                                    // it is not stopped by the screenBusy guard. The gateway
-                                    // result is never trusted alone. Only the reconciled server
-                                    // status changes the screen.
-                                    override fun onPaymentSuccess(paymentId: String?, paymentData: Any?) {
-                                        isWorking = true
-                                        paymentError = null
+                                object : RazorpayCallback {
+                                    // The gateway result is never trusted alone. Only the status
+                                    // the server returns from verify changes the screen.
+                                    override fun onPaymentSuccess(razorpayOrderId: String, paymentId: String, signature: String) {
+                                        busy.value = true
+                                        error.value = null
                                         scope.launch {
                                             try {
-                                                // Reconciles the same order id that was launched,
-                                                // not whatever is in checkout now.
-                                                when (val result = api.reconcile(order.id)) {
-                                                    is Result.Success -> handleOrder(result.data, false)
-                                                    is Result.Error -> paymentError = result.message
-                                                    else -> paymentError = "Unable to check this payment. Please retry."
+                                                // Verifies the same order id that was launched.
+                                                when (val result = api.verify(order.id, paymentId, signature)) {
+                                                    is Result.Success -> handleOrder(result.data, false, businessContext, prepared, message, requestKey, requestId, reload)
+                                                    is Result.Error -> error.value = result.message
+                                                    else -> error.value = "Unable to check this payment. Please retry."
                                                 }
                                             } finally {
-                                                isWorking = false
+                                                busy.value = false
                                             }
                                         }
                                     }
                                     // The failure message is shown at once. A reconcile then runs
                                     // and replaces it only if the server still reports "pending".
                                     // An Error result leaves the failure message in place.
-                                    override fun onPaymentError(code: Int, description: String?, paymentData: Any?) {
-                                        checkout = null
-                                        message = "Payment did not complete. No subscription time was added. You can start a new payment after dismissing this message."
-                                        refresh++
+                                    override fun onPaymentError(code: Int, description: String) {
+                                        message.value = "Payment did not complete. No subscription time was added. You can start a new payment after dismissing this message."
+                                        reload.value++
                                         scope.launch {
                                             val reconciled = api.reconcile(order.id)
                                             if (reconciled is Result.Success) {
-                                                if (reconciled.data.status == "pending") message =
+                                                if (reconciled.data.status == "pending") message.value =
                                                     "Gateway reported failure but payment is still pending. Access updates after verification; check before paying again."
-                                                // A second refresh, so the overview reflects the
+                                                // A second reload, so the overview reflects the
                                                 // reconciled state rather than the one loaded right
                                                 // after the failure.
-                                                refresh++
+                                                reload.value++
                                             }
                                         }
                                     }
                                 }
                             )
-                            if (started) checkout = null
-                            else {
-                                // The dialog stays open so the user can retry Pay now or dismiss
-                                // it.
-                                message = "Could not open Razorpay on this device."
-                                refresh++
-                            }
                         }
                     ) { Text("Pay now") }
                 },
@@ -547,22 +282,104 @@ class SubscriptionsScreen(val focusBusinessId: String? = null) : Screen {
                         Text("Pay online. No physical receipt is required.")
                         Text("Your store access updates automatically after the bank or wallet confirms payment.")
                         Text("For fastest confirmation, keep this app open after Razorpay returns your result.")
-                        PaymentMethodLogos()
                         Text(
-                            "Cards, UPI, net banking, and wallets depend on what your Razorpay account has enabled. You cannot choose a specific UPI app such as PhonePe, but eligible UPI apps may appear automatically on an Android device.",
+                            "Cards, UPI, net banking, and wallets depend on what your Razorpay account has enabled.",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
                 },
                 dismissButton = { OutlinedButton(onClick = {
-                    checkout = null
-                    message = "Payment is not confirmed yet. If money was debited, wait a few seconds and check payment before starting again."
-                    refresh++
+                    prepared.value = null
+                    message.value = "Payment is not confirmed yet. If money was debited, wait a few seconds and check payment before starting again."
+                    reload.value++
                 }) { Text("I'll check later") } }
             )
         }
     }
+}
+
+/** A fresh client request key for one purchase attempt. */
+internal fun randomClientRequestKey(): String = UUID.randomUUID().toString()
+
+/**
+ * Checks one order with the server (reconcile) and applies the result. Ignored while locked, so two
+ * checks never run at once. With offerCheckout, a pending order that has gateway details opens
+ * the checkout.
+ */
+internal fun checkContent(
+    locked: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    api: SubscriptionsApi,
+    context: BusinessContext,
+    prepared: MutableState<SubscriptionOrder?>,
+    requestKey: MutableState<String>,
+    requestId: MutableState<String>,
+    reload: MutableState<Int>,
+    order: SubscriptionOrder,
+    offerCheckout: Boolean = false,
+) {
+    if (locked) return
+    busy.value = true
+    error.value = null
+    message.value = null
+    scope.launch {
+        try {
+            when (val result = api.reconcile(order.id)) {
+                is Result.Success -> handleOrder(result.data, offerCheckout, context, prepared, message, requestKey, requestId, reload)
+                is Result.Error -> error.value = result.message
+                else -> error.value = "Unable to check this payment. Please retry."
+            }
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+// Applies a reconciled, verified or newly created order to the screen. "paid" and "failed" end the
+// attempt and clear both request identifiers, so the next purchase gets a fresh key. Any other
+// status keeps them. Every path bumps reload, which reloads the overview.
+internal fun handleOrder(
+    order: SubscriptionOrder,
+    offerCheckout: Boolean,
+    context: BusinessContext,
+    prepared: MutableState<SubscriptionOrder?>,
+    message: MutableState<String?>,
+    requestKey: MutableState<String>,
+    requestId: MutableState<String>,
+    reload: MutableState<Int>,
+) {
+    when (order.status) {
+        "paid" -> {
+            message.value = "Payment verified. Subscription updated." +
+                (order.validUntil?.let { " Valid until ${formatDate(it)}." } ?: "")
+            requestKey.value = ""
+            requestId.value = ""
+            // Only a verified payment asks the business context to re-read access. Pending
+            // or failed orders never change access here.
+            context.requestAccessRefresh()
+        }
+        "failed" -> {
+            requestKey.value = ""
+            requestId.value = ""
+            message.value = "Payment failed. No subscription time was added. Choose a plan to start a new payment."
+        }
+        else -> {
+            // A pending order that already has gateway details can be paid right away
+            if (offerCheckout && order.status == "pending" && !order.orderId.isNullOrBlank() && !order.keyId.isNullOrBlank()) {
+                prepared.value = order
+                // Bumps reload here because the return skips the reload at the end of the
+                // function.
+                reload.value++
+                return
+            }
+            message.value = "Payment is ${order.status}. Access updates only after the payment is verified. Use Check payment if you have already paid."
+        }
+    }
+    reload.value++
 }
 
 @Composable
@@ -574,6 +391,225 @@ private fun usageLine(label: String, usage: com.welsalia.rensaren.data.model.Sub
         // limit is clamped to a full bar: 3/10 gives 0.3, and 12/10 gives 1.2, shown as 1.0.
         usage.limit?.takeIf { it > 0 }?.let {
             LinearProgressIndicator(progress = { (usage.used.toFloat() / it).coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+/**
+ * Paise are divided as a Double so fractional rupees survive, e.g. 12345 becomes 123.45 before
+ * formatting. Integer division would drop the 45.
+ */
+internal fun price(paise: Long) = formatCurrency(paise / 100.0)
+/**
+ * Only the exact lowercase "yearly" counts as yearly. Any other value, including "Yearly" or an
+ * unknown string, falls back to monthly.
+ */
+internal fun term(period: String) = if (period == "yearly") "Yearly" else "Monthly"
+
+@Composable
+internal fun SubscriptionCard(
+    item: SubscriptionItem,
+    period: String,
+    enabled: Boolean,
+    hasPending: Boolean,
+    onPay: () -> Unit
+) {
+    // The early return keeps the desktop card from also being drawn under the mobile layout.
+    if (LocalMobileDesign.current) {
+        MobileSubscriptionCard(item, period, enabled, hasPending, onPay)
+        return
+    }
+    OutlinedCard(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(18.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(if (item.kind == "staff") "STAFF · PER SHOP" else "BUSINESS", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+            Text(item.title, style = MaterialTheme.typography.titleLarge)
+            if (item.subtitle.isNotBlank()) Text(item.subtitle, style = MaterialTheme.typography.bodyMedium)
+            // These labels repeat those in SubscriptionStatus, so the two layouts disagree if only
+            // one is edited.
+            Text(
+                when (item.status) {
+                    "active" -> "Active"
+                    "grace" -> "30-day grace period"
+                    "expired" -> "Renew to enable changes"
+                    "free" -> "Your free business"
+                    "disabled" -> "Payments not enabled"
+                    else -> item.status
+                },
+                style = MaterialTheme.typography.titleSmall
+            )
+            // There is no date line when validUntil is null. For "grace" the same date is labelled
+            // as the grace end.
+            item.validUntil?.let {
+                Text(
+                    "${if (item.status == "grace") "Grace ends" else "Valid until"} ${formatDate(it)}",
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+            // Free and disabled items show no price and no pay button. The mobile card applies the
+            // same rule, so change both together.
+            if (item.status !in setOf("free", "disabled")) {
+                val amount = if (period == "yearly") item.yearlyPrice else item.monthlyPrice
+                Text("${price(amount)} / ${if (period == "yearly") "year" else "month"}", style = MaterialTheme.typography.titleMedium)
+                Button(
+                    onClick = onPay,
+                    enabled = enabled && amount > 0,
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    // A pending payment takes priority over the status, so an active item with a
+                    // pending payment shows "Check / continue payment" rather than "Renew".
+                    Text(if (hasPending) "Check / continue payment" else if (item.status == "active") "Renew" else "Choose ${term(period).lowercase()} plan")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SubscriptionDialogButton(
+    enabled: Boolean,
+    onClick: () -> Unit,
+    content: @Composable RowScope.() -> Unit
+) {
+    if (LocalMobileDesign.current) {
+        // Mobile uses a full-width filled button at least 52dp tall. Other layouts get a plain
+        // text button.
+        Button(onClick, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = MobileDesign.controlShape, content = content)
+    } else {
+        TextButton(onClick, enabled = enabled, content = content)
+    }
+}
+
+@Composable
+internal fun PaymentDetail(label: String, value: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            label,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Text(value, style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+internal fun SubscriptionStatus(status: String) {
+    // "failed" is checked before this set in both colour choices, so its error colours always win.
+    // Unlisted statuses get the primary colours.
+    val needsAttention = status in setOf("grace", "expired", "pending", "creating")
+    Surface(
+        color = when {
+            status == "failed" -> MaterialTheme.colorScheme.errorContainer
+            needsAttention -> MaterialTheme.colorScheme.tertiaryContainer
+            else -> MaterialTheme.colorScheme.primaryContainer
+        },
+        shape = MaterialTheme.shapes.small
+    ) {
+        // An unrecognised status is shown as its raw string rather than hidden.
+        Text(
+            when (status) {
+                "active" -> "Active"
+                "grace" -> "30-day grace period"
+                "expired" -> "Renew to enable changes"
+                "free" -> "Your free business"
+                "disabled" -> "Payments not enabled"
+                "paid" -> "Paid"
+                "failed" -> "Failed"
+                "pending" -> "Pending"
+                "creating" -> "Preparing payment"
+                else -> status
+            },
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+            style = MaterialTheme.typography.labelMedium,
+            color = when {
+                status == "failed" -> MaterialTheme.colorScheme.onErrorContainer
+                needsAttention -> MaterialTheme.colorScheme.onTertiaryContainer
+                else -> MaterialTheme.colorScheme.onPrimaryContainer
+            }
+        )
+    }
+}
+
+@Composable
+private fun MobileSubscriptionCard(
+    item: SubscriptionItem,
+    period: String,
+    enabled: Boolean,
+    hasPending: Boolean,
+    onPay: () -> Unit
+) {
+    OutlinedCard(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MobileDesign.controlShape,
+        colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface),
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                Surface(
+                    shape = MobileDesign.controlShape,
+                    color = MaterialTheme.colorScheme.primaryContainer
+                ) {
+                    Box(Modifier.padding(10.dp), contentAlignment = Alignment.Center) {
+                        // Only free and disabled items show "FREE". Expired and grace items still
+                        // show "PAID".
+                        Text(
+                            if (item.status in setOf("free", "disabled")) "FREE" else "PAID",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onPrimaryContainer
+                        )
+                    }
+                }
+                // weight(1f) gives the text column the row width left after the badge, so long
+                // titles wrap instead of pushing the badge off.
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(item.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                    Text(
+                        if (item.kind == "staff") "STAFF · PER SHOP" else "BUSINESS",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.primary
+                    )
+                    if (item.subtitle.isNotBlank()) {
+                        Text(
+                            item.subtitle,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                }
+            }
+
+            SubscriptionStatus(item.status)
+            item.validUntil?.let {
+                Text(
+                    "${if (item.status == "grace") "Grace ends" else "Valid until"} ${formatDate(it)}",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+
+            if (item.status !in setOf("free", "disabled")) {
+                val amount = if (period == "yearly") item.yearlyPrice else item.monthlyPrice
+                Text(
+                    "${price(amount)} / ${if (period == "yearly") "year" else "month"}",
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.SemiBold
+                )
+                PrimaryButton(
+                    text = when {
+                        hasPending -> "Check / continue payment"
+                        item.status == "active" -> "Renew"
+                        else -> "Choose ${term(period).lowercase()} plan"
+                    },
+                    onClick = onPay,
+                    enabled = enabled && amount > 0
+                )
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.welsalia.rensaren.presentation.screens.subscriptions
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -16,13 +18,19 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -30,6 +38,10 @@ import com.welsalia.rensaren.data.model.SubscriptionItem
 import com.welsalia.rensaren.data.model.SubscriptionOrder
 import com.welsalia.rensaren.data.model.SubscriptionOverview
 import com.welsalia.rensaren.data.remote.SubscriptionsApi
+import com.welsalia.rensaren.presentation.components.AppSectionHeader
+import com.welsalia.rensaren.presentation.components.DukanButton
+import com.welsalia.rensaren.presentation.components.ErrorBanner
+import com.welsalia.rensaren.presentation.components.StatusBadge
 import com.welsalia.rensaren.util.BusinessContext
 
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +86,7 @@ internal fun SubscriptionsScreenContent(
             verticalArrangement = Arrangement.spacedBy(if (mobile) 16.dp else 14.dp),
         ) {
             item { SubscriptionsHeader(compact = mobile) }
+            item { ShopsAndStaffIntroContent(mobile) }
             // One bar covers both the initial fetch (loading) and an action in flight (busy).
             if (loading.value || busy.value) {
                 item { SubscriptionsLoadingBar() }
@@ -113,8 +126,10 @@ internal fun SubscriptionsScreenContent(
                 }
 
                 // sortedBy is stable, so items with the same status rank keep the order the
-                // overview lists them in.
+                // overview lists them in. The focused business's items then move to the top,
+                // keeping that order.
                 val sortedItems = current.items.sortedBy { screen.statusRank(it.status) }
+                    .sortedWith(FocusBusinessComparator<SubscriptionItem>(screen))
                 // The empty state is held back while loading, so a reload does not flash "no
                 // services" before the data arrives.
                 if (sortedItems.isEmpty() && !loading.value) {
@@ -124,12 +139,13 @@ internal fun SubscriptionsScreenContent(
                 // all items. The "order:" prefix below keeps order keys apart from these unless a
                 // kind is literally "order".
                 items(
-                    items = sortedItems,
-                    key = { "${it.kind}:${it.targetId}" },
-                ) { item ->
-                    SubscriptionItemRow(
-                        item = item,
-                        overview = current,
+                    count = sortedItems.size,
+                    key = SubscriptionItemKey({ "${it.kind}:${it.targetId}" }, sortedItems),
+                    contentType = SubscriptionItemContentType(ItemKeyNone, sortedItems),
+                ) { index ->
+                    SubscriptionItemContent(
+                        items = sortedItems,
+                        current = current,
                         locked = locked,
                         scope = scope,
                         api = api,
@@ -146,7 +162,7 @@ internal fun SubscriptionsScreenContent(
                         reload = reload,
                         selected = selected,
                         selectedPeriod = selectedPeriod,
-                    )
+                    )(this, index)
                 }
 
                 if (mobile) {
@@ -158,13 +174,14 @@ internal fun SubscriptionsScreenContent(
                     item { SubscriptionsOrdersHeader() }
                 }
                 items(
-                    items = current.orders,
-                    key = { "order:${it.id}" },
-                ) { order ->
-                    SubscriptionOrderRow(
-                        order = order,
-                        compact = mobile,
-                        overview = current,
+                    count = current.orders.size,
+                    key = ItemKeyLookup({ "order:${(it as SubscriptionOrder).id}" }, current.orders),
+                    contentType = ItemContentTypeLookup(NullItemKey, current.orders),
+                ) { index ->
+                    SubscriptionOrderItem(
+                        items = current.orders,
+                        mobile = mobile,
+                        current = current,
                         locked = locked,
                         scope = scope,
                         api = api,
@@ -177,12 +194,12 @@ internal fun SubscriptionsScreenContent(
                         prepared = prepared,
                         reload = reload,
                         loading = loading,
-                    )
+                    )(this, index)
                 }
             }
             // This sits outside the overview null check, so it renders even when no overview has
             // loaded.
-            item { SubscriptionsFooter(locked = locked, loading = loading, reload = reload) }
+            item { ReloadButton(locked = locked, loading = loading, reload = reload) }
         }
     }
 
@@ -192,13 +209,11 @@ internal fun SubscriptionsScreenContent(
 private fun SubscriptionsHeader(compact: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(if (compact) 14.dp else 6.dp)) {
         if (compact) {
-            CompactHeader(
+            AppSectionHeader(
                 title = "My Subscriptions",
-                showSync = false,
-                leading = { CompactHeaderMark() },
             )
         } else {
-            PageHeader(
+            AppSectionHeader(
                 title = "My Subscriptions",
                 subtitle = "All recurring subscription dues, orders, and payment status",
             )
@@ -227,7 +242,7 @@ private fun SubscriptionsErrorRetry(
     reload: androidx.compose.runtime.MutableState<Int>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        InlineError(message = message)
+        ErrorBanner(message = message)
         // Retry only bumps the reload counter, and any change of value is the signal to fetch
         // again. It is disabled while loading so repeated taps do not queue extra reloads.
         DukanButton(
@@ -332,7 +347,7 @@ private fun SubscriptionsEmptyState() {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .dukanEmptyState(icon = "*")
+                .dukanPanel()
                 .padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -380,6 +395,50 @@ private fun SubscriptionsOrdersHeader() {
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f),
         )
-        DukanBadge("Locked")
+        StatusBadge("Locked")
+    }
+}
+
+// Colours of the subscription screen, taken from the app theme.
+private object RensarenColors {
+    val Primary: Color @Composable get() = MaterialTheme.colorScheme.primary
+    val Muted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+    val Ink: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+    val Tertiary: Color @Composable get() = MaterialTheme.colorScheme.tertiary
+    val Accent: Color @Composable get() = MaterialTheme.colorScheme.secondary
+}
+
+// The period values the subscriptions API takes.
+private object BillingPeriod {
+    const val MONTHLY = "monthly"
+    const val YEARLY = "yearly"
+}
+
+// A bordered panel; accent colours the border.
+@Composable
+private fun Modifier.dukanPanel(
+    accent: Color = MaterialTheme.colorScheme.outlineVariant,
+    padding: Dp = 0.dp,
+): Modifier = fillMaxWidth()
+    .border(1.dp, accent, MaterialTheme.shapes.medium)
+    .padding(padding)
+
+@Composable
+private fun DukanSegmentedControl(
+    options: List<String>,
+    selected: String,
+    onSelected: (String) -> Unit,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    SingleChoiceSegmentedButtonRow(modifier = modifier) {
+        options.forEachIndexed { index, option ->
+            SegmentedButton(
+                selected = option == selected,
+                enabled = enabled,
+                onClick = { onSelected(option) },
+                shape = SegmentedButtonDefaults.itemShape(index = index, count = options.size)
+            ) { Text(option) }
+        }
     }
 }

@@ -18,7 +18,7 @@ import com.welsalia.rensaren.presentation.components.ShopObjectArtwork
 import com.welsalia.rensaren.presentation.components.ShopObjectVariant
 
 @Composable
-private fun LazyItemScope.ShopsAndStaffIntroContent(mobile: Boolean) {
+internal fun LazyItemScope.ShopsAndStaffIntroContent(mobile: Boolean) {
     // On mobile, the artwork and a short summary share one row. The full plan details and expiry
     // rules appear only on wider layouts.
     if (mobile) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ReloadButton(
+internal fun LazyItemScope.ReloadButton(
     locked: Boolean,
     loading: MutableState<Boolean>,
     reload: MutableState<Int>,

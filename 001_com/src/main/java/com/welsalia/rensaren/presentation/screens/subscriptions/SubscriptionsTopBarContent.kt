@@ -8,7 +8,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import com.welsalia.rensaren.presentation.components.AppTopBar
 
 @Composable
-private fun SubscriptionsTopBarContent(
+internal fun SubscriptionsTopBarContent(
     locked: Boolean,
     navigator: Navigator
 ) {

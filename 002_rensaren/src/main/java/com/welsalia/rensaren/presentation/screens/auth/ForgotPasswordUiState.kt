@@ -5,7 +5,7 @@ package com.welsalia.rensaren.presentation.screens.auth
  * general error.
  */
 data class ForgotPasswordUiState(
-    val phone: String = "",
+    val mobile: String = "",
     val newPassword: String = "",
     val confirmPassword: String = "",
     val otp: String = "",
@@ -17,7 +17,7 @@ data class ForgotPasswordUiState(
     val error: String? = null,
     val successMessage: String? = null,
     val isSuccess: Boolean = false,
-    val phoneError: String? = null,
+    val mobileError: String? = null,
     val passwordError: String? = null,
     val confirmPasswordError: String? = null
 )

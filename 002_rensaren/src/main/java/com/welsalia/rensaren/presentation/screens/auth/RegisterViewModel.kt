@@ -96,10 +96,10 @@ class RegisterViewModel(private val authRepository: AuthRepository) : ViewModel(
             return
         }
         viewModelScope.launch {
-            update { it.copy(isSendingOtp = true, message = null) }
+            update { it.copy(isSendingOtp = true, message = null, error = null) }
             when (val result = authRepository.sendOtp(phone)) {
                 is Result.Success -> update { it.copy(isOtpSent = true, isSendingOtp = false,isOtpVerified = false, message = "OTP Sent to $phone") }
-                is Result.Error   -> update { it.copy(isSendingOtp = false, message = result.message) }
+                is Result.Error   -> update { it.copy(isSendingOtp = false, error = result.message) }
                 else -> Unit
             }
         }
@@ -112,11 +112,11 @@ class RegisterViewModel(private val authRepository: AuthRepository) : ViewModel(
         val s = _uiState.value
         // onOtpChange accepts any length, and only this check enforces 6 characters.
         if (s.otp.length != 6) {
-            update { it.copy(message = "Enter 6-digit OTP") }
+            update { it.copy(error = "Enter 6-digit OTP") }
             return
         }
         viewModelScope.launch {
-            update { it.copy(isVerifyingOtp = true, message = null) }
+            update { it.copy(isVerifyingOtp = true, message = null, error = null) }
             when (val result = authRepository.verifyOtp(s.phone, s.otp)) {
                 is Result.Success -> update { it.copy(
                     isOtpVerified    = true,
@@ -125,7 +125,7 @@ class RegisterViewModel(private val authRepository: AuthRepository) : ViewModel(
                 )}
                 is Result.Error -> update { it.copy(
                     isVerifyingOtp = false,
-                    message        = result.message
+                    error          = result.message
                 )}
                 else -> Unit
             }
@@ -199,7 +199,7 @@ class RegisterViewModel(private val authRepository: AuthRepository) : ViewModel(
         val s = _uiState.value
 
         viewModelScope.launch {
-            update { it.copy(isLoading = true, message = null) }
+            update { it.copy(isLoading = true, message = null, error = null) }
 
             val request = RegisterRequest(
                 name                    = s.name,
@@ -210,26 +210,26 @@ class RegisterViewModel(private val authRepository: AuthRepository) : ViewModel(
                 shopName                = s.shopName,
                 shopAddress             = s.shopAddress,
                 gstNumber               = s.gstNumber.takeIf { it.isNotBlank() },
-                mobileNo                = null,
-                certificate             = s.certBytes,
-                certMimeType            = s.certMimeType,
-                certFileName            = s.certFileName,
-                shopImage               = s.shopImageBytes,
+                establishmentCertPath   = null,
+                establishmentCertBytes  = s.certBytes,
+                establishmentCertMimeType = s.certMimeType,
+                establishmentCertFileName = s.certFileName,
+                shopImageBytes          = s.shopImageBytes,
                 shopImageMimeType       = s.shopImageMimeType,
                 shopImageFileName       = s.shopImageFileName,
                 consentAccepted         = true,
-                consentAcceptedDate     = "2025-02-28",
+                consentVersion          = "2025-02-28",
             )
 
             when (val result = authRepository.register(request)) {
                 is Result.Success -> update { it.copy(isLoading = false, isRegistered = true) }
-                is Result.Error   -> update { it.copy(isLoading = false, message = result.message) }
+                is Result.Error   -> update { it.copy(isLoading = false, error = result.message) }
                 else -> Unit
             }
         }
     }
 
-    fun clearError() = update { it.copy(message  = null) }
+    fun clearError() = update { it.copy(error = null) }
     /**
      * This is a plain read then write of the current value, not an atomic update.
      */

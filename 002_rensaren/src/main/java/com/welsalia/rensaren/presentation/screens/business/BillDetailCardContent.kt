@@ -53,7 +53,7 @@ fun ColumnScope.BillDetailCardContent(
             text = "Open / Print PDF",
             onClick = { scope.launch { openBillPdf(documentManager, payload, actionMessage, actionError) } },
             modifier = Modifier.weight(1f),
-            leadingIcon = Icons.Filled.PictureAsPdf
+            icon = Icons.Filled.PictureAsPdf
         )
         SecondaryButton(
             text = "Download PDF",

@@ -179,7 +179,7 @@ internal fun ColumnScope.ProductFormFields(
   PrimaryButton(
     text = if (isEdit) "Review Update" else "Review Product",
     onClick = { showConfirmDialog.value = true },
-    loading = uiState.value.isSaving,
+    isLoading = uiState.value.isSaving,
     enabled = name.value.isNotBlank() && price.value.isNotBlank() && salePrice.value.isNotBlank() && dateError == null
   )
   Spacer(modifier = Modifier.height(10.dp))

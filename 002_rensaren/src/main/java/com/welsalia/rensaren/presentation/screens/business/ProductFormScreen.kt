@@ -83,7 +83,7 @@ class ProductFormScreen(
         LaunchedEffect(state.error){
             state.error?.let {
                 snackbarHost.showSnackbar(it)
-                viewModel.clearError()
+                viewModel.clearMessage()
             }
         }
 

@@ -38,15 +38,17 @@ import androidx.compose.ui.unit.dp
 
 import com.welsalia.rensaren.data.model.AttachmentFile
 import com.welsalia.rensaren.presentation.components.DukanTextField
+import com.welsalia.rensaren.presentation.components.ErrorBanner
 import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.util.FilePicker
+import com.welsalia.rensaren.presentation.util.formatCurrency
 
 /**
  * Scaffold-style content lambda taking the scaffold's PaddingValues. It holds the State object
  * rather than a snapshot value, so uiState is read inside invoke and every state change recomposes
  * this content.
  */
-private class AddDefaulterContentLambda(
+internal class AddDefaulterContentLambda(
     private val isUserVerified: Boolean,
     private val screen: AddDefaulterScreen,
     private val viewModel: AddDefaulterViewModel,
@@ -77,7 +79,7 @@ private class AddDefaulterContentLambda(
               // Approval status banner
               AnimatedVisibility(
                       visible = !isUserVerified
-              ) { screen.PendingMessage(pendingMessage = pendingMessage) }
+              ) { screen.PendingApprovalBanner(message = pendingMessage) }
 
               // ── Personal Information ─────────────────────────────────────
               screen.SectionHeader(title = "Personal Information", icon = Icons.Default.Person)
@@ -87,16 +89,16 @@ private class AddDefaulterContentLambda(
               // name), so the arguments are reordered here.
               screen.ProfilePhotoPicker(
                       profileImage = uiState.profileImage,
-                      onImageSelected = { name, bytes, type ->
+                      onPhotoPicked = { name, bytes, type ->
                           viewModel.setProfileImage(AttachmentFile(bytes, type, name))
                       },
-                      onRemove = viewModel::clearProfileImage
+                      onRemove = viewModel::removeProfileImage
               )
               Spacer(Modifier.height(16.dp))
 
               DukanTextField(
                       value = uiState.name,
-                      onValueChange = viewModel::updateName,
+                      onValueChange = viewModel::onNameChange,
                       label = "Full Name *",
                       leadingIcon = Icons.Default.Person,
                       isError = uiState.nameError != null,
@@ -111,7 +113,7 @@ private class AddDefaulterContentLambda(
 
               DukanTextField(
                       value = uiState.address,
-                      onValueChange = viewModel::updateAddress,
+                      onValueChange = viewModel::onAddressChange,
                       label = "Address (Optional)",
                       leadingIcon = Icons.Default.LocationOn,
                       placeholder = "Street, City, State...",
@@ -128,7 +130,7 @@ private class AddDefaulterContentLambda(
               // Phone keyboard only. Errors are shown from phoneError, which the view model sets.
               DukanTextField(
                       value = uiState.phone,
-                      onValueChange = viewModel::updatePhone,
+                      onValueChange = viewModel::onPhoneChange,
                       label = "Phone Number *",
                       leadingIcon = Icons.Default.Phone,
                       isError = uiState.phoneError != null,
@@ -142,7 +144,7 @@ private class AddDefaulterContentLambda(
               // aadharError.
               DukanTextField(
                       value = uiState.aadharNumber,
-                      onValueChange = viewModel::updateAadharNumber,
+                      onValueChange = viewModel::onAadharChange,
                       label = "Aadhar Number (Optional)",
                       placeholder = "12-digit Aadhar",
                       isError = uiState.aadharError != null,
@@ -159,7 +161,7 @@ private class AddDefaulterContentLambda(
               // reported through panError from the view model.
               DukanTextField(
                       value = uiState.panNumber,
-                      onValueChange = viewModel::updatePanNumber,
+                      onValueChange = viewModel::onPanChange,
                       label = "PAN Number (Optional)",
                       placeholder = "e.g. ABCDE1234F",
                       isError = uiState.panError != null,
@@ -185,7 +187,7 @@ private class AddDefaulterContentLambda(
               ) {
                 DukanTextField(
                         value = uiState.defaultedAmount,
-                        onValueChange = viewModel::updateDefaultedAmount,
+                        onValueChange = viewModel::onDefaultedAmountChange,
                         label = "Defaulted Amount *",
                         modifier = Modifier.weight(1f),
                         placeholder = "₹0.00",
@@ -199,7 +201,7 @@ private class AddDefaulterContentLambda(
                 )
                 DukanTextField(
                         value = uiState.totalAmountDue,
-                        onValueChange = viewModel::updateTotalAmountDue,
+                        onValueChange = viewModel::onTotalAmountChange,
                         label = "Total Amount Due *",
                         modifier = Modifier.weight(1f),
                         placeholder = "₹0.00",
@@ -236,7 +238,7 @@ private class AddDefaulterContentLambda(
               // action instead of moving focus on.
               DukanTextField(
                       value = uiState.note,
-                      onValueChange = viewModel::updateNote,
+                      onValueChange = viewModel::onNoteChange,
                       label = "Detailed Note",
                       placeholder = "Enter details about the default...",
                       maxLines = 5,
@@ -274,9 +276,9 @@ private class AddDefaulterContentLambda(
                 // Same argument reordering as the profile photo. Only PDFs and images are offered
                 // to the system picker.
                 FilePicker(
-                        contentDescription = "Add Attachment",
-                        mimeTypes = listOf("application/pdf", "image/*"),
-                        onFileSelected = { name, bytes, type ->
+                        label = "Add Attachment",
+                        allowedTypes = listOf("application/pdf", "image/*"),
+                        onFilePicked = { name, bytes, type ->
                             viewModel.addAttachment(AttachmentFile(bytes, type, name))
                         }
                 )
@@ -286,7 +288,7 @@ private class AddDefaulterContentLambda(
               AnimatedVisibility(visible = uiState.error != null) {
                 // AnimatedVisibility keeps this content composed while it animates out, by which
                 // time uiState.error is already null, so ErrorBanner must accept a null error.
-                ErrorBanner(error = uiState.error)
+                ErrorBanner(message = uiState.error)
               }
 
               // The submit button below stays disabled while the user is unverified, the same
@@ -305,4 +307,14 @@ private class AddDefaulterContentLambda(
               Spacer(Modifier.height(32.dp))
             }
     }
+}
+
+@Composable
+private fun FeeSummary(fee: Double) {
+    Text(
+        text = "Settlement fee (10%): ${formatCurrency(fee)}",
+        modifier = Modifier.padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSecondaryContainer
+    )
 }

@@ -80,11 +80,11 @@ class AddDefaulterViewModel(
         val nameError           = if (s.name.length < 2) "Name must be at least 2 characters" else null
         val phoneError          = when {
             s.phone.isBlank()       -> "Phone number is required"
-            !isValidPhone(s.phone)  -> "Enter valid 10-digit phone number"
+            !s.phone.isValidPhone()  -> "Enter valid 10-digit phone number"
             else                    -> null
         }
-        val aadharError         = if (!isValidAadhar(s.aadharNumber)) "Aadhar must be 12 digits" else null
-        val panError            = if (!isValidPAN(s.panNumber)) "Invalid PAN number format (e.g. ABCDE1234F)" else null
+        val aadharError         = if (!s.aadharNumber.isValidAadhar()) "Aadhar must be 12 digits" else null
+        val panError            = if (!s.panNumber.isValidPAN()) "Invalid PAN number format (e.g. ABCDE1234F)" else null
         val defaultedAmountError = when {
             s.defaultedAmount.isBlank()                              -> "Defaulted amount is required"
             // Zero and negative values get the same message as text that doesn't parse, e.g. "0"
@@ -114,7 +114,7 @@ class AddDefaulterViewModel(
         if (!validate()) return
         val s = _uiState.value
         viewModelScope.launch {
-            update { it.copy(isSubmitting = true, errorMessage = null) }
+            update { it.copy(isLoading = true, error = null) }
             val result = defaulterRepository.addDefaulter(
                 AddDefaulterRequest(
                     name            = s.name,
@@ -130,14 +130,14 @@ class AddDefaulterViewModel(
                 )
             )
             when (result) {
-                is Result.Success -> update { it.copy(isSubmitting = false, isSuccess = true, savedDefaulter = result.data) }
-                is Result.Error   -> update { it.copy(isSubmitting = false, errorMessage = result.message) }
+                is Result.Success -> update { it.copy(isLoading = false, isSuccess = true, addedDefaulter = result.data) }
+                is Result.Error   -> update { it.copy(isLoading = false, error = result.message) }
                 else              -> Unit
             }
         }
     }
 
-    fun clearError() = update { it.copy(errorMessage = null) }
+    fun clearError() = update { it.copy(error = null) }
 
     private fun update(block: (AddDefaulterUiState) -> AddDefaulterUiState) {
         _uiState.value = block(_uiState.value)

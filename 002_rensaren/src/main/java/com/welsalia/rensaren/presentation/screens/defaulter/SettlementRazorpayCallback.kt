@@ -6,7 +6,7 @@ import com.welsalia.rensaren.presentation.util.RazorpayCallback
  * Adapts RazorpayCallback to two lambdas. On failure only a readable message is passed on. The raw
  * code and description are dropped.
  */
-private class SettlementRazorpayCallback(
+internal class SettlementRazorpayCallback(
     private val onSettlementSuccess: (String, String, String) -> Unit,
     private val onSettlementFailed: (String) -> Unit
 ) : RazorpayCallback {
@@ -14,11 +14,12 @@ private class SettlementRazorpayCallback(
         onSettlementSuccess(razorpayOrderId, paymentId, signature)
     }
     override fun onPaymentError(code: Int, description: String) {
-        // Error code 0 is reported as a network failure, 2 as a user cancellation
+        // Error code 0 is a user cancellation (the checkout's cancel page reports 0), 2 a network
+        // failure
         onSettlementFailed(
             when (code) {
-                0 -> "Payment failed due to a network error. Please try again."
-                2 -> "Payment was cancelled."
+                0 -> "Payment was cancelled."
+                2 -> "Payment failed due to a network error. Please try again."
                 else -> "Payment failed. Please try again."
             }
         )

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
  */
 internal class ApprovalDismissButton(
     private val showApprovalDialog: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(onClick = remember { { showApprovalDialog.value = false } }) { Text("OK") }
     }
 }

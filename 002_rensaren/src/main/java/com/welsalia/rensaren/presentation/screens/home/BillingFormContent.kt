@@ -337,6 +337,6 @@ internal class BillingFormContent(
                 )
                 Unit
             }
-        }, loading = state.isSaving, enabled = canCreateBill)
+        }, isLoading = state.isSaving, enabled = canCreateBill)
     }
 }

@@ -26,7 +26,7 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
  * the business and home screens in one card.
  */
 @Composable
-private fun ColumnScope.BusinessOverviewContent(
+internal fun ColumnScope.BusinessOverviewContent(
     businessState: BusinessUiState,
     defaulterState: HomeUiState
 ) {
@@ -74,4 +74,16 @@ private fun ColumnScope.BusinessOverviewContent(
             }
         }
     }
+}
+
+// Counts of the loaded products and bills.
+@Composable
+private fun BusinessBadgeContent(businessState: BusinessUiState) {
+    Text("${businessState.products.size} products · ${businessState.bills.size} bills")
+}
+
+// Number of defaulters loaded (owners only; the list stays empty for staff).
+@Composable
+private fun DefaulterBadgeContent(defaulterState: HomeUiState) {
+    Text("${defaulterState.defaulters.size} defaulters")
 }

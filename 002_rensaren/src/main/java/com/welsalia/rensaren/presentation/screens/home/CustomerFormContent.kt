@@ -113,7 +113,7 @@ internal class CustomerFormContent(
         Spacer(Modifier.height(10.dp))
         DukanTextField(
             value = address, onValueChange = { address = it }, label = "Address",
-            lines = 3,
+            minLines = 3,
             singleLine = false
         )
 
@@ -140,7 +140,7 @@ internal class CustomerFormContent(
             onValueChange = { mobileNo = it.filter { c -> c.isDigit() }.take(10) },
             label = "Mobile no. *",
             isError = phoneErr,
-            error = if (phoneErr) "Enter a valid 10-digit mobile number" else null,
+            errorMessage = if (phoneErr) "Enter a valid 10-digit mobile number" else null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
         )
 
@@ -177,7 +177,7 @@ internal class CustomerFormContent(
         PrimaryButton(
             text = "Add Customer",
             enabled = canSave,
-            loading = state.isSaving,
+            isLoading = state.isSaving,
             onClick = {
                 viewModel.createCustomer(
                     CustomerRequest(

@@ -52,7 +52,7 @@ private class HomeModuleContent(
                 val homeUiState = homeState.value
                 // Module switches go through HomeScreen.openModule with the drawer state and
                 // module history rather than onto the navigator.
-                val onOpenModule: (HomeModule) -> Unit = { target -> HomeScreen.openModule(scope, drawerState, moduleHistory, target) }
+                val onOpenModule: (HomeModule) -> Unit = { target -> HomeScreen.openModule(sharedPrefs, scope, drawerState, businessViewModel, moduleHistory, target) }
                 val openSearch: () -> Unit = { navigator.push(SearchScreen()) }
                 val onOpenSessions: () -> Unit = { navigator.push(SessionsScreen()) }
                 screen.DashboardContent(state, homeUiState, onOpenModule, openSearch, onOpenSessions)
@@ -69,7 +69,7 @@ private class HomeModuleContent(
                 screen.ProductsContent(state, onAddProduct, onEditProduct, onDeleteProduct)
             }
             HomeModule.VOUCHERS -> {
-                val onOpenModule: (HomeModule) -> Unit = { target -> HomeScreen.openModule(scope, drawerState, moduleHistory, target) }
+                val onOpenModule: (HomeModule) -> Unit = { target -> HomeScreen.openModule(sharedPrefs, scope, drawerState, businessViewModel, moduleHistory, target) }
                 screen.VouchersContent(onOpenModule)
             }
             HomeModule.DAY_BOOK -> {
@@ -168,11 +168,11 @@ private class HomeModuleContent(
             HomeModule.DEFAULTERS -> {
                 val state = homeState.value
                 // A method reference passes each query change straight to the view model.
-                val onDefaulterQueryChange = homeViewModel::updateDefaulterQuery
+                val onDefaulterQueryChange = homeViewModel::searchDefaulters
                 val onOpenDefaulterDetail: (DefaulterModel) -> Unit = { defaulter -> navigator.push(DefaulterDetailScreen(defaulter.id)) }
                 // Payment opens the same detail screen as a normal tap, keyed by the defaulter id.
                 val onOpenDefaulterPayment: (DefaulterModel) -> Unit = { defaulter -> navigator.push(DefaulterDetailScreen(defaulter.id)) }
-                val onRefreshDefaulters: () -> Unit = { homeViewModel.refreshDefaulters() }
+                val onRefreshDefaulters: () -> Unit = { homeViewModel.refresh() }
                 // Refresh and export are delegated to HomeViewModel; this screen keeps no state
                 // for them.
                 val onExportDefaulters: () -> Unit = { homeViewModel.exportDefaultersCsv() }

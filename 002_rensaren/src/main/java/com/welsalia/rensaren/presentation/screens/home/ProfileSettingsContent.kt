@@ -47,42 +47,42 @@ internal class ProfileSettingsContent(
             title = sharedPrefs.getUserName() ?: "Shop Owner",
             subtitle = sharedPrefs.getShopName() ?: "RensaRen",
             trailing = sharedPrefs.getUserPhone() ?: "",
-            icon = Icons.Default.AccountCircle
+            leadingIcon = Icons.Default.AccountCircle
         )
         // Gaps are 10dp before and after the link group and 8dp between links inside it.
         Spacer(modifier = Modifier.height(10.dp))
         AppListRow(
             title = "Terms & Conditions",
             subtitle = "Platform usage rules",
-            icon = Icons.Default.Description,
+            leadingIcon = Icons.Default.Description,
             onClick = onTermsClick
         )
         Spacer(modifier = Modifier.height(8.dp))
         AppListRow(
             title = "Privacy Policy",
             subtitle = "How your data is handled",
-            icon = Icons.Default.PrivacyTip,
+            leadingIcon = Icons.Default.PrivacyTip,
             onClick = onPrivacyClick
         )
         Spacer(modifier = Modifier.height(8.dp))
         AppListRow(
             title = "Disclaimer",
             subtitle = "Legal responsibilities and limits",
-            icon = Icons.Default.Shield,
+            leadingIcon = Icons.Default.Shield,
             onClick = onDisclaimerClick
         )
         Spacer(modifier = Modifier.height(8.dp))
         AppListRow(
             title = "About RensaRen",
             subtitle = "Product and company information",
-            icon = Icons.Default.Info,
+            leadingIcon = Icons.Default.Info,
             onClick = onAboutClick
         )
         Spacer(modifier = Modifier.height(8.dp))
         AppListRow(
             title = "Contact & Support",
             subtitle = "support@helpdesk.example",
-            icon = Icons.Default.ContactSupport,
+            leadingIcon = Icons.Default.ContactSupport,
             onClick = onSupportClick
         )
         Spacer(modifier = Modifier.height(10.dp))

@@ -1,5 +1,8 @@
 package com.welsalia.rensaren.presentation.screens.search
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -9,10 +12,10 @@ class ClearButtonLambda(private val viewModel: SearchViewModel) {
     fun invoke() {
         // Keyed on viewModel, so onClick keeps one instance across recompositions until the view
         // model changes.
-        val onClear = remember(viewModel) { viewModel::clearQuery }
+        val onClear = remember(viewModel) { ClearQueryFunction(viewModel) }
         IconButton(
             onClick = onClear,
-            content = `ComposableSingletons$SearchScreenKt`.`lambda$-17841185`,
+            content = { Icon(Icons.Filled.Clear, contentDescription = "Clear") },
         )
     }
 }

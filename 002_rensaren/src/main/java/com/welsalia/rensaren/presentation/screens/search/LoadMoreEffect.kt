@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlin.collections.lastOrNull
 
 // Loads the next page once the last visible item is within three items of the end.
-private suspend fun loadMoreEffect(
+internal suspend fun loadMoreEffect(
     listState: LazyListState,
     viewModel: SearchViewModel,
     uiStateDelegate: State<SearchUiState>,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.welsalia.rensaren.data.repository.DefaulterRepository
+import com.welsalia.rensaren.util.Constants
 import com.welsalia.rensaren.util.Result
 
 import kotlinx.coroutines.Job
@@ -73,14 +74,16 @@ class SearchViewModel(
             when (result) {
                 is Result.Success -> {
                     // Appends to the results as they stand when the request returns; a reset
-                    // starts from empty.
+                    // starts from empty. The server sends no page count, so a full page (the
+                    // repository's 20) means another may follow.
                     val existing = if (reset) emptyList() else _uiState.value.results
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         isLoadingMore = false,
                         error = null,
                         results = existing + result.data,
-                        hasSearched = true
+                        hasSearched = true,
+                        hasNextPage = result.data.size >= Constants.DEFAULT_PAGE_SIZE
                     )
                 }
                 is Result.Error -> {

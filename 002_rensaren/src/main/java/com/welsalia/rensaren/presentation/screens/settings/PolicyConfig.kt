@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class PolicyConfig(
     val title    : String,
     val subtitle : String = "",
-    val icon     : ImageVector,
+    val headerIcon : ImageVector,
     val sections : List<PolicySection>,
 )

@@ -139,7 +139,7 @@ fun ProductEditor(productId: String?, onCancel: () -> Unit, onSaved: () -> Unit)
                     if (baseline.value != null) {
                         AppSurfaceCard { ProductEditorContent(fields, draft, saving) }
                         AppSurfaceCard { ProductEditorPricingSection(fields, draft, saving.value, rateKeys) }
-                        AppSurfaceCard(content = ProductEditorInventoryContent(productId, dirty, fields, draft, current, stockOpen, saving, dateField))
+                        AppSurfaceCard(content = { ProductEditorInventoryContent(productId, dirty, fields, draft, current, stockOpen, saving, dateField)(this) })
                         validation?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     }
                 }

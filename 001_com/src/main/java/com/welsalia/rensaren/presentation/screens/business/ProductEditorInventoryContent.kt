@@ -32,10 +32,10 @@ internal class ProductEditorInventoryContent(
     private val stockOpen: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val dateField: MutableState<String?>,
-    ) : @Composable (ColumnScope) -> Unit {
+    ) {
 
     @Composable
-    override operator fun invoke(appSurfaceCard: ColumnScope) {
+    operator fun invoke(appSurfaceCard: ColumnScope) {
 
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text("Inventory & batch", style = MaterialTheme.typography.titleMedium)

@@ -37,34 +37,26 @@ private fun Route.businessRecordRoutes(store: Store) {
     // Newest first, paged by `page` and `limit`.
     listRoute(store, "/bills", "bills.view") { billsOf(it) }
     listRoute(store, "/demand", "operations.view") { demandOf(it) }
-    // The staff an owner added, as StaffMemberModel reads them (no salary is kept here).
-    listRoute(store, "/staff", "payroll.view") { id ->
-        staff.values.filter { it.businessId == id }.map { member ->
-            buildJsonObject {
-                put("_id", member.id)
-                put("name", member.name)
-                put("phone", member.phone)
-                put("status", if (member.accessEnabled) "active" else "inactive")
-            }
-        }
-    }
+    // The salary records an owner added (OperationsRoutes.kt), as StaffMemberModel reads them.
+    listRoute(store, "/staff", "payroll.view") { salaryRecordsOf(it) }
     listRoute(store, "/expenses", "operations.view") { expensesOf(it) }
 
-    // Customers whose balance is not zero. A positive balance is owed by the customer.
+    // Every customer account with its ledger balance (LedgerStore.kt), settled ones included, as the
+    // Outstanding Customer list shows them. A positive balance is owed by the customer.
     get("/customers/outstanding") {
         val ctx = call.businessCaller(store)
         if ("reports.view" !in ctx.access.permissions) ctx.require("entries.view")
         val items = store.tx {
             customersOf(ctx.business.id)
-                .filter { it.openingBalance != 0.0 }
-                .sortedBy { it.name.lowercase() }
-                .map { c ->
+                .map { it to customerBalance(ctx.business.id, it.id) }
+                .sortedBy { (c, _) -> c.name.lowercase() }
+                .map { (c, balance) ->
                     buildJsonObject {
                         put("customerId", c.id)
                         put("name", c.name)
                         put("mobileNo", c.mobileNo)
-                        put("balance", c.openingBalance)
-                        put("lastUpdated", c.updatedAt)
+                        put("balance", balance)
+                        put("lastUpdated", (listOf(c.updatedAt) + ledgerOf(ctx.business.id, c.id).map { it.createdAt }).maxBy { java.time.Instant.parse(it) })
                         put("photo", c.photo)
                     }
                 }
@@ -73,7 +65,8 @@ private fun Route.businessRecordRoutes(store: Store) {
     }
 
     // Sales are the "sale" bills (cost from their lines' unit cost); expenses add up the expense
-    // records (no staff salary is kept here); low stock is stock at or below the alert.
+    // records, and staff salaries the monthly salary of the active salary records; low stock is
+    // stock at or below the alert.
     get("/reports/summary") {
         val ctx = call.businessCaller(store)
         ctx.require("reports.view")
@@ -95,7 +88,7 @@ private fun Route.businessRecordRoutes(store: Store) {
                 }
                 putJsonObject("expenses") {
                     put("total", expensesOf(id).sumOf { it.number("amount") })
-                    put("staffSalaryMonthly", 0.0)
+                    put("staffSalaryMonthly", salaryRecordsOf(id).filter { it.string("status") == "active" }.sumOf { it.number("salary") })
                 }
                 putJsonObject("profit") {}
                 putJsonObject("inventory") {

@@ -79,8 +79,11 @@ fun ApplicationCall.page(items: List<JsonElement>): Pair<JsonArray, JsonObject> 
     return JsonArray(slice) to meta
 }
 
-/** A multipart request: its text fields and its files, by part name (the last part of a name wins). */
-class Form(val fields: Map<String, String>, val files: Map<String, Upload>) {
+/**
+ * A multipart request: its text fields and its files, by part name (the last part of a name wins);
+ * [fileLists] keeps every file of a repeated name in order.
+ */
+class Form(val fields: Map<String, String>, val files: Map<String, Upload>, val fileLists: Map<String, List<Upload>> = emptyMap()) {
     fun text(vararg names: String): String? = names.firstNotNullOfOrNull { fields[it]?.trim()?.takeIf(String::isNotEmpty) }
 }
 
@@ -90,16 +93,18 @@ suspend fun ApplicationCall.form(): Form {
     }
     val fields = HashMap<String, String>()
     val files = HashMap<String, Upload>()
+    val fileLists = HashMap<String, MutableList<Upload>>()
     receiveMultipart().forEachPart { part ->
         val name = part.name
         if (name != null) when (part) {
             is PartData.FormItem -> fields[name] = part.value
-            is PartData.FileItem -> files[name] = Upload(part.originalFileName, part.contentType?.toString(), part.provider().toByteArray())
+            is PartData.FileItem -> Upload(part.originalFileName, part.contentType?.toString(), part.provider().toByteArray())
+                .also { files[name] = it; fileLists.getOrPut(name) { mutableListOf() } += it }
             else -> {}
         }
         part.release()
     }
-    return Form(fields, files)
+    return Form(fields, files, fileLists)
 }
 
 fun String?.required(field: String): String =

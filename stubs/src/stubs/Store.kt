@@ -196,13 +196,19 @@ class Store(val settings: Settings = Settings()) {
     val products = HashMap<String, MutableList<Product>>()
     val categories = HashMap<String, MutableList<Category>>()
     val customers = HashMap<String, MutableList<Customer>>()
+    // Customers' ledger entries by "businessId:customerId" (LedgerStore.kt).
+    val ledgers = HashMap<String, MutableList<LedgerEntry>>()
     val uploads = HashMap<String, Upload>()
     // Records the dashboard counts, per business, kept as the app reads them (BillModel,
     // DemandItemModel, ExpenseModel, DefaulterModel); the areas that create them add to these.
     val bills = HashMap<String, MutableList<JsonObject>>()
     val demand = HashMap<String, MutableList<JsonObject>>()
     val expenses = HashMap<String, MutableList<JsonObject>>()
+    // Salary records (StaffMemberModel) an owner keeps per business (OperationsRoutes.kt).
+    val salaryRecords = HashMap<String, MutableList<JsonObject>>()
     val defaulters = HashMap<String, MutableList<JsonObject>>()
+    // Report runs of the reports center and their exports, by run id (ReportRoutes.kt).
+    val reportRuns = LinkedHashMap<String, ReportRunRecord>()
     val settlementOrders = HashMap<String, SettlementOrder>()
     val staff = LinkedHashMap<String, StaffMember>()
     val addonOrders = HashMap<String, AddonOrder>()
@@ -242,6 +248,8 @@ class Store(val settings: Settings = Settings()) {
     fun demandOf(businessId: String): MutableList<JsonObject> = demand.getOrPut(businessId) { mutableListOf() }
 
     fun expensesOf(businessId: String): MutableList<JsonObject> = expenses.getOrPut(businessId) { mutableListOf() }
+
+    fun salaryRecordsOf(businessId: String): MutableList<JsonObject> = salaryRecords.getOrPut(businessId) { mutableListOf() }
 
     fun defaultersOf(businessId: String): MutableList<JsonObject> = defaulters.getOrPut(businessId) { mutableListOf() }
 

@@ -5,6 +5,7 @@ import com.welsalia.rensaren.data.remote.BusinessApi
 import com.welsalia.rensaren.data.remote.BusinessesApi
 import com.welsalia.rensaren.data.remote.DefaulterApi
 import com.welsalia.rensaren.data.remote.PaymentApi
+import com.welsalia.rensaren.data.remote.ReportsApi
 import com.welsalia.rensaren.data.remote.SessionApi
 import com.welsalia.rensaren.data.remote.createHttpClient
 import com.welsalia.rensaren.data.repository.AuthRepository
@@ -59,6 +60,7 @@ fun businessModule(
     single { PaymentApi(get()) }
     single { BusinessApi(get()) }
     single { SessionApi(get()) }
+    single { ReportsApi(get()) }
     single { AuthRepository(get(), get(), get()) }
     single { DefaulterRepository(get(), get()) }
     single { BusinessRepository(get()) }

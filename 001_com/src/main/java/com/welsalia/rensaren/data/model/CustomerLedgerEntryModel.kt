@@ -26,5 +26,16 @@ data class CustomerLedgerEntryModel(
     @SerialName("status") val status: String? = null,
     @SerialName("warning") val warning: String? = null,
 
-    @SerialName("photos") val photos: List<LedgerPhotoModel> = emptyList()
+    @SerialName("photos") val photos: List<LedgerPhotoModel> = emptyList(),
+
+    // Who recorded the entry, and when and by whom it was last edited (none: never edited).
+    @SerialName("addedBy") val addedBy: LedgerActorModel = LedgerActorModel(),
+    @SerialName("updatedAt") val updatedAt: String? = null,
+    @SerialName("updatedBy") val updatedBy: LedgerActorModel? = null,
+)
+
+/** A person named on a ledger entry; a blank name when the server sends none. */
+@Serializable
+data class LedgerActorModel(
+    @SerialName("name") val name: String = "",
 )

@@ -209,17 +209,17 @@ fun PaymentPhotoPreview(bytes: ByteArray, onDismiss: () -> Unit) {
 @Composable
 fun PhotoPreview(model: Any, description: String, onDismiss: () -> Unit) {
     val mobile = LocalMobileDesign.current
-    var retry by remember(model) { mutableStateOf(0) }
-    var failed by remember(model) { mutableStateOf(false) }
-    var loading by remember(model) { mutableStateOf(true) }
+    val retry = remember(model) { mutableStateOf(0) }
+    val failed = remember(model) { mutableStateOf(false) }
+    val loading = remember(model) { mutableStateOf(true) }
     // Zoom and pan are keyed on the model, so a different image always opens at 1x and centred.
-    var scale by remember(model) { mutableStateOf(1f) }
-    var offset by remember(model) { mutableStateOf(Offset.Zero) }
+    val scale = remember(model) { mutableStateOf(1f) }
+    val offset = remember(model) { mutableStateOf(Offset.Zero) }
     val transform = rememberTransformableState { zoom, pan, _ ->
-        scale = (scale * zoom).coerceIn(1f, 4f)
+        scale.value = (scale.value * zoom).coerceIn(1f, 4f)
         // Dropping back to 1x discards the pan, so the image cannot be left shifted at its normal
         // size. Above 1x the pan accumulates without bounds.
-        offset = if (scale == 1f) Offset.Zero else offset + pan
+        offset.value = if (scale.value == 1f) Offset.Zero else offset.value + pan
     }
     Dialog(
         onDismissRequest = onDismiss,
@@ -231,59 +231,8 @@ fun PhotoPreview(model: Any, description: String, onDismiss: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
             color = if (mobile) Color(0xFF172224) else MaterialTheme.colorScheme.background
         ) {
-            Box(Modifier.fillMaxSize()) {
-                Column(Modifier.fillMaxSize().padding(12.dp)) {
-                    IconButton(
-                        onClick = onDismiss,
-                        modifier = Modifier.align(Alignment.End),
-                        colors = if (mobile) {
-                            IconButtonDefaults.iconButtonColors(
-                                contentColor = Color.White
-                            )
-                        } else {
-                            IconButtonDefaults.iconButtonColors()
-                        }
-                    ) {
-                        Icon(Icons.Rounded.Close, "Close payment photo")
-                    }
-                    Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                        AsyncImage(
-                            model = model,
-                            contentDescription = description,
-                            modifier = Modifier.fillMaxSize()
-                                .padding(12.dp)
-                                .graphicsLayer(
-                                    scaleX = scale,
-                                    scaleY = scale,
-                                    translationX = offset.x,
-                                    translationY = offset.y
-                                )
-                                .transformable(transform),
-                            contentScale = ContentScale.Fit,
-                            onLoading = { loading = true; failed = false },
-                            onSuccess = { loading = false; failed = false },
-                            onError = { loading = false; failed = true }
-                        )
-                        // Both overlays sit on top of the image inside the centred box, driven by
-                        // the image's own load callbacks.
-                        if (loading) CircularProgressIndicator()
-                        if (failed) Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("Photo unavailable")
-                            // Retry also clears zoom and pan so the reloaded image starts
-                            // unzoomed.
-                            TextButton(
-                                onClick = {
-                                    retry++
-                                    loading = true
-                                    failed = false
-                                    scale = 1f
-                                    offset = Offset.Zero
-                                }
-                            ) { Text("Retry") }
-                        }
-                    }
-                }
-            }
+            // The controls (zoom, close) and the photo with its loading and retry states.
+            PhotoPreviewContent(mobile, onDismiss, scale, offset, loading, failed, transform, model, description, retry)()
         }
     }
 }

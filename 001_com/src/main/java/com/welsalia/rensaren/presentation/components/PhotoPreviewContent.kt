@@ -42,7 +42,7 @@ import com.welsalia.rensaren.presentation.theme.MobileDesign
 /**
  * The caller owns every state passed in; the buttons keep scale within 1 to 4.
  */
-private class PhotoPreviewContent(
+internal class PhotoPreviewContent(
     private val mobile: Boolean,
     private val onDismiss: () -> Unit,
     private val scale: MutableState<Float>,

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * remember keeps one manager across recompositions.
  */
 @Composable
-actual fun rememberBillDocumentManager(): BillDocumentManager = remember { BillDocumentManager() }
+fun rememberBillDocumentManager(): BillDocumentManager = remember { BillDocumentManager() }

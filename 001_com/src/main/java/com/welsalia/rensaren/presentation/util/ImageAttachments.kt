@@ -30,5 +30,5 @@ fun imageAttachment(
                     bytes.copyOfRange(8, 12).decodeToString() == "WEBP" -> "image/webp"
             else -> return null
         }
-    return AttachmentFile(bytes = bytes, mimeType = mime, name = name)
+    return AttachmentFile(bytes = bytes, mimeType = mime, fileName = name)
 }

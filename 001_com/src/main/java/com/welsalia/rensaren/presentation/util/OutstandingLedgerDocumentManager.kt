@@ -5,8 +5,9 @@ class OutstandingLedgerDocumentManager {
     fun downloadPdf(payload: OutstandingLedgerDocumentPayload): OutstandingLedgerDocumentResult {
         return try {
             // The name is fixed per customer, so a later download overwrites an earlier one; a
-            // missing Downloads folder makes the write throw, which becomes an error result.
+            // missing Downloads folder is created first.
             val file = java.io.File(System.getProperty("user.home"), "Downloads/Outstanding_${fileNamePart(payload.customerName)}.pdf")
+            file.parentFile.mkdirs()
             generatePdf(payload, file)
             OutstandingLedgerDocumentResult(message = "Statement downloaded to ${file.absolutePath}")
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberOutstandingLedgerDocumentManager(): OutstandingLedgerDocumentManager {
+fun rememberOutstandingLedgerDocumentManager(): OutstandingLedgerDocumentManager {
     // Remembered so recomposition reuses one manager instead of building a new one each time.
     return remember { OutstandingLedgerDocumentManager() }
 }

@@ -22,7 +22,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 
-actual suspend fun renderPaymentReceiptPdf(payload: PaymentReceiptPayload): ByteArray =
+suspend fun renderPaymentReceiptPdf(payload: PaymentReceiptPayload): ByteArray =
     withContext(Dispatchers.Default) {
         val images = mutableListOf<BufferedImage>()
         try {

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * remember keeps the same instance across recompositions.
  */
 @Composable
-actual fun rememberReportFileManager(): ReportFileManager = remember { ReportFileManager() }
+fun rememberReportFileManager(): ReportFileManager = remember { ReportFileManager() }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberCameraManager(onResult: (fileName: String, bytes: ByteArray, mimeType: String?) -> Unit): CameraManager {
+fun rememberCameraManager(onResult: (fileName: String, bytes: ByteArray, mimeType: String?) -> Unit): CameraManager {
     // Keyed on onResult, so a new lambda instance creates a new manager.
     return remember(onResult) { CameraManager(onResult) }
 }

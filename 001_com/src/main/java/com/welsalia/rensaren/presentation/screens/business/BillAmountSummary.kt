@@ -19,7 +19,7 @@ import com.welsalia.rensaren.presentation.util.formatCurrency
 /**
  * Emits its rows straight into the caller's Column, so it must be invoked inside one.
  */
-private class BillAmountSummary(private val bill: BillModel) {
+internal class BillAmountSummary(private val bill: BillModel) {
     @Composable
     operator fun ColumnScope.invoke() {
         AppSectionHeader("Amount summary")

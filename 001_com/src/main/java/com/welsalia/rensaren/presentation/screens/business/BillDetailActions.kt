@@ -11,7 +11,7 @@ import com.welsalia.rensaren.data.model.BillModel
 import com.welsalia.rensaren.presentation.components.TransactionActionButtons
 import com.welsalia.rensaren.util.SharedPrefs
 
-private class BillDetailActions(
+internal class BillDetailActions(
     private val bill: BillModel,
     private val navigator: Navigator,
     private val screen: BillDetailScreen,
@@ -41,13 +41,13 @@ private class BillDetailActions(
                     deleteConflict.value = false
                     confirmDelete.value = true
                 },
-                enabled = sharedPrefs.isUserVerified() && !exporting.value,
+                enabled = sharedPrefs.isUserVerified && !exporting.value,
                 busy = deleting.value,
                 canEdit = sharedPrefs.can("bills.edit"),
                 canDelete = sharedPrefs.can("bills.delete")
             )
             // Unverified users still see the buttons, with edit disabled; this note explains why.
-            if (!sharedPrefs.isUserVerified()) {
+            if (!sharedPrefs.isUserVerified) {
                 Text("Business approval is required to edit or delete transactions.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
         }

@@ -66,11 +66,11 @@ internal class BillDetailContentLambda(
           // Set before launching so both PDF buttons disable on the next recomposition, before the
           // coroutine starts.
           exporting.value = true
-          coroutineScope.launch { openPdfCopy(documentManager, payload, actionMessage, actionError, exporting) }
+          coroutineScope.launch { openBillPdfForExport(documentManager, payload, actionMessage, actionError, exporting) }
         } }, modifier = Modifier.weight(1f), enabled = (!exporting.value && !deleting.value && bill.status != "cancelled"), icon = Icons.Default.PictureAsPdf)
       SecondaryButton(text = "Download PDF", onClick = remember(coroutineScope, documentManager, payload) { {
           exporting.value = true
-          coroutineScope.launch { downloadPdfCopy(documentManager, payload, actionMessage, actionError, exporting) }
+          coroutineScope.launch { downloadBillPdfForExport(documentManager, payload, actionMessage, actionError, exporting) }
         } }, modifier = Modifier.weight(1f), enabled = (!exporting.value && !deleting.value && bill.status != "cancelled"))
     }
     // Copied into a local so the null/blank check smart-casts. Blank messages are hidden like null

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.Navigator
+import com.welsalia.rensaren.presentation.components.AppSurfaceCard
 import com.welsalia.rensaren.presentation.components.EmptyState
 import com.welsalia.rensaren.presentation.components.ErrorState
 import com.welsalia.rensaren.presentation.util.BillDocumentManager
@@ -48,9 +49,9 @@ class BillDetailScreenContent8(
     private val mutationError: MutableState<String?>,
     private val deleteConflict: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // Branch order matters: loading wins over an error, and an error is shown even if a bill
         // is also present.
         when {
@@ -100,9 +101,9 @@ class BillDetailScreenContent8(
                         payload = documentPayload,
                         modifier = Modifier.fillMaxSize().padding(padding),
                         exporting = exporting.value,
-                        actionMessage = actionMessage.value,
-                        actionError = actionError.value,
-                        canExport = !exporting.value && !deleting.value && bill.status != "cancelled",
+                        message = actionMessage.value.orEmpty(),
+                        error = actionError.value.orEmpty(),
+                        exportEnabled = !exporting.value && !deleting.value && bill.status != "cancelled",
                         onExport = remember(scope, documentManager, documentPayload) {
                             { download: Boolean ->
                                 exporting.value = true
@@ -113,39 +114,26 @@ class BillDetailScreenContent8(
                                     // message or error is shown.
                                     actionError.value = null
                                     actionMessage.value = null
-                                    // true saves the PDF, false hands it to the share flow; both
-                                    // use the same payload.
-                                    val result = if (download) {
-                                        documentManager.downloadPdf(documentPayload)
-                                    } else {
-                                        documentManager.sharePdf(documentPayload)
-                                    }
-                                    // A failure with no message falls back to a generic export
-                                    // error.
-                                    result.fold(
-                                        onSuccess = { actionMessage.value = it },
-                                        onFailure = {
-                                            actionError.value =
-                                                it.message ?: "PDF export failed. Please try again."
-                                        }
-                                    )
-                                    // Reached after both success and failure, so the export
-                                    // buttons are enabled again either way.
-                                    exporting.value = false
+                                    // true saves the PDF to Downloads, false opens it in the
+                                    // viewer; both use the same payload, and the export buttons
+                                    // are enabled again either way.
+                                    screen.downloadOrOpenBillPdf(download, documentManager, documentPayload, actionMessage, actionError, exporting)
                                 }
                             }
                         },
-                        actions = BillDetailScreenContent84(
-                            bill,
-                            navigator,
-                            screen,
-                            sharedPrefs,
-                            mutationError,
-                            deleteConflict,
-                            confirmDelete,
-                            exporting,
-                            deleting
-                        )
+                        actions = {
+                            BillDetailActions(
+                                bill,
+                                navigator,
+                                screen,
+                                sharedPrefs,
+                                mutationError,
+                                deleteConflict,
+                                confirmDelete,
+                                exporting,
+                                deleting
+                            ).Content()
+                        }
                     )
                 } else {
                     LazyColumn(
@@ -163,20 +151,20 @@ class BillDetailScreenContent8(
                             sharedPrefs
                         ) {
                             {
-                                item { BillDetailScreenContent8Summary(documentPayload, bill, scope, documentManager, exporting, deleting, actionMessage, actionError) }
-                                item { BillDetailScreenContent8Header(screenTitle, bill, documentPayload) }
-                                item { BillDetailScreenContent8Section(bill) }
+                                item { AppSurfaceCard { BillDetailContentLambda(documentPayload, bill, scope, documentManager, exporting, deleting, actionMessage, actionError)(this) } }
+                                item { AppSurfaceCard { BillDetailHeaderContent(screenTitle, bill, documentPayload) } }
+                                item { AppSurfaceCard { InvoiceItemsSection(bill) } }
                                 // One row per bill item; an empty list adds no rows.
                                 itemsIndexed(bill.items) { index, item ->
-                                    BillDetailScreenContent8Item(index, item)
+                                    AppSurfaceCard { with(BillLineItem(item, index)) { invoke() } }
                                 }
-                                item { BillDetailScreenContent8Footer(bill) }
+                                item { AppSurfaceCard { with(BillAmountSummary(bill)) { invoke() } } }
                                 // The image row is added only when the bill has a non-blank
                                 // customer image.
-                                if (!bill.customerImage.isNullOrBlank()) item { BillDetailScreenContent8CustomerImage(bill) }
+                                if (!bill.customerImage.isNullOrBlank()) item { AppSurfaceCard { BillCustomerImageSection(bill).Content() } }
                                 // A fixed key keeps the actions item's identity when the number of
                                 // rows above it changes.
-                                item(key = "transaction-actions") { BillDetailScreenContent8Actions(bill, navigator, screen, sharedPrefs, mutationError, deleteConflict, confirmDelete, exporting, deleting) }
+                                item(key = "transaction-actions") { BillDetailActions(bill, navigator, screen, sharedPrefs, mutationError, deleteConflict, confirmDelete, exporting, deleting).Content() }
                             }
                         }
                     )

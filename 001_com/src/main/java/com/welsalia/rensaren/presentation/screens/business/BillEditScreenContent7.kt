@@ -94,7 +94,7 @@ internal class BillEditScreenContent7(
         }
         val invalidProduct = bill.items.any { it.product.isNullOrBlank() }
         // Editing is blocked for deleted bills, missing rights or item lists without unique products.
-        if (bill.status == "cancelled" || !prefs.can("bills.edit") || !prefs.isUserVerified() ||
+        if (bill.status == "cancelled" || !prefs.can("bills.edit") || !prefs.isUserVerified ||
             invalidProduct || bill.items.map {
             // Duplicates are found by comparing counts, e.g. products [A, B, A] give 2 distinct
             // against 3 items. Null products are already caught by invalidProduct, so several
@@ -113,7 +113,7 @@ internal class BillEditScreenContent7(
                             "This bill has been deleted and cannot be edited."
 
                         !prefs.can("bills.edit") -> "Your role cannot edit bills."
-                        !prefs.isUserVerified() ->
+                        !prefs.isUserVerified ->
                             "Business approval is required to edit transactions."
 
                         else ->

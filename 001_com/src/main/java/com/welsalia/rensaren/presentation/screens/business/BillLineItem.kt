@@ -25,7 +25,7 @@ import com.welsalia.rensaren.presentation.util.formatCurrency
  * Renders one bill line inside the caller's Column; index is zero-based, so index 0 shows as "1.
  * name".
  */
-private class BillLineItem(
+internal class BillLineItem(
     private val line: BillLineModel,
     private val index: Int
 ) {

@@ -26,7 +26,7 @@ import com.welsalia.rensaren.presentation.components.PrimaryButton
  * Every state holder is owned by the caller. This class only reads and writes them, so the state
  * survives its recomposition.
  */
-private class BillingCustomerPickerContent(
+internal class BillingCustomerPickerContent(
     private val mobile: Boolean,
     private val onSelect: (CustomerModel) -> Unit,
     private val onDismiss: () -> Unit,
@@ -75,13 +75,13 @@ private class BillingCustomerPickerContent(
           LazyColumn(modifier = Modifier.weight(1f)) {
             // Item keys come from customer ids, so ids must be unique within the list; Compose's
             // LazyColumn throws on a duplicate key.
-            items(customers.value, key = { it.id }) { customer ->
-              BillingCustomerItem(customer, onSelect, mobile)
+            items(customers.value.size, key = { customers.value[it].id }) { index ->
+              BillingCustomerItem(customers.value, onSelect, mobile)(this, index)
             }
             // The footer is always the last row, even when the list is empty. It receives the
             // shared paging state, not copies.
             item {
-              PickerFooter(loading, error, retry, more, page, customers)
+              PickerFooter(loading, error, retry, more, page, customers)(this)
             }
           }
           if (mobile) {

@@ -23,7 +23,7 @@ import com.welsalia.rensaren.data.model.CustomerModel
 import com.welsalia.rensaren.presentation.util.formatCurrency
 
 @Composable
-private fun BillingSummaryContent(
+internal fun BillingSummaryContent(
     taxable: Double,
     gst: Double,
     total: Double,
@@ -69,19 +69,18 @@ private fun BillingSummaryContent(
                         editing = existingBill,
                         paymentMode = paymentState.value,
                         actualPaid = actualPaid,
-                        billItems = cart.map { row -> row.toDraft().toBillItemModel(if (row.itemId.isNotBlank()) row.itemId else row.rowId) },
+                        billItems = cart.map { row -> row.toBillItemModel() },
                         billDate = dateState.value,
                         originalBillDate = originalDate,
-                        originalTotal = existingBill.totalAmount
                     )
                 )
-                // Only corrections open a bill afterwards; a new bill yields null, so no
-                // navigation follows.
+                // A correction opens its bill here; a new bill yields null and is opened by the
+                // view model's save.
                 existingBill
             } else {
-                // With no customer selected this returns early, so nothing is saved, paid is not
-                // reset and no bill opens. Returns always save as "Return", whatever billType is.
-                viewModel.saveBill(customerState.value ?: return, cart, if (isReturn) "Return" else billType, paymentState.value, photoState.value, notesState.value, invoiceState.value, dateState.value)
+                // With no customer selected this returns early, so nothing is saved and paid is not
+                // reset. A new bill opens once the view model has saved it.
+                viewModel.saveBill(customerState.value ?: return, cart, billType, paymentState.value, photoState.value, notesState.value, invoiceState.value, dateState.value, actualPaid, onBillOpen)
                 null
             }
             // Runs after either save path, clearing the amount paid for the next bill.

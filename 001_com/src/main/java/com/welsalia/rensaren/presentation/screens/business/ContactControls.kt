@@ -13,7 +13,7 @@ import com.welsalia.rensaren.data.remote.CustomerGroup
 import com.welsalia.rensaren.presentation.components.DukanTextField
 
 @Composable
-private fun ContactControls(fields: Map<String, String>, mobile: Boolean, draft: MutableState<String>, saving: MutableState<Boolean>, groups: MutableState<List<CustomerGroup>>) {
+internal fun ContactControls(fields: MutableMap<String, String>, mobile: Boolean, draft: MutableState<String>, saving: MutableState<Boolean>, groups: MutableState<List<CustomerGroup>>) {
     Text("Contact & account details", style = MaterialTheme.typography.titleMedium)
     // Input is clipped per key before it is stored: mobile to 10 digits, Aadhaar to 12 digits,
     // GSTIN uppercased to 15 characters, address 500, name 120, the rest 80. The asterisk on name,

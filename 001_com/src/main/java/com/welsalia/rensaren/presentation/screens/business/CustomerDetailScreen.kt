@@ -102,3 +102,26 @@ class CustomerDetailScreen(
         }
     }
 }
+
+/** One labelled detail of the customer; a blank value reads "Not added". */
+@Composable
+internal fun CustomerDetailField(label: String, value: String?) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+        Text(value?.takeIf { it.isNotBlank() } ?: "Not added", style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** The mobile layout of the profile: the same photo, name, edit action and details as the wide one. */
+@Composable
+internal fun MobileCustomerProfile(customer: CustomerModel, canEdit: Boolean, onEdit: () -> Unit, onPhoto: (() -> Unit)?) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        CustomerAvatar(customer.name, customer.photo, 96.dp, "View customer photo", onPhoto)
+        Text(customer.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        if (canEdit) PrimaryButton("Edit customer", onClick = onEdit)
+    }
+    HorizontalDivider()
+    CustomerDetailField("Mobile number", customer.mobileNo); CustomerDetailField("Address", customer.address); CustomerDetailField("State", customer.state)
+    CustomerDetailField("Group", customer.group); CustomerDetailField("GSTIN", customer.gstNo); CustomerDetailField("Aadhaar", customer.adharNo)
+    CustomerDetailField("Original opening balance", statementBalance(customer.openingBalance))
+}

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +30,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
 import com.welsalia.rensaren.data.model.CustomerLedgerModel
+import com.welsalia.rensaren.data.model.LedgerEntryEditRequest
 import com.welsalia.rensaren.data.repository.BusinessRepository
 import com.welsalia.rensaren.presentation.theme.AppColors
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
@@ -111,35 +113,14 @@ data class LedgerEntryDetailScreen(
         BackHandler(isSaving.value || isExporting.value) {}
 
         Scaffold(
-            topBar = {
-                LedgerDetailTopBar(
-                    title = fullStatementTitle,
-                    isBusy = isSaving.value || isExporting.value,
-                    onBack = navigator::pop,
-                    onShare = {}
-                )
-            },
+            topBar = { LedgerEntryDetailScreenContent3(fullStatementTitle, navigator, isSaving, isExporting)() },
             containerColor = MaterialTheme.colorScheme.background
         ) { paddingValues ->
-            LedgerDetailBody(
-                paddingValues = paddingValues,
-                entry = entry,
-                ledgerState = ledgerState,
-                reloadKey = reloadKey,
-                navigator = navigator,
-                design = mobile,
-                repository = repository,
-                prefs = prefs,
-                editable = allowEntryChanges,
-                billPaymentEditable = billPaymentEditable,
-                isEditing = isEditing,
-                isDeleting = isDeleting,
-                fullStatementTitle = fullStatementTitle,
-                isSaving = isSaving,
-                isExporting = isExporting,
-                statusMessage = statusMessage,
-                errorMessage = errorMessage
-            )
+            LedgerEntryDetailScreenContent4(
+                entry, ledgerState, reloadKey, navigator, mobile, repository, prefs, this, allowEntryChanges,
+                billPaymentEditable, isEditing, isDeleting, fullStatementTitle, isSaving, isExporting, statusMessage,
+                errorMessage,
+            )(paddingValues)
         }
 
         // If a reload turns the entry cancelled or drops it, the edit dialog closes on its own
@@ -161,19 +142,19 @@ data class LedgerEntryDetailScreen(
                         errorMessage.value = null
                         coroutineScope.launch {
                             val result = if (billPaymentEditable) {
-                                // Bill payments send paymentMode and version and ignore note and
-                                // date. Ledger entries send note and date and ignore paymentMode
-                                // and version.
-                                repository.updateBillPayment(entry.bill!!._id, entry.id, amount, paymentMode, version)
+                                // Bill payments send paymentMode and the bill's version and ignore
+                                // note and date. Ledger entries send note and date with the
+                                // entry's version and ignore paymentMode.
+                                repository.updateBillPayment(entry.bill!!.id, amount, paymentMode, version)
                             } else {
-                                repository.updateLedgerEntry(customerId, entry.id, amount, note, date)
+                                repository.updateLedgerEntry(customerId, entry.id, LedgerEntryEditRequest(amount, note, date, version))
                             }
                             when (result) {
                                 is Result.Success -> {
                                     // This bumps the revision that keys the load effect, so the
                                     // screen refetches without calling onSaved.
                                     isEditing.value = false; changes.changed()
-                                    statusMessage.value = "Transaction updated successfully".localized; errorMessage.value = null
+                                    statusMessage.value = "Transaction updated successfully"; errorMessage.value = null
                                 }
                                 is Result.Error -> errorMessage.value = result.message
                                 // Loading changes nothing, but isSaving is still reset after the
@@ -199,10 +180,15 @@ data class LedgerEntryDetailScreen(
                             coroutineScope.launch {
                                 val result = if (billPaymentEditable) {
                                     // Same branch rule as save: a bill payment is deleted through
-                                    // its bill, anything else through the customer ledger.
-                                    repository.deleteBillPayment(entry.bill!!._id, entry.id)
+                                    // its bill (at the bill's current version), anything else
+                                    // through the customer ledger at the entry's version.
+                                    when (val bill = repository.getBill(entry.bill!!.id)) {
+                                        is Result.Success -> repository.deleteBillPayment(bill.data.id, bill.data.version)
+                                        is Result.Error -> bill
+                                        Result.Loading -> Result.Loading
+                                    }
                                 } else {
-                                    repository.deleteLedgerEntry(customerId, entry.id)
+                                    repository.deleteLedgerEntry(customerId, entry.id, entry.version)
                                 }
                                 when (result) {
                                     is Result.Success -> {
@@ -226,7 +212,7 @@ data class LedgerEntryDetailScreen(
                         }
                     ) {
                         Text(
-                            text = "Delete".localized,
+                            text = "Delete",
                             color = MaterialTheme.colorScheme.error,
                             style = MobileDesign.controlLabelStyle(mobile)
                         )
@@ -237,7 +223,7 @@ data class LedgerEntryDetailScreen(
                         onClick = { isDeleting.value = false },
                         modifier = if (mobile) Modifier.heightIn(min = 40.dp) else Modifier) {
                         Text(
-                            text = "Cancel".localized,
+                            text = "Cancel",
                             style = MobileDesign.controlLabelStyle(mobile)
                         )
                     }
@@ -252,37 +238,10 @@ data class LedgerEntryDetailScreen(
                     }
                 } else null,
                 title = {
-                    Text(text = if (billPaymentEditable) "Delete bill payment?".localized else "Delete transaction?".localized)
+                    Text(text = if (billPaymentEditable) "Delete bill payment?" else "Delete transaction?")
                 },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(if (mobile) MobileDesign.menuSpacing else 12.dp)) {
-                        // The wording follows isSaleCustomer. It falls back to the supplier text
-                        // whenever the ledger is not loaded or the flag is false.
-                        Text(
-                            text = if (ledger?.isSaleCustomer == true) {
-                                "This will reverse the transaction and update the customer's balance.".localized
-                            } else {
-                                "This will reverse the transaction and update the supplier balance.".localized
-                            },
-                            style = MobileDesign.bodyStyle(mobile)
-                        )
-                        // The note line appears only when the note has non-whitespace text.
-                        if (entry.note.isNotBlank()) {
-                            Spacer(Modifier.height(8.dp))
-                            Text(
-                                text = "Transaction: ${entry.note}".localized,
-                                style = MobileDesign.captionStyle(mobile),
-                                color = AppColors.textSecondary
-                            )
-                        }
-                        if (errorMessage.value != null) {
-                            Text(
-                                text = errorMessage.value!!,
-                                color = MaterialTheme.colorScheme.error,
-                                style = MobileDesign.captionStyle(mobile)
-                            )
-                        }
-                    }
+                    LedgerEntryDetailScreenContent12(mobile, ledger, entry, billPaymentEditable, isSaving, errorMessage, isEditing, isDeleting, reloadKey)()
                 },
                 shape = if (mobile) MobileDesign.dialogShape else MaterialTheme.shapes.extraLarge,
                 properties = DialogProperties(
@@ -292,4 +251,13 @@ data class LedgerEntryDetailScreen(
             )
         }
     }
+}
+
+/** Loads the customer's ledger, which holds the entry; the screen picks the entry out of it. */
+internal suspend fun loadLedgerEntry(
+    repository: BusinessRepository,
+    customerId: String,
+    ledgerState: MutableState<Result<CustomerLedgerModel>>,
+) {
+    ledgerState.value = repository.getCustomerLedger(customerId)
 }

@@ -95,18 +95,20 @@ internal class LedgerEntryDetailScreenContent12(
                     color = MaterialTheme.colorScheme.error
                 )
                 // Rebuilt only when the editing or deleting state holders change
+                // Reloading closes the dialogs and loads the latest entry, which is how a removal
+                // refused for a stale version is retried.
                 val rememberedAction = remember(editing, deleting) {
-                    `LedgerEntryDetailScreen$Content$12$1$1$1$1`(
-                        editing,
-                        deleting,
-                        actionError,
-                        retry
-                    ) as () -> Unit
+                    {
+                        editing.value = false
+                        deleting.value = false
+                        actionError.value = null
+                        retry.value = retry.value + 1
+                    }
                 }
                 TextButton(
                     rememberedAction,
                     enabled = !busy.value,
-                    content = `ComposableSingletons$LedgerEntryDetailScreenKt`.`lambda$-964114696`
+                    content = { Text("Reload latest") }
                 )
             }
         }

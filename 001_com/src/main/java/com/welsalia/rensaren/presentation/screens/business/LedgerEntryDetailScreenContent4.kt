@@ -40,6 +40,7 @@ import com.welsalia.rensaren.presentation.components.ErrorState
 import com.welsalia.rensaren.presentation.components.AppSurfaceCard
 import com.welsalia.rensaren.presentation.components.LedgerPhotos
 import com.welsalia.rensaren.presentation.components.PaymentReceiptActions
+import com.welsalia.rensaren.presentation.util.formatDate
 import com.welsalia.rensaren.presentation.components.TransactionActionButtons
 import com.welsalia.rensaren.presentation.theme.MobileDesign
 import com.welsalia.rensaren.presentation.util.formatCurrency
@@ -69,9 +70,9 @@ internal class LedgerEntryDetailScreenContent4(
     private val exportingState: MutableState<Boolean>,
     private val messageState: MutableState<String?>,
     private val actionErrorState: MutableState<String?>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // Read once into a local so each branch smart-casts it, and `state.data` refers to the
         // same snapshot across the whole Success branch.
         val state = resultState.value
@@ -120,7 +121,7 @@ internal class LedgerEntryDetailScreenContent4(
                             LedgerDetailField("Added by", entry.addedBy.name.ifBlank { "Not available" })
                             LedgerDetailField("Last updated", entry.updatedAt?.let(::formatDate) ?: "Not available")
                             LedgerDetailField("Updated by", entry.updatedBy?.name?.takeIf(String::isNotBlank) ?: "No edits")
-                            LedgerDetailField("Description", entry.description.ifBlank { "No description" })
+                            LedgerDetailField("Description", entry.note?.takeIf(String::isNotBlank) ?: "No description")
                             LedgerDetailField("Ledger version", entry.version.toString())
                         }
 
@@ -254,7 +255,7 @@ internal class LedgerEntryDetailScreenContent4(
                             }
                             // Unverified users see this notice, and the action buttons below stay
                             // disabled because `enabled` also checks isUserVerified.
-                            if (!prefs.isUserVerified()) Text(
+                            if (!prefs.isUserVerified) Text(
                                 "Business approval is required to edit or delete transactions.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -272,7 +273,7 @@ internal class LedgerEntryDetailScreenContent4(
                                     messageState.value = null
                                     deletingState.value = true
                                 },
-                                enabled = prefs.isUserVerified() && !exportingState.value,
+                                enabled = prefs.isUserVerified && !exportingState.value,
                                 busy = busyState.value,
                                 canEdit = prefs.can("entries.edit"),
                                 canDelete = prefs.can("entries.delete")
@@ -281,5 +282,20 @@ internal class LedgerEntryDetailScreenContent4(
                     }
                 }
             }
+    }
+}
+
+/** The label of the way back from an entry that is gone. */
+@Composable
+internal fun ledgerBackLabel() {
+    Text("Back")
+}
+
+/** One labelled detail of the entry. */
+@Composable
+internal fun LedgerDetailField(label: String, value: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, style = MaterialTheme.typography.bodyLarge)
     }
 }

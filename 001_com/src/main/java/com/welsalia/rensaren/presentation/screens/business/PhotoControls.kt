@@ -18,7 +18,7 @@ import com.welsalia.rensaren.presentation.util.FilePicker
 import com.welsalia.rensaren.presentation.util.imageAttachment
 
 @Composable
-private fun PhotoControls(
+internal fun PhotoControls(
     mobile: Boolean,
     photo: MutableState<AttachmentFile?>,
     pendingPhotoName: MutableState<String?>,
@@ -40,7 +40,7 @@ private fun PhotoControls(
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant
             ) {
-                PreviewPhotoContent(photo = selectedPhoto, previewPhoto = previewPhoto)
+                SelectedPhotoThumbnail(selectedPhoto, previewPhoto)
             }
         } else {
             CustomerAvatar(
@@ -70,8 +70,8 @@ private fun PhotoControls(
     if (!saving.value) {
         // The size cap is 8 * 1024 * 1024 = 8,388,608 bytes.
         FilePicker(
-            title = "Choose photo",
-            mimeTypes = listOf("image/jpeg", "image/png", "image/webp"),
+            label = "Choose photo",
+            allowedTypes = listOf("image/jpeg", "image/png", "image/webp"),
             onFilePicked = { fileName, bytes, _ ->
                 // Photos are limited to 8 MB
                 val picked = imageAttachment(fileName, bytes, maxBytes = 8 * 1024 * 1024)

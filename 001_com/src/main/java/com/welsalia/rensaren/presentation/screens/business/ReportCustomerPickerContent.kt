@@ -21,7 +21,7 @@ import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.components.SecondaryButton
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 
-private class ReportCustomerPickerContent(
+internal class ReportCustomerPickerContent(
     private val selected: List<String>,
     private val groups: List<String>,
     private val ungrouped: Boolean,
@@ -37,9 +37,9 @@ private class ReportCustomerPickerContent(
     private val error: MutableState<String?>,
     private val more: MutableState<Boolean>,
     private val onDismiss: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             Modifier.fillMaxWidth().fillMaxHeight(.85f).imePadding().padding(16.dp)
         ) {
@@ -52,7 +52,7 @@ private class ReportCustomerPickerContent(
                 Text("Cannot check previous selections: $it", color = MaterialTheme.colorScheme.error)
                 // Retry works as a counter; each tap writes a new value that observers can react
                 // to.
-                TextButton({ retry.value++ }) { BusinessText("Retry") }
+                TextButton({ retry.value++ }) { Text("Retry") }
             }
             // A new query restarts paging from the first page.
             DukanTextField(query.value, { query.value = it; page.value = 1 }, label = "Search name, phone or GSTIN", modifier = Modifier.fillMaxWidth(), singleLine = true)
@@ -70,15 +70,15 @@ private class ReportCustomerPickerContent(
                 val unavailable = if (!checkingSelection.value && selectionError.value == null) selected.filter { id -> selectedRecords.value.none { it.id == id } && items.value.none { it.id == id } } else emptyList()
                 items(unavailable.size, key = { "unavailable-${unavailable[it]}" }) { unavailableRow(unavailable[it], selected, onChange) }
                 val rows = items.value
-                items(rows.size, key = { rows[it].id }) { itemRow(rows[it], selected, onChange, selectedRecords) }
-                item { loadingFooter(loading, error, retry, more, page, items) }
+                items(rows.size, key = { rows[it].id }) { ReportCustomerPickerItem(rows, selected, onChange, selectedRecords)(this, it) }
+                item { ReportCustomerPickerStatus(loading, error, retry, more, page, items)(this) }
             }
             if (LocalMobileDesign.current) Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 PrimaryButton("Done", onDismiss)
                 SecondaryButton("Clear selection", { onChange(emptyList()) })
             } else Row {
-                TextButton({ onChange(emptyList()) }) { BusinessText("Clear") }
-                TextButton(onDismiss) { BusinessText("Done") }
+                TextButton({ onChange(emptyList()) }) { Text("Clear") }
+                TextButton(onDismiss) { Text("Done") }
             }
         }
     }

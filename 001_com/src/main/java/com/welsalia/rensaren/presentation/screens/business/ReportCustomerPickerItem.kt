@@ -27,14 +27,14 @@ class ReportCustomerPickerItem(
     private val selected: List<String>,
     private val onChange: (List<String>) -> Unit,
     private val selectedRecords: MutableState<List<CustomerModel>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     /**
      * Selection is capped at 100 ids. A row that is already selected stays enabled at the cap so
      * it can still be cleared.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val customer = items[index]
                 // The whole row is the toggle target. A selected id is removed, otherwise it is

@@ -13,7 +13,7 @@ import com.welsalia.rensaren.data.model.CustomerModel
 import com.welsalia.rensaren.presentation.components.InlineLoadingIndicator
 
 // Footer item of the customer picker list: loading indicator, error with retry, load more, or empty message.
-private class ReportCustomerPickerStatus(
+internal class ReportCustomerPickerStatus(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val retry: MutableState<Int>,
@@ -30,16 +30,14 @@ private class ReportCustomerPickerStatus(
             error.value != null -> {
                 Text(error.value!!, color = MaterialTheme.colorScheme.error)
                           val onRetry
-  = remember
-  {
+  = remember<() -> Unit> {
   {
   retry.value++
   }
   };TextButton(onClick = onRetry) { Text("Retry") }}
             more.value -> {
                          val onMore
-  = remember
-  {
+  = remember<() -> Unit> {
   {
   // Loading is set before the page advances, so the next composition shows the indicator instead
   // of this button, blocking a second tap.

@@ -38,7 +38,7 @@ import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
  * selection only through onChange, passing group values plus the ungrouped flag.
  */
 @Composable
-private fun ReportGroupPickerContent(
+internal fun ReportGroupPickerContent(
     selected: List<String>,
     ungrouped: Boolean,
     onChange: (List<String>, Boolean) -> Unit,

@@ -30,9 +30,9 @@ private class ReportGroupPickerItemContent(
     private val selected: List<String>,
     private val onChange: (List<String>, Boolean) -> Unit,
     private val ungrouped: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val group = items[index]
             // The whole row is the toggle target. The remember keys include selected, so the

@@ -38,7 +38,7 @@ internal fun LazyItemScope.ReportsCenterHeader(
     scope: CoroutineScope,
     api: ReportsApi,
     effective: ReportFilters,
-    snapshotRevisionState: MutableState<Long?>,
+    snapshotRevisionState: MutableState<Long>,
     pageState: MutableState<Int>,
     runIdState: MutableState<String?>,
     scroll: LazyListState,
@@ -49,7 +49,7 @@ internal fun LazyItemScope.ReportsCenterHeader(
     exportingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     messageState: MutableState<String?>,
-    rowsState: MutableState<ReportPage?>,
+    rowsState: MutableState<ReportPage>,
     exportOpenState: MutableState<Boolean>,
 ) {
     Row(
@@ -74,7 +74,7 @@ internal fun LazyItemScope.ReportsCenterHeader(
     ReportSection(
         modifier = Modifier.padding(top = 16.dp),
         content = {
-            ReportsCenterSectionContent(draft, draftJsonState, ratesTextState, expandedState, dirty, validation, transactionRevisionState, scope, api, effective, snapshotRevisionState, pageState, runIdState, scroll, pending, access, runState, creatingState, exportingState, errorState, messageState, rowsState, exportOpenState)
+            ReportsCenterStatementSection(draft, draftJsonState, ratesTextState, expandedState, dirty, validation, transactionRevisionState, scope, api, effective, snapshotRevisionState, pageState, runIdState, scroll, pending, access, runState, creatingState, exportingState, errorState, messageState, rowsState, exportOpenState)(this)
         },
     )
 }

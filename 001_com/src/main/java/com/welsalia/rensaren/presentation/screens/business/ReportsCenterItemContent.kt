@@ -66,7 +66,7 @@ internal fun LazyItemScope.ReportsCenterItemContent(
         Text("${run?.status ?: "Preparing"} \u00B7 ${run?.processed ?: 0} rows")
         // This button is always enabled, but it does nothing until a run id exists.
         TextButton(
-            onClick = { val id = runIdState.value; if (id != null) scope.launch { reloadRunJob(api, id, reloadState) } }
+            onClick = { val id = runIdState.value; if (id != null) scope.launch { cancelReportRun(api, id, reloadState) } }
         ) { Text("Checking status") }
     }
 
@@ -89,7 +89,7 @@ internal fun LazyItemScope.ReportsCenterItemContent(
                     runState.value = null
                     rowsState.value = ReportPage()
                     errorState.value = null
-                    if (previous != null) scope.launch { reloadPreviousRunJob(api, previous) }
+                    if (previous != null) scope.launch { cancelPreviousReportRun(api, previous) }
                 }
             ) { Text("New report") }
         }

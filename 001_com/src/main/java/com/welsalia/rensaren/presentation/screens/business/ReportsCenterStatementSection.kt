@@ -35,7 +35,7 @@ internal class ReportsCenterStatementSection(
     private val effective: ReportFilters,
     private val snapshotRevisionState: MutableState<Long>,
     private val pageState: MutableState<Int>,
-    private val runIdState: MutableState<String>,
+    private val runIdState: MutableState<String?>,
     private val scroll: LazyListState,
     private val pending: Boolean,
     private val access: SharedPrefs,
@@ -44,7 +44,7 @@ internal class ReportsCenterStatementSection(
     private val exportingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val messageState: MutableState<String?>,
-    private val rowsState: MutableState<ReportPage?>,
+    private val rowsState: MutableState<ReportPage>,
     private val exportOpenState: MutableState<Boolean>,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.welsalia.rensaren.data.repository.BusinessRepository
 import com.welsalia.rensaren.util.Result
 import com.welsalia.rensaren.util.TransactionChanges
 
-private suspend fun saveBill(
+internal suspend fun saveBill(
     repository: BusinessRepository,
     bill: BillModel,
     request: BillRequest,

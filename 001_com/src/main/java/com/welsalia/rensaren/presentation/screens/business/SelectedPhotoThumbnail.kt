@@ -17,6 +17,6 @@ import com.welsalia.rensaren.data.model.AttachmentFile
  * Tapping the 80 dp cropped thumbnail only sets previewPhoto to true; nothing here sets it back to
  * false.
  */
-@Composable private fun SelectedPhotoThumbnail(selectedPhoto: AttachmentFile, previewPhoto: MutableState<Boolean>) {
+@Composable internal fun SelectedPhotoThumbnail(selectedPhoto: AttachmentFile, previewPhoto: MutableState<Boolean>) {
     AsyncImage(selectedPhoto.bytes, "Selected customer photo", Modifier.size(80.dp).clickable(role = Role.Button, onClickLabel = "View selected customer photo") { previewPhoto.value = true }, contentScale = ContentScale.Crop)
 }

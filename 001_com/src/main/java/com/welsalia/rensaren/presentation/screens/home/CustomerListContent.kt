@@ -25,9 +25,9 @@ internal class CustomerListContent(
     private val moduleHistory: SnapshotStateList<HomeModule>,
     private val statementReturnCustomerId: MutableState<String?>,
     private val businessState: State<BusinessUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val customers = businessState.value.customers
         // The remember keys keep each callback the same instance until one of these references
         // changes, so the list receives the same lambdas on recomposition.
@@ -37,7 +37,7 @@ internal class CustomerListContent(
         // Pushes only while the home screen is on top, so a second tap after a form is already
         // pushed opens nothing.
         val onEditCustomer: (CustomerModel) -> Unit = remember(navigator, homeScreen, businessViewModel) {
-            { customer -> if (navigator.lastItem == homeScreen) navigator.push(CustomerFormScreen(customer.id, onSuccess = { businessViewModel.refresh() })) }
+            { customer -> if (navigator.lastItem == homeScreen) navigator.push(CustomerFormScreen(customer.id, onSaved = { businessViewModel.refresh() })) }
         }
         val onViewLedger: (CustomerModel) -> Unit = remember(navigator, homeScreen, moduleHistory, businessViewModel) {
             { customer ->
@@ -70,11 +70,11 @@ internal class CustomerListContent(
         }
         ManagementListContent(
             true,
-            customers = customers,
-            onAddCustomer = onAddCustomer,
-            onEditCustomer = onEditCustomer,
-            onViewLedger = onViewLedger,
-            onOpenCustomerProfile = onOpenProfile,
+            refreshKey = customers,
+            onAdd = onAddCustomer,
+            onCustomerEdit = onEditCustomer,
+            onCustomerOpen = onViewLedger,
+            onCustomerProfile = onOpenProfile,
         )
     }
 }

@@ -23,14 +23,14 @@ import com.welsalia.rensaren.presentation.components.AppSectionHeader
 import com.welsalia.rensaren.presentation.util.formatCurrency
 import com.welsalia.rensaren.presentation.util.formatDate
 
-private class DayBookEntriesLambda(
+internal class DayBookEntriesLambda(
     private val dayBook: DayBookModel,
     private val screen: HomeScreen,
     private val onEntryOpen: (DayBookEntryModel) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             // The count covers every entry, including those grouped under "unknown".
             AppSectionHeader(title = "Transactions", subtitle = "${dayBook.entries.size} entries")

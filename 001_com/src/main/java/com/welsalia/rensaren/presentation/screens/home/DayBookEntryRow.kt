@@ -26,13 +26,13 @@ import java.util.Locale
 /**
  * Renders one day book entry as a row; labelFor turns the raw entry type into display text.
  */
-private class DayBookEntryRow(
+internal class DayBookEntryRow(
     private val navigable: Boolean,
     private val labelFor: (String) -> String,
     private val entry: DayBookEntryModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -128,7 +128,8 @@ class HomeScreen : Screen {
         val homeState = homeViewModel.uiState.collectAsState()
         val customerListStateHolder = rememberSaveableStateHolder()
         val reportStateHolder = rememberSaveableStateHolder()
-        val statementReturnCustomerId = remember { mutableStateOf<String?>(null) }
+        // Saveable, so the statement a pushed screen was opened from is known when it returns.
+        val statementReturnCustomerId = rememberSaveable { mutableStateOf<String?>(null) }
         val pendingDeleteProduct = remember { mutableStateOf<ProductModel?>(null) }
         val showApprovalDialog = remember { mutableStateOf(false) }
         val showBusinessSwitcher = remember { mutableStateOf(false) }

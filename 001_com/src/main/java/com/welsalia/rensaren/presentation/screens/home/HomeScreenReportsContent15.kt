@@ -24,7 +24,7 @@ class HomeScreenReportsContent15(
     private val sharedPrefs: SharedPrefs,
     private val state: BusinessUiState,
     private val entryRequestId: MutableState<String>,
-    private val pendingEntryType: MutableState<String>
+    private val pendingEntryType: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {

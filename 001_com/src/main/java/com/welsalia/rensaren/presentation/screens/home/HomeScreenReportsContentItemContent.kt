@@ -47,7 +47,7 @@ import com.welsalia.rensaren.util.SharedPrefs
  * card and a way back to the list. All state is passed in, and the MutableState fields are written
  * back by the actions here and in the statement card.
  */
-private class HomeScreenReportsContentItemContent(private val sharedPrefs: SharedPrefs,
+internal class HomeScreenReportsContentItemContent(private val sharedPrefs: SharedPrefs,
   private val customerDefaulter: DefaulterModel?,
   private val state: BusinessUiState,
   private val ledger: CustomerLedgerModel,

@@ -11,11 +11,11 @@ import com.welsalia.rensaren.data.model.DayBookEntryModel
 import com.welsalia.rensaren.presentation.theme.MobileDesign
 
 @Composable
-private fun LazyItemScope.MobileDayBookItemContent(
+internal fun LazyItemScope.MobileDayBookItemContent(
     items: List<DayBookEntryModel>,
     index: Int,
     onEntryOpen: (DayBookEntryModel) -> Unit,
-    labelFor: (DayBookEntryModel) -> String
+    labelFor: (String) -> String
 ) {
     // index must be within items; an out-of-range index throws here.
     val entry = items[index]
@@ -30,6 +30,6 @@ private fun LazyItemScope.MobileDayBookItemContent(
         color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
     ) {
-        dayBookEntryContent(navigable, labelFor, entry)
+        DayBookEntryRow(navigable, labelFor, entry)()
     }
 }

@@ -17,12 +17,13 @@ import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
 
 @Composable
-private fun ColumnScope.MobileDemandFormContent(
+internal fun ColumnScope.MobileDemandFormContent(
     state: BusinessUiState,
     name: MutableState<String>,
     validQuantity: Boolean,
     quantity: MutableState<String>,
-    onCreate: (DemandRequest, () -> Unit) -> Unit
+    onCreate: (DemandRequest, () -> Unit) -> Unit,
+    customer: MutableState<String>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Record demand", style = MaterialTheme.typography.titleLarge)
@@ -52,6 +53,13 @@ private fun ColumnScope.MobileDemandFormContent(
             enabled = !state.isSaving,
             singleLine = true
         )
+        DukanTextField(
+            customer.value,
+            { customer.value = it },
+            "Customer name",
+            enabled = !state.isSaving,
+            singleLine = true
+        )
         val canCreate = name.value.isNotBlank() && validQuantity
         PrimaryButton(
             "Add demand",
@@ -61,13 +69,15 @@ private fun ColumnScope.MobileDemandFormContent(
                 onCreate(
                     DemandRequest(
                         productName = name.value,
-                        quantity = quantity.value.toInt()
+                        expectedQuantity = quantity.value.toInt(),
+                        customerName = customer.value.trim().ifBlank { null }
                     )
                 ) {
                     // Runs only if onCreate invokes this callback, so the fields keep their text
                     // until then; quantity resets to "1", not blank.
                     name.value = ""
                     quantity.value = "1"
+                    customer.value = ""
                 }
             },
             isLoading = state.isSaving,

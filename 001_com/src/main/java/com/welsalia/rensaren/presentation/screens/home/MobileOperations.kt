@@ -1,5 +1,6 @@
 package com.welsalia.rensaren.presentation.screens.home
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -7,13 +8,21 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,13 +32,30 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.welsalia.rensaren.data.model.DayBookEntryModel
+import com.welsalia.rensaren.data.model.DayBookModel
+import com.welsalia.rensaren.data.model.DemandItemModel
 import com.welsalia.rensaren.data.model.DemandRequest
+import com.welsalia.rensaren.data.model.ExpenseModel
 import com.welsalia.rensaren.data.model.ExpenseRequest
+import com.welsalia.rensaren.presentation.components.AppListRow
+import com.welsalia.rensaren.presentation.components.AppSectionHeader
+import com.welsalia.rensaren.presentation.components.AppSurfaceCard
+import com.welsalia.rensaren.presentation.components.DukanTextField
+import com.welsalia.rensaren.presentation.components.EmptyState
+import com.welsalia.rensaren.presentation.components.ErrorBanner
+import com.welsalia.rensaren.presentation.components.InlineLoadingIndicator
+import com.welsalia.rensaren.presentation.components.PrimaryButton
+import com.welsalia.rensaren.presentation.components.SecondaryButton
 import com.welsalia.rensaren.presentation.components.ShopObjectArtwork
 import com.welsalia.rensaren.presentation.components.ShopObjectVariant
 import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
+import com.welsalia.rensaren.presentation.theme.MobileDesign
+import com.welsalia.rensaren.presentation.util.formatCurrency
+import com.welsalia.rensaren.presentation.util.formatDate
+import java.util.Locale
 
 @Composable
 internal fun MobileOperationHeading(
@@ -68,9 +94,10 @@ internal fun MobileDemandContent(
     onCreate: (DemandRequest, () -> Unit) -> Unit,
 ) {
     // rememberSaveable keeps the draft fields across configuration changes and state restoration.
-    var productName by rememberSaveable { mutableStateOf("") }
-    var quantityText by rememberSaveable { mutableStateOf("1") }
-    val quantity = quantityText.toIntOrNull()
+    val productName = rememberSaveable { mutableStateOf("") }
+    val quantityText = rememberSaveable { mutableStateOf("1") }
+    val customerName = rememberSaveable { mutableStateOf("") }
+    val quantity = quantityText.value.toIntOrNull()
     // Submission needs a parsable, positive whole number. Blank text, "0", negative values and
     // numbers beyond Int range all leave it disabled.
     val canSubmit = quantity?.let { it > 0 } == true
@@ -83,11 +110,7 @@ internal fun MobileDemandContent(
         ) {
             item(key = "heading") { DemandHeading() }
             if (canManage) item(key = "form") {
-                DemandForm(
-                    state, productName, canSubmit, quantityText, onCreate,
-                    { productName = it },
-                    { quantityText = it },
-                )
+                AppSurfaceCard { MobileDemandFormContent(state, productName, canSubmit, quantityText, onCreate, customerName) }
             }
             item(key = "queue") { DemandQueue(state) }
             state.error?.let { item(key = "error") { DemandError(it) } }
@@ -167,8 +190,8 @@ internal fun MobileDayBookContent(
                     item(key = "date:$date") { DayBookDateHeader(date, entries) }
                     // LazyColumn rejects duplicate keys, so the key pairs source with id. That way
                     // entries from different sources with the same id do not collide.
-                    items(items = entries, key = { "${it.source}:${it.id}" }) {
-                        DayBookEntryRow(it, onEntryOpen, labelFor)
+                    itemsIndexed(items = entries, key = { _, it -> "${it.source}:${it.id}" }) { index, _ ->
+                        MobileDayBookItemContent(entries, index, onEntryOpen, labelFor)
                     }
                 }
                 // This check only runs when a book exists. Unlike the other screens, an error does
@@ -177,4 +200,205 @@ internal fun MobileDayBookContent(
             }
         }
     }
+}
+
+@Composable
+private fun DemandHeading() = MobileOperationHeading(
+    title = "Demand",
+    subtitle = "Products customers asked for, so they can be stocked",
+    artwork = ShopObjectVariant.Stock,
+)
+
+@Composable
+private fun DemandQueue(state: BusinessUiState) =
+    AppSectionHeader("Demand queue", "${state.demand.size} requested")
+
+@Composable
+private fun DemandError(message: String) = ErrorBanner(message)
+
+@Composable
+private fun DemandItemRow(item: DemandItemModel) = MobileOperationRow(
+    title = item.productName,
+    subtitle = listOfNotNull("Qty ${item.expectedQuantity}", item.customerName, item.categoryName).joinToString(" \u00b7 "),
+    trailing = item.status.replaceFirstChar { it.uppercase() },
+)
+
+@Composable
+private fun DemandEmpty() = EmptyState(
+    title = "No demand yet",
+    subtitle = "Products customers ask for appear here.",
+    icon = Icons.Default.ShoppingCart,
+    modifier = Modifier.fillMaxWidth(),
+)
+
+/** A quiet drawing that closes the operation lists. */
+@Composable
+private fun MobileMotif() = Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+    ShopObjectArtwork(variant = ShopObjectVariant.Reports, modifier = Modifier.size(120.dp, 90.dp), subtle = true)
+}
+
+@Composable
+private fun ExpensesHeading() = MobileOperationHeading(
+    title = "Expenses",
+    subtitle = "Record what the shop spends and see the list",
+    artwork = ShopObjectVariant.Payments,
+)
+
+/** Title and amount are required; the payment mode starts as cash. The fields clear once the expense is saved. */
+@Composable
+private fun ExpenseForm(
+    state: BusinessUiState,
+    title: String,
+    category: String,
+    validAmount: Boolean,
+    amountText: String,
+    onCreate: (ExpenseRequest, () -> Unit) -> Unit,
+    onTitleChange: (String) -> Unit,
+    onCategoryChange: (String) -> Unit,
+    onAmountChange: (String) -> Unit,
+) {
+    var paymentMode by rememberSaveable { mutableStateOf("cash") }
+    AppSurfaceCard {
+        Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Text("Record expense", style = MaterialTheme.typography.titleLarge)
+            DukanTextField(title, onTitleChange, "Expense title *", enabled = !state.isSaving, singleLine = true)
+            DukanTextField(category, onCategoryChange, "Category", enabled = !state.isSaving, singleLine = true)
+            DukanTextField(
+                amountText,
+                onAmountChange,
+                "Amount *",
+                isError = amountText.isNotBlank() && !validAmount,
+                errorMessage = if (amountText.isNotBlank() && !validAmount) "Enter an amount greater than zero." else null,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                enabled = !state.isSaving,
+                singleLine = true,
+            )
+            DukanTextField(paymentMode, { paymentMode = it }, "Payment mode", enabled = !state.isSaving, singleLine = true)
+            PrimaryButton(
+                "Add expense",
+                {
+                    onCreate(
+                        ExpenseRequest(
+                            title = title.trim(),
+                            category = category.trim(),
+                            amount = amountText.toDouble(),
+                            paymentMode = paymentMode.trim().ifBlank { "cash" },
+                        )
+                    ) {
+                        onTitleChange("")
+                        onCategoryChange("")
+                        onAmountChange("")
+                    }
+                },
+                isLoading = state.isSaving,
+                enabled = title.isNotBlank() && validAmount,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ExpensesListHeading(state: BusinessUiState) = AppSectionHeader(
+    "Recorded expenses",
+    "${state.expenses.size} expenses \u00b7 ${formatCurrency(state.expenses.sumOf { it.amount })}",
+)
+
+@Composable
+private fun ExpensesError(message: String) = ErrorBanner(message)
+
+@Composable
+private fun ExpenseItemRow(expense: ExpenseModel) = MobileOperationRow(
+    title = expense.title,
+    subtitle = listOf(expense.category, expense.paymentMode.uppercase(Locale.ROOT)).filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+    trailing = formatCurrency(expense.amount),
+)
+
+@Composable
+private fun ExpensesEmpty() = EmptyState(
+    title = "No expenses yet",
+    subtitle = "Expenses you record appear here.",
+    icon = Icons.Default.AccountBalanceWallet,
+    modifier = Modifier.fillMaxWidth(),
+)
+
+@Composable
+private fun DayBookHeading() = MobileOperationHeading(
+    title = "Day Book",
+    subtitle = "All billing and note transactions for the selected date range",
+    artwork = ShopObjectVariant.Bill,
+)
+
+@Composable
+private fun DayBookFilters(filters: @Composable () -> Unit) = AppSurfaceCard { filters() }
+
+@Composable
+private fun DayBookLoading() = InlineLoadingIndicator(Modifier.fillMaxWidth())
+
+@Composable
+private fun DayBookError(message: String, onRetry: () -> Unit, state: BusinessUiState) =
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ErrorBanner(message)
+        SecondaryButton("Retry", onRetry, enabled = !state.isDayBookLoading)
+    }
+
+@Composable
+private fun DayBookRange(book: DayBookModel) = Text(
+    "From ${book.start?.let(::formatDate) ?: "-"} to ${book.end?.let(::formatDate) ?: "-"}",
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+    style = MaterialTheme.typography.bodyMedium,
+)
+
+/** The book's totals and the count and amount of each type. */
+@Composable
+internal fun DayBookSummary(book: DayBookModel) {
+    val summary = book.summary
+    AppSurfaceCard {
+        AppSectionHeader("Summary", "${summary.totalEntries} entries \u00b7 ${formatCurrency(summary.totalAmount)}")
+        listOf(
+            "Sale" to summary.sale,
+            "Purchase" to summary.purchase,
+            "Sale Return" to summary.saleReturn,
+            "Purchase Return" to summary.purchaseReturn,
+            "Credit Note" to summary.creditNote,
+            "Debit Note" to summary.debitNote,
+        ).forEach { (label, metric) ->
+            AppListRow(title = label, subtitle = "${metric.count} entries", trailing = formatCurrency(metric.amount))
+        }
+    }
+}
+
+@Composable
+private fun DayBookListHeading(book: DayBookModel) = AppSectionHeader("Transactions", "${book.entries.size} entries")
+
+@Composable
+private fun DayBookDateHeader(date: String, entries: List<DayBookEntryModel>) = Row(
+    modifier = Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.SpaceBetween,
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text(if (date == "unknown") "-" else formatDate(date), style = MaterialTheme.typography.titleSmall)
+    Text(
+        formatCurrency(entries.sumOf { it.amount }),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+private fun DayBookEmpty() = EmptyState(
+    title = "No transactions",
+    subtitle = "No day book entries found for this date range.",
+    icon = Icons.Default.Description,
+    modifier = Modifier.fillMaxWidth(),
+)
+
+/** One record of the demand or expense list. */
+@Composable
+private fun MobileOperationRow(title: String, subtitle: String, trailing: String) = Surface(
+    modifier = Modifier.fillMaxWidth(),
+    shape = MobileDesign.controlShape,
+    color = MaterialTheme.colorScheme.surface,
+    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+) {
+    AppListRow(title = title, subtitle = subtitle.ifBlank { null }, trailing = trailing)
 }

@@ -33,7 +33,7 @@ internal fun NoteVoucherActionContent(
     validAmount: Boolean,
     state: BusinessUiState,
     actionText: String,
-    selectedCustomerIdState: MutableState<String?>,
+    selectedCustomerIdState: MutableState<String>,
     viewModel: BusinessViewModel,
     entryType: String,
     amountState: MutableState<String>,

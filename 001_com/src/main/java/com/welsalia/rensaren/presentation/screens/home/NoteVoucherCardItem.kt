@@ -11,12 +11,12 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 import com.welsalia.rensaren.util.SharedPrefs
 
 /**
- * Lazy-list item that passes every field unchanged to NoteVoucherCardBody inside an
+ * Lazy-list item that passes every field unchanged to NoteVoucherFormColumn inside an
  * AppSurfaceCard. The MutableState fields are shared references, so edits made in the body reach
  * the caller's state. Plain values such as selectedCustomer, filteredCustomers and state are fixed
  * when the item is built, so showing changed ones needs a new instance.
  */
-private class NoteVoucherCardItem(
+internal class NoteVoucherCardItem(
     private val title: String,
     private val subtitle: String,
     private val selectedCustomer: CustomerModel?,
@@ -34,29 +34,29 @@ private class NoteVoucherCardItem(
     private val entryType: String,
     private val selectedDateState: MutableState<String>,
     private val navigator: Navigator,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         AppSurfaceCard {
-            NoteVoucherCardBody(
-                title = title,
-                subtitle = subtitle,
-                selectedCustomer = selectedCustomer,
-                selectedCustomerIdState = selectedCustomerIdState,
-                customerSearchState = customerSearchState,
-                filteredCustomers = filteredCustomers,
-                amountState = amountState,
-                homeScreen = homeScreen,
-                noteState = noteState,
-                isDatePickerVisibleState = isDatePickerVisibleState,
-                actionPrefs = actionPrefs,
-                state = state,
-                actionText = actionText,
-                viewModel = viewModel,
-                entryType = entryType,
-                selectedDateState = selectedDateState,
-                navigator = navigator,
-            )
+            NoteVoucherFormColumn(
+                title,
+                subtitle,
+                selectedCustomer,
+                selectedCustomerIdState,
+                customerSearchState,
+                filteredCustomers,
+                amountState,
+                homeScreen,
+                noteState,
+                isDatePickerVisibleState,
+                actionPrefs,
+                state,
+                actionText,
+                viewModel,
+                entryType,
+                selectedDateState,
+                navigator,
+            )(this)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welsalia.rensaren.data.model.CustomerModel
 
-private class NoteVoucherCustomerSelect(
+internal class NoteVoucherCustomerSelect(
     private val customer: CustomerModel,
     private val selectedCustomerId: MutableState<String>,
     private val customerSearch: MutableState<String>

@@ -4,14 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.welsalia.rensaren.presentation.screens.business.DatePickerDialogField
 
-private class NoteVoucherDateField(
+internal class NoteVoucherDateField(
     private val homeScreen: HomeScreen,
     private val isDatePickerVisibleState: MutableState<Boolean>,
     private val selectedDateState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading both values here makes this item recompose when the date or the dialog's
         // visibility changes.
         val selectedDate = selectedDateState.value
@@ -26,12 +27,12 @@ private class NoteVoucherDateField(
                 isDatePickerVisibleState.value = false
             }
         }
-        homeScreen.OutstandingDatePickerDialog(
+        DatePickerDialogField(
             title = "Select Date",
-            selectedIsoDate = selectedDate,
-            showDialog = isDatePickerVisible,
+            initialDate = selectedDate,
+            visible = isDatePickerVisible,
             onDismiss = onDissmiss,
-            onDateSelected = onDateSelected
+            onConfirm = onDateSelected
         )
     }
 }

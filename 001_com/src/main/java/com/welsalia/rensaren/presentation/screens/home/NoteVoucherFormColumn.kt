@@ -22,9 +22,10 @@ import com.welsalia.rensaren.presentation.components.DukanTextField
 import com.welsalia.rensaren.presentation.components.PrimaryButton
 import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
 import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
+import com.welsalia.rensaren.presentation.screens.business.sanitizeDecimalInput
 import com.welsalia.rensaren.util.SharedPrefs
 
-private class NoteVoucherFormColumn(
+internal class NoteVoucherFormColumn(
     private val title: String,
     private val subtitle: String,
     private val selectedCustomer: CustomerModel?,
@@ -108,7 +109,7 @@ private class NoteVoucherFormColumn(
                 key2 = screen,
             ) {
                 { query: String ->
-                    amount.value = screen.sanitizeDecimalInput(query)
+                    amount.value = sanitizeDecimalInput(query)
                 }
             },
             label = "Amount",
@@ -162,16 +163,16 @@ private class NoteVoucherFormColumn(
                 // The remember keys are the state holders, not their values. The callback reads
                 // them when clicked, so it uses the latest input without being rebuilt on every
                 // keystroke.
-                noteVoucherSaveAction(
+                NoteVoucherSaveAction(
                     viewModel = viewModel,
                     entryType = entryType,
-                    selectedCustomerId = selectedCustomerId,
-                    amount = amount,
-                    note = note,
-                    selectedDate = selectedDate,
+                    selectedCustomerIdState = selectedCustomerId,
+                    amountState = amount,
+                    noteState = note,
+                    selectedDateState = selectedDate,
                     navigator = navigator,
                     screen = screen,
-                    customerSearch = customerSearch
+                    customerSearchState = customerSearch
                 )
             },
             isLoading = uiState.isSaving,

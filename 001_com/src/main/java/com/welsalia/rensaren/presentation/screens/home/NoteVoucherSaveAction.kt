@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cafe.adriel.voyager.navigator.Navigator
 
+import com.welsalia.rensaren.data.model.LedgerEntryRequest
 import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 
 /**
@@ -13,7 +14,7 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 internal class NoteVoucherSaveAction(
     private val viewModel: BusinessViewModel,
     private val entryType: String,
-    private val selectedCustomerIdState: MutableState<String?>,
+    private val selectedCustomerIdState: MutableState<String>,
     private val amountState: MutableState<String>,
     private val noteState: MutableState<String>,
     private val selectedDateState: MutableState<String>,
@@ -33,5 +34,38 @@ internal class NoteVoucherSaveAction(
             screen,
             customerSearchState,
         )
+    }
+}
+
+/**
+ * Records the note as a ledger entry of [entryType] on the chosen customer. A blank customer or an
+ * amount that is not above zero saves nothing; once saved, the form empties (the date stays).
+ */
+internal fun saveNote(
+    viewModel: BusinessViewModel,
+    entryType: String,
+    selectedCustomerIdState: MutableState<String>,
+    amountState: MutableState<String>,
+    noteState: MutableState<String>,
+    selectedDateState: MutableState<String>,
+    navigator: Navigator,
+    screen: HomeScreen,
+    customerSearchState: MutableState<String>,
+) {
+    val customerId = selectedCustomerIdState.value.takeIf { it.isNotBlank() } ?: return
+    val amount = amountState.value.toDoubleOrNull()?.takeIf { it > 0.0 } ?: return
+    viewModel.createLedgerEntry(
+        customerId,
+        LedgerEntryRequest(
+            type = entryType,
+            amount = amount,
+            note = noteState.value.ifBlank { null },
+            date = selectedDateState.value.ifBlank { null },
+        ),
+    ) {
+        selectedCustomerIdState.value = ""
+        customerSearchState.value = ""
+        amountState.value = ""
+        noteState.value = ""
     }
 }

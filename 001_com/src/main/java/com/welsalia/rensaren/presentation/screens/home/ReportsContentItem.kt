@@ -35,6 +35,16 @@ import com.welsalia.rensaren.presentation.util.statementBalance
 import com.welsalia.rensaren.presentation.util.statementType
 
 import kotlin.math.abs
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.MutableState
+import com.welsalia.rensaren.data.model.CustomerModel
+import com.welsalia.rensaren.data.model.OutstandingCustomerModel
+import com.welsalia.rensaren.presentation.components.CustomerAvatar
+import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
+import com.welsalia.rensaren.presentation.util.formatDate
 
 class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, private val onEntryOpen: (CustomerLedgerModel, CustomerLedgerEntryModel) -> Unit, private val ledger: CustomerLedgerModel)
 {
@@ -77,7 +87,7 @@ class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, priv
                 // A running balance takes priority. Without one, the plain amount is shown
                 // instead.
                 Text(
-                    text = entry.runningBalance?.let { "Bal. ${it.statementBalance()}" } ?: "Amount ${entry.amount.formatCurrency()}",
+                    text = entry.runningBalance?.let { "Bal. ${statementBalance(it)}" } ?: "Amount ${formatCurrency(entry.amount)}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -104,7 +114,7 @@ class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, priv
                 // empty, so this is the row's only statement of the amount.
                 if (entry.balanceDelta == 0.0)
                     Text(
-                        text = "Amount ${entry.amount.formatCurrency()} · No balance change",
+                        text = "Amount ${formatCurrency(entry.amount)} · No balance change",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -133,7 +143,7 @@ class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, priv
                 // This line is hidden unless at least one of cashIn or cashOut is positive.
                 if (entry.cashIn > 0.0 || entry.cashOut > 0.0)
                     Text(
-                        text = "In ${entry.cashIn.formatCurrency()} · Out ${entry.cashOut.formatCurrency()}",
+                        text = "In ${formatCurrency(entry.cashIn)} · Out ${formatCurrency(entry.cashOut)}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -165,7 +175,7 @@ class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, priv
                 // neither does when the delta is zero.
                 if (entry.balanceDelta > 0.0)
                     Text(
-                        text = entry.balanceDelta.formatCurrency(),
+                        text = formatCurrency(entry.balanceDelta),
                         color = MaterialTheme.colorScheme.onPrimaryContainer,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -184,13 +194,122 @@ class ReportsContentItem(private val items: List<CustomerLedgerEntryModel>, priv
                 // example, a delta of -250.0 is shown as the formatted 250.0.
                 if (entry.balanceDelta < 0.0)
                     Text(
-                        text = abs(entry.balanceDelta).formatCurrency(),
+                        text = formatCurrency(abs(entry.balanceDelta)),
                         color = MaterialTheme.colorScheme.onSecondaryContainer,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.headlineSmall,
                     )
             }
+        }
+    }
+}
+
+/**
+ * The outstanding customers under the search band: a tap on the avatar calls onCustomerOpen, a tap
+ * on the rest of the row loads that customer's statement.
+ */
+@Composable
+internal fun OutstandingCustomerList(
+    customers: List<OutstandingCustomerModel>,
+    search: MutableState<String>,
+    onCustomerOpen: (OutstandingCustomerModel) -> Unit,
+    customersById: Map<String, CustomerModel>,
+    viewModel: BusinessViewModel,
+) {
+
+    LazyColumn(modifier = Modifier.fillMaxSize()) {
+
+        item(key = "search") { ReportsSearchItem(search)(this) }
+
+        items(customers, key = { it.customerId }) {
+
+            val customer = it
+            val amount = customer.balance
+            val name = customer.name
+            // Prefer the outstanding entry's own photo, fall back to the customer record
+            val photo = when {
+                // A blank photo string counts as missing. If customerId is not in customersById,
+                // the photo is null.
+                !customer.photo.isNullOrBlank() -> customer.photo
+                else -> customersById[customer.customerId]?.photo
+            }
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surface)
+                    .padding(start = 14.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                CustomerAvatar(
+                    name = name,
+                    photo = photo,
+                    onClick = {
+                        onCustomerOpen(customer)
+                    }
+                )
+
+                // This inner row takes the width left after the avatar, so a tap on the text or
+                // amount loads the customer's ledger, while a tap on the avatar calls
+                // onCustomerOpen instead.
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .clickable(
+                            role = Role.Button,
+                            onClickLabel = "View outstanding for ${customer.name}"
+                        ) {
+                            viewModel.loadCustomerLedger(customer.customerId)
+                        }
+                        .padding(start = 12.dp, top = 12.dp, end = 14.dp, bottom = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Weight lets the name column shrink, so long names don't push the amount
+                    // column off the end.
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(
+                            text = customer.name,
+                            color = MaterialTheme.colorScheme.onSurface,
+                            style = MaterialTheme.typography.titleMedium
+                        )
+                        // Entries with no lastUpdated show "No updates" instead of a date.
+                        Text(
+                            text = customer.lastUpdated?.let { formatDate(it).toString() } ?: "No updates",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyLarge
+                        )
+                    }
+                    Column(horizontalAlignment = Alignment.End) {
+                        Text(
+                            text = when {
+                                // A positive balance means the customer owes the shop and a
+                                // negative one means the shop owes the customer. The label carries
+                                // the sign because the amount below is shown as its absolute
+                                // value, so -250 appears as 250 under "Payable".
+                                amount > 0 -> "Receivable"
+                                amount < 0 -> "Payable"
+                                else -> "Settled"
+                            },
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelMedium
+                        )
+                        // Only receivables use the primary color; payable and settled amounts
+                        // share onSurface.
+                        Text(
+                            text = formatCurrency(abs(amount)),
+                            color = if (amount > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                            style = MaterialTheme.typography.headlineSmall,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                }
+            }
+            // A divider is drawn after every row, including the last.
+            HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.45f))
+
         }
     }
 }

@@ -32,6 +32,7 @@ import coil3.compose.AsyncImage
 import com.welsalia.rensaren.data.model.AttachmentFile
 import com.welsalia.rensaren.presentation.components.DukanTextField
 import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
+import com.welsalia.rensaren.presentation.screens.business.sanitizeDecimalInput
 import com.welsalia.rensaren.presentation.theme.MobileDesign
 import com.welsalia.rensaren.presentation.util.FilePickerLauncher
 
@@ -39,7 +40,7 @@ import com.welsalia.rensaren.presentation.util.FilePickerLauncher
  * Renders the payment entry form. Every field lives in a caller-owned MutableState, so values
  * survive this object being rebuilt and are read and written here directly.
  */
-private class ReportsContentLambda(
+internal class ReportsContentLambda(
     private val state: BusinessUiState,
     private val mobile: Boolean,
     private val entryAmount: MutableState<String>,
@@ -74,7 +75,7 @@ private class ReportsContentLambda(
                 mobile && entryAmount.value.isNotBlank() && (parsedAmount == null || !parsedAmount.isFinite() || parsedAmount <= 0.0)
             DukanTextField(
                 value = entryAmount.value,
-                onValueChange = { entryAmount.value = screen.sanitizeDecimalInput(it) },
+                onValueChange = { entryAmount.value = sanitizeDecimalInput(it) },
                 label = "Amount",
                 isError = amountInvalid,
                 errorMessage = if (amountInvalid) "Enter an amount greater than zero." else null,

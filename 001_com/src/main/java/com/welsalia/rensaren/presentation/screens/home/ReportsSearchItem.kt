@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Header block for a lazy list: a caption above a single-line search field that reads and writes
  * the shared search state.
  */
-private class ReportsSearchItem(
+internal class ReportsSearchItem(
     private val search: MutableState<String>,
 ) {
     @Composable

@@ -20,9 +20,9 @@ internal class ReportsTabContent(
     private val sharedPrefs: SharedPrefs,
     private val businessViewModel: BusinessViewModel,
     private val moduleHistory: SnapshotStateList<HomeModule>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Acts only while the home screen is on top; an unrecognized source type is ignored.
         val onReportSource: (ReportSource) -> Unit = remember(navigator, homeScreen, sharedPrefs, businessViewModel, moduleHistory) {
             { source ->

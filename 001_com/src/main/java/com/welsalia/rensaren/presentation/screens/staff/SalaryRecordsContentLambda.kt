@@ -33,13 +33,13 @@ internal class SalaryRecordsContentLambda(
     private val phone: MutableState<String>,
     private val role: MutableState<String>,
     private val salary: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Draws its own padded Column with 12 dp spacing, so the form's spacing does not depend on the
      * card's column.
      */
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -104,7 +104,7 @@ internal class SalaryRecordsContentLambda(
                     .heightIn(min = 52.dp) else Modifier,
                 // Saving needs a verified user, a name of at least two characters,
                 // an empty or valid mobile number and a finite, non-negative salary.
-                enabled = !state.isSaving && prefs.isUserVerified() &&
+                enabled = !state.isSaving && prefs.isUserVerified &&
                     name.value.trim().length >= 2 &&
                     (phone.value.isBlank() ||
                         Regex("^[6-9]\\d{9}$").matches(phone.value)) &&

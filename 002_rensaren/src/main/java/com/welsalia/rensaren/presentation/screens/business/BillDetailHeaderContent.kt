@@ -18,7 +18,7 @@ import com.welsalia.rensaren.presentation.util.formatDate
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun BillDetailHeaderContent(
+internal fun BillDetailHeaderContent(
     screenTitle: String,
     bill: BillModel,
     payload: BillDocumentPayload,

@@ -91,9 +91,9 @@ class BusinessViewModel(
     fun createBill(request: BillRequest, onSuccess: (com.welsalia.rensaren.data.model.BillModel) -> Unit = {}) = save("Bill generated and stock updated", onSuccess) { repository.createBill(request) }
 
     /**
-     * Builds a bill from the editor's cart and creates it; the cart empties once it is saved.
-     * Unparsable quantities count as 0 and an unparsable rate leaves the product's price to the
-     * server; blank text fields are sent as absent.
+     * Builds a bill from the editor's cart and creates it; the cart empties once it is saved and
+     * onSaved gets the new bill's id. Unparsable quantities count as 0 and an unparsable rate
+     * leaves the product's price to the server; blank text fields are sent as absent.
      */
     internal fun saveBill(
         customer: CustomerModel,
@@ -104,11 +104,14 @@ class BusinessViewModel(
         notes: String,
         invoiceNumber: String,
         date: String,
+        paidAmount: Double? = null,
+        onSaved: (String) -> Unit = {},
     ) {
         val request = BillRequest(
             customerId = customer.id,
             billType = billType,
             paymentMode = paymentMode,
+            paidAmount = paidAmount,
             items = cart.map {
                 BillItemRequest(
                     product = it.product.id,
@@ -124,7 +127,7 @@ class BusinessViewModel(
             billNumber = invoiceNumber.ifBlank { null },
             notes = notes.ifBlank { null },
         )
-        createBill(request) { cart.clear() }
+        createBill(request) { cart.clear(); onSaved(it.id) }
     }
 
     /**

@@ -8,7 +8,7 @@ import com.welsalia.rensaren.data.model.BillModel
 import com.welsalia.rensaren.presentation.util.formatCurrency
 
 @Composable
-private fun GrandTotalRow(
+internal fun GrandTotalRow(
     bill: BillModel,
 ) {
         // Shows bill.total as stored, emphasized. It is not recomputed from the items here.
@@ -16,6 +16,6 @@ private fun GrandTotalRow(
             label = "Grand Total",
             value = formatCurrency(bill.total),
             modifier = Modifier.padding(vertical = 4.dp),
-            emphasized = true,
+            emphasize = true,
         )
 }

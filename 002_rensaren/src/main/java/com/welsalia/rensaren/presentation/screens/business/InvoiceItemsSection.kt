@@ -1,6 +1,15 @@
 package com.welsalia.rensaren.presentation.screens.business
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import com.welsalia.rensaren.presentation.util.formatCurrency
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -9,7 +18,7 @@ import com.welsalia.rensaren.data.model.BillModel
 import com.welsalia.rensaren.presentation.components.AppSectionHeader
 
 @Composable
-private fun InvoiceItemsSection(
+internal fun InvoiceItemsSection(
     bill: BillModel,
 ) {
         // Units add up every item's quantity, not the line count: quantities 3 and 5 give "8 total
@@ -20,4 +29,24 @@ private fun InvoiceItemsSection(
         )
         Spacer(modifier = Modifier.height(12.dp))
         InvoiceItemsTable(bill = bill)
+}
+
+/** The bill's lines as a table: item, quantity and line total. */
+@Composable
+internal fun InvoiceItemsTable(bill: BillModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.fillMaxWidth()) {
+            Text("Item", Modifier.weight(3f), style = MaterialTheme.typography.labelLarge)
+            Text("Qty", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge, textAlign = TextAlign.End)
+            Text("Total", Modifier.weight(2f), style = MaterialTheme.typography.labelLarge, textAlign = TextAlign.End)
+        }
+        HorizontalDivider()
+        bill.items.forEach { line ->
+            Row(Modifier.fillMaxWidth()) {
+                Text(line.name, Modifier.weight(3f), style = MaterialTheme.typography.bodyMedium)
+                Text("${line.quantity} ${line.unit}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.End)
+                Text(formatCurrency(line.lineTotal), Modifier.weight(2f), style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.End)
+            }
+        }
+    }
 }

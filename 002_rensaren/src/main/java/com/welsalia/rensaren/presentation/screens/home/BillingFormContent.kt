@@ -244,7 +244,7 @@ internal class BillingFormContent(
                     Unit
                 }
             }) {
-                PaymentModeMenuContent(paymentExpanded, paymentMode).invoke(this)
+                BillingPaymentDropdown(paymentExpanded, paymentMode)(this)
             }
         }
         // A paid amount is only asked for in "mixed" mode. Other modes send effectivePaidAmount,
@@ -308,16 +308,16 @@ internal class BillingFormContent(
                 // Returns are always settled on credit
                 val billPaymentMode = if (isReturn) "credit" else paymentMode.value
                 val items = cart.map {
-                    // If the price text does not parse, priceOverride is sent as null rather than
+                    // If the price text does not parse, unitPrice is sent as null rather than
                     // 0.
-                    BillItemRequest(productId = it.product.id, quantity = it.quantity, priceOverride = it.unitPrice.toDoubleOrNull())
+                    BillItemRequest(product = it.product.id, quantity = it.quantity, unitPrice = it.unitPrice.toDoubleOrNull())
                 }
                 // On success, the customer, searches, paid amount, image and cart are reset, then
                 // the new bill is opened. The date and payment mode are kept for the next bill.
                 viewModel.createBill(
                     request = BillRequest(
                         customerId = customerId,
-                        type = billType,
+                        billType = billType,
                         paymentMode = billPaymentMode,
                         paidAmount = effectivePaidAmount,
                         items = items,

@@ -41,22 +41,22 @@ private class BillingItemContent(
     private val viewModel: BusinessViewModel,
     private val paymentMode: MutableState<String>,
     private val effectivePaidAmount: Double,
-    private val uploadedCustomerImage: MutableState<String>,
+    private val uploadedCustomerImage: MutableState<String?>,
     private val selectedDate: MutableState<String>,
     private val onBillOpen: (String) -> Unit,
     private val canCreateBill: Boolean,
     private val priceLabel: String,
     private val cameraLauncher: CameraManager,
     private val isUploadingImage: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         AppSurfaceCard {
             // Each argument is passed straight through under its own name, so a parameter added to
-            // BillingSurfaceContent also needs a matching constructor field here.
-            BillingSurfaceContent(
+            // BillingFormContent also needs a matching constructor field here.
+            BillingFormContent(
                 screenTitle = screenTitle,
                 screenSubtitle = screenSubtitle,
                 selectedCustomer = selectedCustomer,
@@ -71,7 +71,7 @@ private class BillingItemContent(
                 isReturn = isReturn,
                 paymentExpanded = paymentExpanded,
                 paidAmount = paidAmount,
-                homeScreen = homeScreen,
+                screen = homeScreen,
                 isDatePickerVisible = isDatePickerVisible,
                 subtotal = subtotal,
                 creditAmount = creditAmount,
@@ -87,7 +87,7 @@ private class BillingItemContent(
                 priceLabel = priceLabel,
                 cameraLauncher = cameraLauncher,
                 isUploadingImage = isUploadingImage
-            )
+            )(this)
         }
     }
 }

@@ -2,7 +2,9 @@ package com.welsalia.rensaren.presentation.screens.home
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
@@ -15,12 +17,12 @@ import io.github.alexzhirkevich.cupertino.icons.CupertinoIcons
 import io.github.alexzhirkevich.cupertino.icons.filled.ChevronDown
 import io.github.alexzhirkevich.cupertino.icons.filled.ChevronUp
 
-private class BillingPaymentDropdown(
+internal class BillingPaymentDropdown(
     private val paymentExpanded: MutableState<Boolean>,
     private val paymentMode: MutableState<String>
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ExposedDropdownMenuBoxScope) {
+    operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         // Any mode other than "credit" or "mixed" shows as Cash, including an empty or unknown
         // value.
         val paymentLabel = if (paymentMode.value == "credit") "Credit" else if (paymentMode.value == "mixed") "Paid Some" else "Cash"
@@ -40,12 +42,13 @@ private class BillingPaymentDropdown(
                 "dropdown",
                 Modifier.size(18.dp)
             )) },
-            modifier = with(scope) { Modifier.menuAnchor().fillMaxWidth() },
+            modifier = with(scope) { Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth() },
         )
         // Dismissing the menu only closes it and leaves the mode unchanged.
-        scope.ExposedDropdownMenu(
+        DropdownMenu(
             expanded = paymentExpanded.value,
             onDismissRequest = remember(paymentExpanded) { { paymentExpanded.value = false } },
+            modifier = with(scope) { Modifier.exposedDropdownSize() },
         ) {
             DropdownMenuItem(
                 text = { androidx.compose.material3.Text("Cash") },

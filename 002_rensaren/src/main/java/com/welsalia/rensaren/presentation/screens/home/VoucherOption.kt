@@ -3,9 +3,9 @@ package com.welsalia.rensaren.presentation.screens.home
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private; module stays null unless an option is given a HomeModule.
+ * module stays null unless an option is given a HomeModule.
  */
-private data class VoucherOption(
+internal data class VoucherOption(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

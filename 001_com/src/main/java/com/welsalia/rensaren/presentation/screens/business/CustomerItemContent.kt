@@ -83,7 +83,7 @@ class CustomerItemContent(
                     ) {
                         // A blank phone hides both icon and number; the code line is still shown
                         // alone.
-                        if (customer.phone.isNotBlank()) {
+                        if (!customer.mobileNo.isNullOrBlank()) {
                             Icon(
                                 imageVector = Icons.Outlined.Phone,
                                 contentDescription = null,
@@ -91,7 +91,7 @@ class CustomerItemContent(
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                             Text(
-                                text = customer.phone,
+                                text = customer.mobileNo.orEmpty(),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -99,7 +99,7 @@ class CustomerItemContent(
                         // Monospace and a single line keep codes aligned and stop long codes from
                         // wrapping.
                         Text(
-                            text = "Code ${customer.code}",
+                            text = "Code ${customer.id}",
                             style = MaterialTheme.typography.bodySmall
                                 .copy(fontFamily = FontFamily.Monospace),
                             color = MaterialTheme.colorScheme.primary,

@@ -1,12 +1,16 @@
 package com.welsalia.rensaren.presentation.screens.home
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,9 +44,9 @@ private fun OutstandingNumberDropdown(
                 readOnly = true,
                 singleLine = true,
                 modifier = Modifier
-                    .menuAnchor()
+                    .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
                     .fillMaxWidth(),
-                trailingIcon = { dukanTrailingIcon(expanded) },
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
             )
         } else {
             // Read-only with a no-op onValueChange, as in the mobile branch: the shown number
@@ -51,28 +55,29 @@ private fun OutstandingNumberDropdown(
                 value = value.toString(),
                 onValueChange = {},
                 readOnly = true,
-                label = { outlinedLabel(label) },
-                trailingIcon = { outlinedTrailingIcon(expanded) },
+                label = { Text(label) },
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = MaterialTheme.colorScheme.primary,
                     unfocusedBorderColor = MaterialTheme.colorScheme.outline
                 ),
                 modifier = Modifier
-                    .menuAnchor()
+                    .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
                     .fillMaxWidth()
             )
         }
 
         // Dismissing closes the menu without calling onChange.
-        ExposedDropdownMenu(
+        DropdownMenu(
             expanded = expanded,
-            onDismissRequest = { expanded = false }
+            onDismissRequest = { expanded = false },
+            modifier = Modifier.exposedDropdownSize()
         ) {
             // An empty list opens an empty menu. A value missing from values is still displayed as
             // it is.
             values.forEach { option ->
                 DropdownMenuItem(
-                    text = { DropdownOptionText(option) },
+                    text = { Text(option.toString()) },
                     onClick = {
                         onChange(option)
                         expanded = false

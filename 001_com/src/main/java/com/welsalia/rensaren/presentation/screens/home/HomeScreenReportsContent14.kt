@@ -30,15 +30,15 @@ private class HomeScreenReportsContent14(
     private val defaulterConfirmation: MutableState<CustomerLedgerModel?>,
     private val defaulterError: String?,
     private val markingDefaulter: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Only business owners with a writable subscription see the button. The button is
             // disabled while any load, save or marking is in progress.
-            if (sharedPrefs.isBusinessOwner() && sharedPrefs.subscriptionReadOnly.not()) {
+            if (sharedPrefs.isBusinessOwner && sharedPrefs.subscriptionReadOnly.not()) {
                 // Balance must be finite and positive for the customer to be marked
                 val canManageDefaulter = customerDefaulter == null &&
                         state.markingDefaulterCustomerId == null &&
@@ -72,10 +72,10 @@ private class HomeScreenReportsContent14(
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = canManageDefaulter,
-                    content = HomeScreenReportsContent14Lambda12(
+                    content = { ReportsMarkDefaulterContent(
                         markingDefaulter,
                         customerDefaulter
-                    )
+                    ) }
                 )
             }
             if (customerDefaulter != null) {
@@ -83,7 +83,7 @@ private class HomeScreenReportsContent14(
                     text = "Customer is in your defaulter list. Account balance is unchanged.",
                     style = MaterialTheme.typography.bodySmall
                 )
-            } else if (sharedPrefs.isBusinessOwner() && ledger.balance <= 0.0) {
+            } else if (sharedPrefs.isBusinessOwner && ledger.balance <= 0.0) {
                 Text(
                     text = "Only customers who owe you money can be marked as defaulters.",
                     style = MaterialTheme.typography.bodySmall

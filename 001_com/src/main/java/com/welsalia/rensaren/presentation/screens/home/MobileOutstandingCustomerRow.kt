@@ -8,11 +8,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.welsalia.rensaren.presentation.util.formatCurrency
+import com.welsalia.rensaren.presentation.util.formatDate
+import kotlin.math.abs
 
 import com.welsalia.rensaren.data.model.OutstandingCustomerModel
 
@@ -21,7 +26,7 @@ import com.welsalia.rensaren.data.model.OutstandingCustomerModel
  * rather than from this row's own width.
  */
 @Composable
-private fun BoxWithConstraintsScope.MobileOutstandingCustomerRow(
+internal fun BoxWithConstraintsScope.MobileOutstandingCustomerRow(
     customer: OutstandingCustomerModel,
 ) {
     // Stack identity and amount in one column when the row is narrow or the font is enlarged.
@@ -69,4 +74,36 @@ private fun BoxWithConstraintsScope.MobileOutstandingCustomerRow(
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
+}
+
+/** The customer's name and last update, as in the desktop outstanding list. */
+@Composable
+private fun CustomerIdentity(customer: OutstandingCustomerModel) {
+    Text(text = customer.name, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+    Text(
+        text = customer.lastUpdated?.let { formatDate(it).toString() } ?: "No updates",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyLarge
+    )
+}
+
+/** The balance label and absolute amount, as in the desktop outstanding list. */
+@Composable
+private fun CustomerAmount(customer: OutstandingCustomerModel) {
+    val amount = customer.balance
+    Text(
+        text = when {
+            amount > 0 -> "Receivable"
+            amount < 0 -> "Payable"
+            else -> "Settled"
+        },
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium
+    )
+    Text(
+        text = formatCurrency(abs(amount)),
+        color = if (amount > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+        style = MaterialTheme.typography.headlineSmall,
+        fontWeight = FontWeight.Bold
+    )
 }

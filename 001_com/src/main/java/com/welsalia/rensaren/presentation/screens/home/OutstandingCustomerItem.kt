@@ -55,7 +55,7 @@ class OutstandingCustomerItem(
                         )
                         .padding(12.dp)
                 ) {
-                    OutstandingCustomerDetails(customer)
+                    MobileOutstandingCustomerRow(customer)
                 }
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

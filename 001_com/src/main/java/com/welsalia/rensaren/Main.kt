@@ -1,7 +1,9 @@
 package com.welsalia.rensaren
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 
 import com.welsalia.rensaren.di.appModule
 
@@ -15,6 +17,7 @@ fun main() = application {
     Window(
         onCloseRequest = ::exitApplication,
         title = "Rensaren",
+        state = rememberWindowState(width = 1280.dp, height = 860.dp),
         icon = painterResource(Res.drawable.app_icon),
     ) {
         // The outer context App() injects SharedPrefs, BusinessContext and SessionManager from.

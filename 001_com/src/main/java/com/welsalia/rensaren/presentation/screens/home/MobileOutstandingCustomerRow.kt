@@ -76,10 +76,11 @@ internal fun BoxWithConstraintsScope.MobileOutstandingCustomerRow(
     }
 }
 
-/** The customer's name and last update, as in the desktop outstanding list. */
+/** The customer's name and last update, shared by the desktop and mobile outstanding lists. */
 @Composable
-private fun CustomerIdentity(customer: OutstandingCustomerModel) {
+internal fun CustomerIdentity(customer: OutstandingCustomerModel) {
     Text(text = customer.name, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+    // Entries with no lastUpdated show "No updates" instead of a date.
     Text(
         text = customer.lastUpdated?.let { formatDate(it).toString() } ?: "No updates",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -87,12 +88,15 @@ private fun CustomerIdentity(customer: OutstandingCustomerModel) {
     )
 }
 
-/** The balance label and absolute amount, as in the desktop outstanding list. */
+/** The balance label and absolute amount, shared by the desktop and mobile outstanding lists. */
 @Composable
-private fun CustomerAmount(customer: OutstandingCustomerModel) {
+internal fun CustomerAmount(customer: OutstandingCustomerModel) {
     val amount = customer.balance
     Text(
         text = when {
+            // A positive balance means the customer owes the shop and a negative one means the
+            // shop owes the customer. The label carries the sign because the amount below is shown
+            // as its absolute value, so -250 appears as 250 under "Payable".
             amount > 0 -> "Receivable"
             amount < 0 -> "Payable"
             else -> "Settled"
@@ -100,6 +104,7 @@ private fun CustomerAmount(customer: OutstandingCustomerModel) {
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium
     )
+    // Only receivables use the primary color; payable and settled amounts share onSurface.
     Text(
         text = formatCurrency(abs(amount)),
         color = if (amount > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,

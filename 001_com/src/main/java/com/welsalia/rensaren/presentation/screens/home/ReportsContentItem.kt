@@ -225,7 +225,6 @@ internal fun OutstandingCustomerList(
         items(customers, key = { it.customerId }) {
 
             val customer = it
-            val amount = customer.balance
             val name = customer.name
             // Prefer the outstanding entry's own photo, fall back to the customer record
             val photo = when {
@@ -269,42 +268,8 @@ internal fun OutstandingCustomerList(
                 ) {
                     // Weight lets the name column shrink, so long names don't push the amount
                     // column off the end.
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = customer.name,
-                            color = MaterialTheme.colorScheme.onSurface,
-                            style = MaterialTheme.typography.titleMedium
-                        )
-                        // Entries with no lastUpdated show "No updates" instead of a date.
-                        Text(
-                            text = customer.lastUpdated?.let { formatDate(it).toString() } ?: "No updates",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodyLarge
-                        )
-                    }
-                    Column(horizontalAlignment = Alignment.End) {
-                        Text(
-                            text = when {
-                                // A positive balance means the customer owes the shop and a
-                                // negative one means the shop owes the customer. The label carries
-                                // the sign because the amount below is shown as its absolute
-                                // value, so -250 appears as 250 under "Payable".
-                                amount > 0 -> "Receivable"
-                                amount < 0 -> "Payable"
-                                else -> "Settled"
-                            },
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.labelMedium
-                        )
-                        // Only receivables use the primary color; payable and settled amounts
-                        // share onSurface.
-                        Text(
-                            text = formatCurrency(abs(amount)),
-                            color = if (amount > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                            style = MaterialTheme.typography.headlineSmall,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
+                    Column(modifier = Modifier.weight(1f)) { CustomerIdentity(customer) }
+                    Column(horizontalAlignment = Alignment.End) { CustomerAmount(customer) }
                 }
             }
             // A divider is drawn after every row, including the last.

@@ -48,10 +48,11 @@ fun Route.productRoutes(store: Store) = route("/business/products") {
         val search = call.request.queryParameters["search"]?.trim().orEmpty()
         val lowStock = call.request.queryParameters["lowStock"] == "true"
         val items = store.tx {
+            val categories = categoriesOf(ctx.business.id).associate { it.id to it.name }
             productsOf(ctx.business.id)
                 .filter { !lowStock || it.stock <= it.lowStockThreshold }
                 .filter { p ->
-                    search.isEmpty() || listOfNotNull(p.name, p.sku, p.companyName, p.batchNumber, p.hsnCode)
+                    search.isEmpty() || listOfNotNull(p.name, p.sku, categories[p.categoryId], p.companyName, p.batchNumber, p.hsnCode)
                         .any { it.contains(search, ignoreCase = true) }
                 }
                 .sortedBy { it.name.lowercase() }

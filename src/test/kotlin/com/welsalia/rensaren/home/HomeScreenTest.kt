@@ -3,7 +3,13 @@ package com.welsalia.rensaren.home
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.russhwolf.settings.PropertiesSettings
+import com.welsalia.rensaren.App
 import com.welsalia.rensaren.Session
 import com.welsalia.rensaren.StandIn
 import com.welsalia.rensaren.data.model.LoginRequest
@@ -34,8 +40,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.koin.compose.KoinIsolatedContext
 import org.koin.core.Koin
 import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 import stubs.StaffMember
 import stubs.Store
 
@@ -141,6 +149,7 @@ class HomeScreenTest {
         assertFalse(session.sessions.loginRequired.value)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun lostStaffAccessLeadsToTheNoAccessScreen() {
         val (phone, member) = staffAccount(listOf("inventory.view"))
@@ -160,10 +169,22 @@ class HomeScreenTest {
         val revision = session.context.revision.value
         assertIs<Result.Success<*>>(runBlocking { koin.get<AuthRepository>().getProfile() })
 
-        // HomeScreen shows NoBusinessAccessContent for role "none" after App() rebuilds.
         assertEquals("none", session.prefs.accessRole)
         assertNull(session.prefs.businessId)
         assertEquals(revision + 1, session.context.revision.value)
+
+        // App() shows NoBusinessAccessContent; once the owner resumes the member, "Refresh access"
+        // brings the home content back.
+        runComposeUiTest {
+            setContent {
+                KoinIsolatedContext(koinApplication { modules(module { single { session.prefs }; single { session.context }; single { session.sessions } }) }) { App() }
+            }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Your business access").fetchSemanticsNodes().isNotEmpty() }
+            StandIn.server.store.tx { member.accessEnabled = true }
+            onNodeWithText("Refresh access").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Your business access").fetchSemanticsNodes().isEmpty() }
+            assertEquals("staff", session.prefs.accessRole)
+        }
     }
 
     @Test

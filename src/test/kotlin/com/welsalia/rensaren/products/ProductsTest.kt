@@ -62,7 +62,7 @@ class ProductsTest {
         val api = api()
         val tag = unique("Paged")
         api.add("name" to "$tag low", "price" to "10", "salePrice" to "12", "previousStock" to "5", "lowStockThreshold" to "5")
-        api.add("name" to "$tag stocked", "price" to "10", "salePrice" to "12", "previousStock" to "6", "lowStockThreshold" to "5")
+        api.add("name" to "$tag stocked", "categoryName" to "$tag drinks", "price" to "10", "salePrice" to "12", "previousStock" to "6", "lowStockThreshold" to "5")
 
         val page = (runBlocking { api.products(tag, 1) } as Result.Success).data
         assertEquals(2, page.meta?.total)
@@ -72,6 +72,9 @@ class ProductsTest {
         val past = (runBlocking { api.products(tag, 2) } as Result.Success).data
         assertTrue(past.items.isEmpty())
         assertEquals(2, past.meta?.total)
+        // The search box also finds a product by its category.
+        val byCategory = (runBlocking { api.products("$tag drinks", 1) } as Result.Success).data
+        assertEquals(listOf("$tag stocked"), byCategory.items.map { it.name })
     }
 
     @Test

@@ -95,15 +95,14 @@ class HomeScreen : Screen {
     @Composable
     override fun Content() {
         val sharedPrefs: SharedPrefs = koinInject()
-        // An account left without a business (role "none") gets the no-access screen. Prefs are
-        // not observable; a change of role bumps BusinessContext.revision, which rebuilds this
-        // screen.
-        if (sharedPrefs.accessRole == "none") {
-            NoBusinessAccessContent()
-            return
+        // The gate re-reads the profile on focus and on every access refresh request (a 403, or
+        // "Refresh access" on the no-access screen).
+        AccountAccessGate {
+            // An account left without a business (role "none") gets the no-access screen. Prefs are
+            // not observable; a change of role bumps BusinessContext.revision, which rebuilds this
+            // screen.
+            if (sharedPrefs.accessRole == "none") NoBusinessAccessContent() else HomeContent(sharedPrefs)
         }
-        // The gate re-reads the profile on focus and on every access refresh request (a 403).
-        AccountAccessGate { HomeContent(sharedPrefs) }
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

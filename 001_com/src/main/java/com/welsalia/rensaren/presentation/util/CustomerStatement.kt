@@ -3,6 +3,7 @@ package com.welsalia.rensaren.presentation.util
 import com.welsalia.rensaren.data.model.CustomerLedgerEntryModel
 import kotlin.math.abs
 import kotlin.math.roundToLong
+import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -17,6 +18,9 @@ fun statementDate(value: String?): String? {
         Instant.parse(value).toLocalDateTime(TimeZone.of("Asia/Kolkata")).date.toString()
     }.getOrNull()
 }
+
+/** Today in the Asia/Kolkata calendar, the day the ledger and the Day Book count in. */
+fun statementToday(): String = Clock.System.now().toLocalDateTime(TimeZone.of("Asia/Kolkata")).date.toString()
 
 /** Sums in whole paise to avoid floating-point drift. */
 fun statementSum(values: List<Double>): Double = values.sumOf { (it * 100).roundToLong() } / 100.0

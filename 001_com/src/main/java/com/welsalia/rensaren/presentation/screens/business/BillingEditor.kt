@@ -56,12 +56,11 @@ import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
 import com.welsalia.rensaren.presentation.util.formatCurrency
 import com.welsalia.rensaren.presentation.util.rememberCameraManager
 import com.welsalia.rensaren.presentation.util.statementDate
+import com.welsalia.rensaren.presentation.util.statementToday
 import com.welsalia.rensaren.util.Result
 import com.welsalia.rensaren.util.SharedPrefs
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlin.math.roundToLong
 
 /** The bill kinds the editor makes, by billType, with their titles. */
@@ -102,7 +101,7 @@ internal fun BillingEditor(
     }
     val originalRows = remember(existingBill) { existingBill?.items.orEmpty().map { it.toDraftRow() } }
     val cart = remember(existingBill) { mutableStateListOf<DraftBillRow>().apply { addAll(originalRows) } }
-    val originalDate = remember(existingBill) { existingBill?.createdAt?.let(::statementDate) ?: LocalDate.now(ZoneId.of("Asia/Kolkata")).toString() }
+    val originalDate = remember(existingBill) { existingBill?.createdAt?.let(::statementDate) ?: statementToday() }
     val dateState = remember(existingBill) { mutableStateOf(originalDate) }
     val paymentState = remember(existingBill) { mutableStateOf(existingBill?.paymentMode ?: "cash") }
     val paidState = remember(existingBill) { mutableStateOf(existingBill?.paidAmount?.let(::plainAmount) ?: "0") }

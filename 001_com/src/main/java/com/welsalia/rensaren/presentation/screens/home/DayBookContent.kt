@@ -29,9 +29,7 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
 import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 import com.welsalia.rensaren.presentation.screens.business.DatePickerDialogField
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
-import kotlin.time.Clock
-import kotlinx.datetime.TimeZone
-import kotlinx.datetime.toLocalDateTime
+import com.welsalia.rensaren.presentation.util.statementToday
 
 /**
  * The day book of a date range (today at first): the range pickers, the totals per type and the
@@ -44,7 +42,7 @@ internal fun HomeScreen.DayBookContent(
     businessViewModel: BusinessViewModel,
     onEntryOpen: (DayBookEntryModel) -> Unit,
 ) {
-    val today = remember { Clock.System.now().toLocalDateTime(TimeZone.of("Asia/Kolkata")).date.toString() }
+    val today = remember { statementToday() }
     val startDate = rememberSaveable { mutableStateOf(state.dayBookStart ?: today) }
     val endDate = rememberSaveable { mutableStateOf(state.dayBookEnd ?: today) }
     val activePicker = remember { mutableStateOf<HomeScreen.OutstandingDateField?>(null) }

@@ -27,10 +27,9 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
 import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 import com.welsalia.rensaren.presentation.screens.business.sanitizeDecimalInput
 import com.welsalia.rensaren.presentation.theme.LocalMobileDesign
+import com.welsalia.rensaren.presentation.util.statementToday
 import com.welsalia.rensaren.util.SharedPrefs
 import org.koin.compose.koinInject
-import java.time.LocalDate
-import java.time.ZoneId
 
 /**
  * A credit or debit note: customer, amount, note and date, saved as a ledger entry of [entryType].
@@ -53,7 +52,7 @@ internal fun HomeScreen.NoteVoucherContent(
     val customerSearch = remember(entryType) { mutableStateOf("") }
     val amount = remember(entryType) { mutableStateOf("") }
     val note = remember(entryType) { mutableStateOf("") }
-    val selectedDate = remember(entryType) { mutableStateOf(LocalDate.now(ZoneId.of("Asia/Kolkata")).toString()) }
+    val selectedDate = remember(entryType) { mutableStateOf(statementToday()) }
     val isDatePickerVisible = remember(entryType) { mutableStateOf(false) }
     val selectedCustomer = state.customers.firstOrNull { it.id == selectedCustomerId.value }
     val query = customerSearch.value.trim()

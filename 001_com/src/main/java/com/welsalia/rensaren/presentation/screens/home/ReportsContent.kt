@@ -54,9 +54,8 @@ import com.welsalia.rensaren.presentation.util.rememberOutstandingLedgerDocument
 import com.welsalia.rensaren.presentation.util.statementBalance
 import com.welsalia.rensaren.presentation.util.statementRange
 import com.welsalia.rensaren.presentation.util.statementSum
+import com.welsalia.rensaren.presentation.util.statementToday
 import com.welsalia.rensaren.util.SharedPrefs
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlin.math.abs
 import org.koin.compose.koinInject
 
@@ -92,7 +91,7 @@ internal fun HomeScreen.ReportsContent(
     val pendingEntryType = remember { mutableStateOf<String?>(null) }
     val entryAmount = remember { mutableStateOf("") }
     val entryNote = remember { mutableStateOf("") }
-    val entryDate = remember { mutableStateOf(LocalDate.now(ZoneId.of("Asia/Kolkata")).toString()) }
+    val entryDate = remember { mutableStateOf(statementToday()) }
     val entryRequestId = remember { mutableStateOf("") }
     val entryPhotos = remember { mutableStateOf<List<AttachmentFile>>(emptyList()) }
     val expectedPhotoCount = remember { mutableStateOf(0) }

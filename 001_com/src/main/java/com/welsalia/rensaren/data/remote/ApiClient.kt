@@ -103,7 +103,7 @@ fun createHttpClient(
                     response.status == HttpStatusCode.Forbidden &&
                     !response.request.url.encodedPath.endsWith("/auth/profile") &&
                     sharedPrefs.token == sessionToken &&
-                    sharedPrefs.businessId == sessionBusinessId
+                    (sharedPrefs.businessId ?: sharedPrefs.userId) == sessionBusinessId
                 ) {
                     businessContext.requestAccessRefresh()
                 }
@@ -138,7 +138,7 @@ suspend inline fun <reified T> safeApiCall(crossinline block: suspend () -> Http
                 } else {
                     // Success with no data
                     @Suppress("UNCHECKED_CAST")
-                    Result.Success(Unit as T)
+                    Result.Success(Unit) as Result<T>
                 }
             } else {
                 Result.Error(

@@ -94,7 +94,7 @@ class BusinessApi(private val client: HttpClient) {
                 val responseText = response.bodyAsText()
                 val apiResponse = appJson.decodeFromString<ApiResponse<List<ProductModel>>>(responseText)
                 if (apiResponse.isSuccess) {
-                    Result.Success(apiResponse.data ?: Unit as List<ProductModel>)
+                    Result.Success(apiResponse.data ?: emptyList())
                 } else {
                     Result.Error(
                         apiResponse.message.ifBlank { "Something went wrong" },
@@ -190,7 +190,7 @@ class BusinessApi(private val client: HttpClient) {
             if (resp.status.value in 200..299) {
                 val apiResponse = appJson.decodeFromString<ApiResponse<List<CustomerModel>>>(resp.bodyAsText())
                 if (apiResponse.isSuccess) {
-                    Result.Success(apiResponse.data ?: Unit as List<CustomerModel>)
+                    Result.Success(apiResponse.data ?: emptyList())
                 } else {
                     // A blank server message is replaced so the user always sees some text.
                     val message = apiResponse.message.ifBlank { "Something went wrong" }
@@ -295,7 +295,7 @@ class BusinessApi(private val client: HttpClient) {
             )
             return if (apiResponse.isSuccess) {
                 apiResponse.data?.let { Result.Success(it) }
-                    ?: Result.Success(Unit as List<ProductModel>)
+                    ?: Result.Success(emptyList())
             } else {
                 // A blank server message falls back to a generic text. errorCode is passed through
                 // as received.
@@ -380,7 +380,7 @@ class BusinessApi(private val client: HttpClient) {
             )
             if (apiResponse.isSuccess) {
                 @Suppress("UNCHECKED_CAST")
-                Result.Success(apiResponse.data ?: (Unit as ProductModel))
+                Result.Success(apiResponse.data ?: Unit) as Result<ProductModel>
             } else {
                 // A blank server message is replaced by the generic text.
                 Result.Error(apiResponse.message.takeIf { it.isNotBlank() } ?: "Something went wrong", errorCode = apiResponse.errorCode)
@@ -479,7 +479,8 @@ class BusinessApi(private val client: HttpClient) {
                 )
 
                 if (apiResponse.isSuccess) {
-                    Result.Success(apiResponse.data ?: Unit as ProductModel)
+                    @Suppress("UNCHECKED_CAST")
+                    Result.Success(apiResponse.data ?: Unit) as Result<ProductModel>
                 } else {
                     Result.Error(
                         message = apiResponse.message.ifBlank { "Something went wrong" },
@@ -579,7 +580,8 @@ class BusinessApi(private val client: HttpClient) {
                     response.bodyAsText(),
                 )
                 if (apiResponse.isSuccess) {
-                    Result.Success(apiResponse.data ?: Unit as ProductModel)
+                    @Suppress("UNCHECKED_CAST")
+                    apiResponse.data?.let { Result.Success(it) } ?: Result.Success(Unit) as Result<ProductModel>
                 } else {
                     Result.Error(apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
                 }
@@ -678,7 +680,7 @@ class BusinessApi(private val client: HttpClient) {
             val body = httpResp.bodyAsText()
             val resp = appJson.decodeFromString<ApiResponse<List<BillModel>>>(body)
             if (resp.isSuccess) {
-                Result.Success(resp.data ?: Unit as List<BillModel>)
+                Result.Success(resp.data ?: emptyList())
             } else {
                 Result.Error(resp.message.ifBlank { "Something went wrong" }, errorCode = resp.errorCode)
             }
@@ -1087,7 +1089,8 @@ class BusinessApi(private val client: HttpClient) {
             val body = response.bodyAsText()
             val apiResponse = appJson.decodeFromString<ApiResponse<BillModel>>(body)
             if (apiResponse.isSuccess) {
-                Result.Success(apiResponse.data ?: Unit as BillModel)
+                @Suppress("UNCHECKED_CAST")
+                apiResponse.data?.let { Result.Success(it) } ?: Result.Success(Unit) as Result<BillModel>
             } else {
                 Result.Error(
                     message = apiResponse.message.ifBlank { "Something went wrong" },
@@ -1411,12 +1414,11 @@ suspend fun getBillPayment(
                 val bodyText = response.bodyAsText()
                 val apiResponse = appJson.decodeFromString<ApiResponse<BillPaymentDetails>>(bodyText)
                 if (apiResponse.isSuccess) {
-                    // Without data in the body, Unit stands in for the payload; the cast
-                    // fails and the call ends in the generic error branch.
-                    @Suppress("CAST_NEVER_SUCCEEDS")
+                    // Without data in the body, Unit stands in for the payload.
                     val data = apiResponse.data
+                    @Suppress("UNCHECKED_CAST")
                     if (data != null) Result.Success(data)
-                    else Result.Success(Unit as BillPaymentDetails)
+                    else Result.Success(Unit) as Result<BillPaymentDetails>
                 } else {
                     Result.Error(apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
                 }
@@ -1521,8 +1523,9 @@ suspend fun getBillPayment(
                 val responseText = response.bodyAsText()
                 val apiResponse = appJson.decodeFromString<ApiResponse<CustomerLedgerEntryModel>>(responseText)
                 if (apiResponse.isSuccess) {
+                    @Suppress("UNCHECKED_CAST")
                     apiResponse.data?.let { Result.Success(it) }
-                        ?: Result.Success(Unit as CustomerLedgerEntryModel)
+                        ?: Result.Success(Unit) as Result<CustomerLedgerEntryModel>
                 } else {
                     // A blank server message is replaced with a generic one, and the server's
                     // errorCode is kept.
@@ -1620,8 +1623,7 @@ suspend fun getBillPayment(
                         text
                     )
                     if (parsed.isSuccess) {
-                        @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-                        Result.Success(parsed.data ?: (Unit as List<OutstandingCustomerModel>))
+                        Result.Success(parsed.data ?: emptyList())
                     } else {
                         // A blank server message is replaced so the user always sees some text.
                         Result.Error(parsed.message.ifBlank { "Something went wrong" }, errorCode = parsed.errorCode)
@@ -1966,8 +1968,8 @@ suspend fun getBillPayment(
             if (response.status.value in 200..299) {
                 val apiResponse = appJson.decodeFromString<ApiResponse<List<DemandItemModel>>>(response.bodyAsText())
                 if (apiResponse.isSuccess) {
-                    // Missing data falls back to Unit; for a list result this cast fails and reaches the generic handler
-                    Result.Success(apiResponse.data ?: Unit as List<DemandItemModel>)
+                    // Missing data falls back to an empty list
+                    Result.Success(apiResponse.data ?: emptyList())
                 } else {
                     // A blank server message is replaced so the caller always has text to show.
                     Result.Error(apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
@@ -2162,7 +2164,7 @@ suspend fun getBillPayment(
             )
             if (apiResponse.isSuccess) {
                 val data = apiResponse.data
-                if (data != null) Result.Success(data) else Result.Success(Unit as List<StaffMemberModel>)
+                if (data != null) Result.Success(data) else Result.Success(emptyList())
             } else {
                 Result.Error(
                     apiResponse.message.ifBlank { "Something went wrong" },
@@ -2357,9 +2359,8 @@ suspend fun getBillPayment(
                     response.bodyAsText()
                 )
                 if (env.isSuccess) {
-                    // A missing payload falls back to Unit, as for calls that return no data.
-                    @Suppress("CAST_NEVER_SUCCEEDS")
-                    val payload = env.data ?: (Unit as List<CustomerModel>)
+                    // A missing payload falls back to an empty list.
+                    val payload = env.data ?: emptyList()
                     Result.Success(payload)
                 } else {
                     // A blank server message is replaced by generic text.
@@ -2594,7 +2595,7 @@ suspend fun getBillPayment(
                     body
                 )
                 if (parsed.isSuccess) {
-                    Result.Success(parsed.data ?: Unit as List<ExpenseModel>)
+                    Result.Success(parsed.data ?: emptyList())
                 } else {
                     // A blank API message is replaced by generic text; errorCode passes through as
                     // sent.
@@ -2967,8 +2968,8 @@ suspend fun getBillPayment(
                 // A 2xx reply can still report failure in its body. That Error carries the
                 // server's errorCode but no statusCode.
                 if (api.isSuccess) {
-                    @Suppress("CAST_NEVER_SUCCEEDS")
-                    Result.Success(api.data ?: Unit as ImageUploadResponse)
+                    api.data?.let { Result.Success(it) }
+                        ?: Result.Error("Upload completed but no image data was returned.", errorCode = api.errorCode)
                 } else {
                     Result.Error(
                         message = api.message.ifBlank { "Something went wrong" },
@@ -3050,7 +3051,8 @@ private suspend inline fun <reified T> safeCall(
         val apiResponse = appJson.decodeFromString<ApiResponse<T>>(responseText)
         if (apiResponse.isSuccess) {
             // A successful reply without data is reported as Unit
-            apiResponse.data?.let { Result.Success(it) } ?: Result.Success(Unit as T)
+            @Suppress("UNCHECKED_CAST")
+            apiResponse.data?.let { Result.Success(it) } ?: Result.Success(Unit) as Result<T>
         } else {
             val msg = apiResponse.message
                 .ifBlank { "Something went wrong" }

@@ -45,7 +45,7 @@ class PaymentApi(private val client: HttpClient) {
             response.bodyAsText(),
         )
         when {
-            body.isSuccess -> Result.Success(body.data ?: Unit as SettlementOrderResponse)
+            body.isSuccess -> body.data?.let { Result.Success(it) } ?: Result.Error("Something went wrong")
             else -> Result.Error(body.message.ifBlank { "Something went wrong" }, errorCode = body.errorCode)
         }
     } catch (e: kotlinx.coroutines.CancellationException) {

@@ -35,7 +35,7 @@ class PromotionsApi(private val client: HttpClient) {
 
                     if (parsed.isSuccess) {
                         parsed.data?.let { Result.Success(it) }
-                            ?: Result.Success(Unit as List<Promotion>)
+                            ?: Result.Success(emptyList<Promotion>())
                     } else {
                         // A 2xx reply can still report failure through isSuccess; a blank message
                         // is replaced by generic text.

@@ -378,8 +378,9 @@ class ReportsApi(
                 if (apiResponse.isSuccess) {
                     // A successful response with null data still counts as success, with Unit as
                     // the value.
+                    @Suppress("UNCHECKED_CAST")
                     apiResponse.data?.let { Result.Success(it) }
-                        ?: Result.Success(Unit as T)
+                        ?: Result.Success(Unit) as Result<T>
                 } else {
                     Result.Error(
                         message = apiResponse.message.ifBlank { "Something went wrong" },
@@ -615,9 +616,9 @@ class ReportsApi(
                     if (data != null) {
                         Result.Success(data)
                     } else {
-                        // No data in the response: report success with Unit
+                        // No data in the response: report success with an empty map, or Unit
                         @Suppress("UNCHECKED_CAST")
-                        Result.Success(Unit as T)
+                        Result.Success(emptyMap<Any, Any>() as? T ?: Unit as T)
                     }
                 } else {
                     // A blank server message falls back to the generic text.

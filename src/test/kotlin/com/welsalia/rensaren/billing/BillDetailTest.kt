@@ -3,6 +3,9 @@ package com.welsalia.rensaren.billing
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
 import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.NavigatorDisposeBehavior
@@ -47,6 +50,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.apache.pdfbox.Loader
 import org.koin.core.Koin
+import org.koin.compose.KoinIsolatedContext
 import org.koin.dsl.koinApplication
 
 /**
@@ -160,6 +164,20 @@ class BillDetailTest {
         assertEquals(2, staleNavigator.items.size)
         assertEquals(1L, changes.revision.value)
         assertEquals(5, stock(item))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun editorOpensASavedLineAtARateThatCanBeTyped() {
+        login()
+        val item = product()
+        val customer = runBlocking { repository.createCustomer(CustomerRequest(unique("Buyer"), mobileNo = "9000022222")) }.data()
+        // 3 at 1.10 saves a line total of 3.30, which divides back to 1.0999999999999999.
+        val bill = runBlocking { repository.createBill(BillRequest(customer.id, "sale", "credit", null, listOf(BillItemRequest(item.id, 3, 1.1)))) }.data()
+        runComposeUiTest {
+            setContent { KoinIsolatedContext(koinApplication { modules(businessModule(session.prefs, session.context, session.sessions, BusinessViewModels())) }) { Navigator(BillEditScreen(bill.id)) } }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1.1").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test

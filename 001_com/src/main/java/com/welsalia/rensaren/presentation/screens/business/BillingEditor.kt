@@ -353,7 +353,7 @@ private fun com.welsalia.rensaren.data.model.BillLineModel.toDraftRow() = DraftB
         unit = unit,
     ),
     quantity = quantity.toString(),
-    rate = plainAmount(if (gstMode == "excluded" || quantity == 0) (taxableAmount / maxOf(quantity, 1)) else lineTotal / quantity),
+    rate = plainAmount(roundMoney(if (gstMode == "excluded" || quantity == 0) (taxableAmount / maxOf(quantity, 1)) else lineTotal / quantity)),
     stockKnown = false,
 )
 

@@ -50,8 +50,9 @@ internal fun LedgerEditDialog(
     var datePicker by remember { mutableStateOf(false) }
     // The bill a payment belongs to, for its version; null until loaded.
     var bill by remember(entry.id) { mutableStateOf<Result<BillModel>?>(null) }
+    var billAttempt by remember(entry.id) { mutableStateOf(0) }
     if (isBillPayment) {
-        LaunchedEffect(entry.id, entry.version) {
+        LaunchedEffect(entry.id, entry.version, billAttempt) {
             bill = Result.Loading
             bill = repository.getBill(entry.bill!!.id)
             (bill as? Result.Success)?.data?.let { paymentMode = it.paymentMode }
@@ -73,7 +74,7 @@ internal fun LedgerEditDialog(
                     when (val state = bill) {
                         is Result.Error -> {
                             Text(state.message, color = MaterialTheme.colorScheme.error)
-                            TextButton(onClick = { bill = null; onSaved() }) { Text("Retry") }
+                            TextButton(onClick = { bill = null; billAttempt++; onSaved() }) { Text("Retry") }
                         }
                         is Result.Success -> Unit
                         else -> InlineLoadingIndicator(Modifier.fillMaxWidth())

@@ -67,7 +67,7 @@ internal fun LazyItemScope.ReportsCenterItemContent(
         // This button is always enabled, but it does nothing until a run id exists.
         TextButton(
             onClick = { val id = runIdState.value; if (id != null) scope.launch { cancelReportRun(api, id, reloadState) } }
-        ) { Text("Checking status") }
+        ) { Text("Cancel report") }
     }
 
     // Error state

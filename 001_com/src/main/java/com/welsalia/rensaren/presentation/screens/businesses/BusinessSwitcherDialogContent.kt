@@ -254,7 +254,7 @@ internal fun BusinessSwitcherDialogContent(
                     BusinessRow(
                         business = business,
                         active = business.id == activeId,
-                        canSwitch = !locked,
+                        canSwitch = canSwitch && !locked,
                         onSwitch = {
                             if (business.id != activeId) {
                                 error.value = null

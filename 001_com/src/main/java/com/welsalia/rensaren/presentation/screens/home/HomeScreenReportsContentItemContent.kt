@@ -13,7 +13,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
-import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -101,7 +101,7 @@ internal class HomeScreenReportsContentItemContent(private val sharedPrefs: Shar
           // handler as a tel: link.
           IconButton(onClick = { ledger.customer.mobileNo?.let {
                 uriHandler.openUri("tel:$it")} }) {
-            Icon(imageVector = Icons.Default.Place, tint =
+            Icon(imageVector = Icons.Default.Phone, tint =
                 MaterialTheme.colorScheme.onPrimaryContainer, contentDescription = "Call customer")
           }
         }

@@ -12,6 +12,7 @@ import com.welsalia.rensaren.util.SharedPrefs
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +28,7 @@ class HomeViewModel(
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     init {
         loadDefaulters(reset = true)
@@ -57,7 +59,8 @@ class HomeViewModel(
             _uiState.value = state.copy(isLoadingMore = true)
         }
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Read after the flags above are set, so the page is the one chosen by reset or
             // loadMore.
             val current = _uiState.value
@@ -69,6 +72,7 @@ class HomeViewModel(
             } else {
                 defaulterRepository.searchDefaulters(query, page = current.currentPage)
             }
+            ensureActive()
             when (result) {
                 is Result.Success -> {
                     val items = result.data
@@ -90,6 +94,7 @@ class HomeViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         isRefreshing = false,
+                        currentPage = if (reset) _uiState.value.currentPage else _uiState.value.currentPage - 1,
                         error = result.message
                     )
                 }

@@ -322,7 +322,7 @@ internal fun ReportsStatementCardContent(
     Column(Modifier.fillMaxWidth()) {
         // Without the export permission the range still applies but nothing can be exported.
         ReportsContentCardBody(
-            screen, dateRangeError ?: if (canExportStatement) null else "Exporting statements needs the report export permission.",
+            screen, dateRangeError ?: if (canExportStatement) null else if (!sharedPrefs.can("reports.export")) "Exporting statements needs the report export permission." else "Exporting is available once the statement has refreshed.",
             filteredEntries, startDate, endDate, documentManager, ledger, sharedPrefs, totalYouGave, totalYouGot,
             periodNetChange, exportMessage, exportError, activePicker,
         )(this)

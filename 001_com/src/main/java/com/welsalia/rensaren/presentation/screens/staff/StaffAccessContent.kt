@@ -226,7 +226,7 @@ private fun StaffAccessEditorDialog(
                         scope.launch {
                             removeStaffAccess(api, original, onSaved, error, conflict)
                             busy.value = false
-                            remove.value = false
+                            if (error.value == null) remove.value = false
                         }
                     },
                     enabled = !busy.value,

@@ -149,7 +149,7 @@ class BillPageLayout(private val measure: (String, Float, Boolean) -> Float) {
      * Math.rint rounds to the nearest cent, with ties going to the even cent; for example 1234.5
      * gives "1234.50". The cents are padded to two digits.
      */
-    private fun money(value: Double): String = Math.rint(value * 100).toLong().let { "${it / 100}.${(kotlin.math.abs(it % 100)).toString().padStart(2, '0')}" }
+    private fun money(value: Double): String = Math.rint(value * 100).toLong().let { "${if (it < 0) "-" else ""}${kotlin.math.abs(it / 100)}.${(kotlin.math.abs(it % 100)).toString().padStart(2, '0')}" }
     /**
      * A value of "-" counts as absent, the same as null or blank.
      */

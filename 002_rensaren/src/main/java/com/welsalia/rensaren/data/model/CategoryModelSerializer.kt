@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -42,8 +43,8 @@ object CategoryModelSerializer : KSerializer<CategoryModel> {
                 // Absent keys fall back to empty strings and a productCount of 0, as does a
                 // non-integer productCount; a nested object or array under any key throws.
                 CategoryModel(
-                    id = jsonElement["_id"]?.jsonPrimitive?.content ?: "",
-                    name = jsonElement["name"]?.jsonPrimitive?.content ?: "",
+                    id = jsonElement["_id"]?.jsonPrimitive?.contentOrNull ?: "",
+                    name = jsonElement["name"]?.jsonPrimitive?.contentOrNull ?: "",
                     productCount = jsonElement["productCount"]?.jsonPrimitive?.intOrNull ?: 0
                 )
             }

@@ -71,8 +71,8 @@ class AuthApi(private val client: HttpClient) {
                     val responseBody = response.bodyAsText()
                     val apiResponse = appJson.decodeFromString<ApiResponse<AuthData>>(responseBody)
                     if (apiResponse.isSuccess) {
-                        // A successful response without data carries Unit in place of the payload
-                        Result.Success<Any>(apiResponse.data ?: Unit) as Result<AuthData>
+                        // A successful response without data is reported as an error
+                        apiResponse.data?.let { Result.Success(it) } ?: Result.Error(message = apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
                     } else {
                         val errMsg = apiResponse.message.ifBlank { "Something went wrong" }
                         Result.Error(
@@ -111,6 +111,7 @@ class AuthApi(private val client: HttpClient) {
                 code = 500
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e(message = "API Error: ${e.message}", throwable = e, tag = "ApiClient")
             // The timeout types come before IOException because SocketTimeoutException and
             // ConnectTimeoutException are IOException subclasses and would otherwise get the
@@ -229,7 +230,7 @@ class AuthApi(private val client: HttpClient) {
             val apiResponse = appJson.decodeFromString<ApiResponse<AuthData>>(body)
             if (apiResponse.isSuccess) {
                 apiResponse.data?.let { Result.Success(it) }
-                    ?: Result.Success(Unit as AuthData)
+                    ?: Result.Error(message = apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
             } else {
                 Result.Error(
                     message = apiResponse.message.ifBlank { "Something went wrong" },
@@ -281,6 +282,7 @@ class AuthApi(private val client: HttpClient) {
                 code = 500
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", tag = "ApiClient", throwable = e)
             val friendly = when {
                 // The timeout cases must stay above the IOException case so they get their own
@@ -292,7 +294,7 @@ class AuthApi(private val client: HttpClient) {
                 e is HttpRequestTimeoutException -> 
                     "Request timed out. Please check your internet connection."
                 e is IOException -> "Network error. Please check your connection."
-                // Catching cancellation here returns an Error instead of letting it propagate.
+                // Cancellation is rethrown above, so this case is not reached.
                 e is CancellationException -> "Request was cancelled."
                 else -> "An unexpected error occurred. Please try again."
             }
@@ -314,7 +316,7 @@ class AuthApi(private val client: HttpClient) {
                 val rawBody = httpResponse.bodyAsText()
                 val response = appJson.decodeFromString<ApiResponse<UserModel>>(rawBody)
                 if (response.isSuccess) {
-                    Result.Success(response.data ?: Unit as UserModel)
+                    response.data?.let { Result.Success(it) } ?: Result.Error(response.message.ifBlank { "Something went wrong" }, errorCode = response.errorCode)
                 } else {
                     Result.Error(response.message.ifBlank { "Something went wrong" }, errorCode = response.errorCode)
                 }
@@ -370,6 +372,7 @@ class AuthApi(private val client: HttpClient) {
             )
         } catch (e: Exception) {
             // This catch must stay last, because the branches above catch Exception subclasses.
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, "ApiClient")
 
             val errorMessage = when {
@@ -465,6 +468,7 @@ class AuthApi(private val client: HttpClient) {
             // Every ServerResponseException is reported as 500, whatever its actual status.
             Result.Error("Server error. Please try again later.", code = 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             val message = when {
                 // SocketTimeoutException is an IOException, so the timeout check must come before
@@ -554,6 +558,7 @@ class AuthApi(private val client: HttpClient) {
             // This always reports 500, whatever the actual status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
             val friendly = when (e) {
                 is io.ktor.client.network.sockets.ConnectTimeoutException,
@@ -646,9 +651,9 @@ class AuthApi(private val client: HttpClient) {
             // whatever the server sent.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
-            // Cancellation is caught here too and returned as an error result rather than
-            // rethrown.
+            // Cancellation is rethrown above rather than returned as an error result.
             val message = when (e) {
                 is ConnectTimeoutException,
                 is SocketTimeoutException,
@@ -767,6 +772,7 @@ class AuthApi(private val client: HttpClient) {
             // The code is always reported as 500, whatever the actual server status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
 
             // SocketTimeoutException is an IOException, so the timeout branch must stay before the

@@ -104,10 +104,12 @@ class BusinessApi(private val client: HttpClient) {
         } catch (e: ServerResponseException) {
             // The status is always reported as 500, whatever 5xx the server sent.
             Result.Error("Server error. Please try again later.", 500)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             // On the JVM, coroutine cancellation is a java.util.concurrent.CancellationException.
-            // It is caught here and returned as an error rather than rethrown.
+            // It is rethrown by the branch above rather than returned as an error.
             val message = when (e) {
                 is ConnectTimeoutException,
                 is SocketTimeoutException,

@@ -118,10 +118,11 @@ class BusinessApi(@PublishedApi internal val client: HttpClient) {
         } catch (exception: ServerResponseException) {
             // Always reported as 500, whatever the actual server status was.
             Result.Error("Server error. Please try again later.", 500)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Napier.e("API Error: ${exception.message}", exception, "ApiClient")
-            // Coroutine cancellation also lands in this catch and is returned as an error instead
-            // of being propagated.
+            // Coroutine cancellation is rethrown by the catch above and does not reach this one.
             val errorMessage = when (exception) {
                 is ConnectTimeoutException, is SocketTimeoutException, is HttpRequestTimeoutException ->
                     "Request timed out. Please check your internet connection."

@@ -109,6 +109,7 @@ class BusinessApi(private val client: HttpClient) {
             // Always reported as 500, whatever the actual 5xx status.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
             // The timeout branch must stay before IOException because SocketTimeoutException is an
             // IOException and would otherwise get the network message.

@@ -99,6 +99,8 @@ class BusinessApi(private val client: HttpClient) {
             // Only reached when client.post itself throws for a 5xx, since non-2xx statuses
             // handled above surface as ClientRequestException.
             Result.Error("Server error. Please try again later.", 500)
+        } catch (e: java.util.concurrent.CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             val errorMessage = when (e) {

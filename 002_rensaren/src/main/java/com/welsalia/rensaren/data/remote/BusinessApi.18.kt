@@ -115,6 +115,7 @@ class BusinessApi(private val client: HttpClient) {
                 500
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Only failures outside the HTTP status paths are logged.
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             // The timeout checks must come before IOException, because SocketTimeoutException is

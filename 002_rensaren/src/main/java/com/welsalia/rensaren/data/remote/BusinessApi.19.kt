@@ -94,8 +94,9 @@ class BusinessApi(private val client: HttpClient) {
         // Every ServerResponseException is reported as 500, whatever the actual status.
         Result.Error("Server error. Please try again later.", 500)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Napier.e("API Error: ${e.message}", e, "ApiClient")
-        // Coroutine cancellation also lands here and is returned as an error rather than rethrown.
+        // Coroutine cancellation is rethrown above rather than returned as an error.
         val friendlyMessage = when (e) {
             is ConnectTimeoutException, is SocketTimeoutException, is HttpRequestTimeoutException ->
                 "Request timed out. Please check your internet connection."

@@ -55,7 +55,7 @@ private suspend inline fun <reified T> safeCall(block: suspend () -> HttpRespons
             val responseText = response.bodyAsText()
             val apiResponse = appJson.decodeFromString<ApiResponse<T>>(responseText)
             // When the payload is null, Unit is passed through an unchecked cast to T.
-            apiResponse.toResult { it ?: Unit as T }
+            apiResponse.toResult { it ?: (emptyList<Any?>() as? T) ?: Unit as T }
         } else {
             // Non-2xx responses are reported as client errors carrying the body text
             val responseText = try {
@@ -112,6 +112,7 @@ private suspend inline fun <reified T> safeCall(block: suspend () -> HttpRespons
         // The reported code is always 500, whatever server status was actually returned.
         Result.Error(message = "Server error. Please try again later.", code = 500)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Napier.e("API Error: ${e.message}", e, "ApiClient")
 
         val msg = when (e) {

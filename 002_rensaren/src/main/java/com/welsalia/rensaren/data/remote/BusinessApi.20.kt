@@ -107,6 +107,8 @@ class BusinessApi(private val client: HttpClient) {
                 temporaryToken = temporaryToken,
                 activeSessions = activeSessions
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: ServerResponseException) {
             // The code is always reported as 500, whatever the actual status.
             Result.Error("Server error. Please try again later.", code = 500)

@@ -133,6 +133,7 @@ class BusinessApi(private val client: HttpClient) {
             // Always reports 500, whatever the actual status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             val message = when (e) {
                 is ConnectTimeoutException,

@@ -99,6 +99,7 @@ class BusinessApi(private val client: HttpClient) {
             // Always reports 500, whatever the actual status was.
             return Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: " + e.message, e, "ApiClient")
             // Timeouts are checked before IOException because ConnectTimeoutException and
             // SocketTimeoutException are both IOExceptions.

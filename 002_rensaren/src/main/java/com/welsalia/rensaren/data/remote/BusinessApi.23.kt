@@ -76,7 +76,8 @@ class BusinessApi(private val client: HttpClient) {
             val apiResponse = appJson.decodeFromString<ApiResponse<ImageUploadResponse>>(responseText)
 
             if (apiResponse.isSuccess) {
-                Result.Success(apiResponse.data ?: (Unit as ImageUploadResponse))
+                apiResponse.data?.let { Result.Success(it) }
+                    ?: Result.Error("Upload completed but no image data was returned.", errorCode = apiResponse.errorCode)
             } else {
                 // A blank server message is replaced so the caller always gets readable text.
                 val errorMessage = apiResponse.message.ifBlank { "Something went wrong" }
@@ -130,6 +131,9 @@ class BusinessApi(private val client: HttpClient) {
 
         } catch (e: ServerResponseException) {
             Result.Error("Server error. Please try again later.", 500)
+
+        } catch (e: CancellationException) {
+            throw e
 
         } catch (e: Exception) {
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")

@@ -55,7 +55,7 @@ class BusinessApi(private val client: HttpClient) {
             if (apiResponse.isSuccess) {
                 // Without data the reply is wrapped as Unit, as the shared call helper does
                 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-                Result.Success(apiResponse.data ?: (Unit as ProductModel))
+                (Result.Success(apiResponse.data ?: Unit) as Result<ProductModel>)
             } else {
                 // A blank server message is replaced so the caller always gets text to show.
                 val errMsg = apiResponse.message.ifBlank { "Something went wrong" }
@@ -104,6 +104,7 @@ class BusinessApi(private val client: HttpClient) {
             // Reports 500 whatever the actual server status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
             // Timeouts are checked before IOException because SocketTimeoutException is an
             // IOException and would otherwise get the generic network message.

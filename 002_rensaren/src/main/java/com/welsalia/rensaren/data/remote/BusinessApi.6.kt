@@ -49,7 +49,7 @@ class BusinessApi(
                         Result.Success(data)
                     } else {
                         @Suppress("UNCHECKED_CAST")
-                        Result.Success(Unit as ProductModel)
+                        Result.Success(Unit) as Result<ProductModel>
                     }
                 }
 
@@ -146,6 +146,7 @@ class BusinessApi(
             // This always reports 500, whatever the actual server status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is java.util.concurrent.CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             // These checks run before the IOException branch because SocketTimeoutException is an
             // IOException and would otherwise get the network-error text.

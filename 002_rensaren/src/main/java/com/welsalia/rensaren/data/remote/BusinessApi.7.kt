@@ -96,6 +96,7 @@ class BusinessApi(private val client: HttpClient) {
         // The code is always 500, whatever the actual server status.
         Result.Error("Server error. Please try again later.", code = 500)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Napier.e("API Error: ${e.message}", e, "ApiClient")
         // The timeout types are tested before IOException because SocketTimeoutException is an
         // IOException and would otherwise get the generic network message.

@@ -106,7 +106,7 @@ class BusinessApi (private val client: HttpClient) {
                 is SocketTimeoutException,
                 is HttpRequestTimeoutException -> "Request timed out. Please check your internet connection."
                 is IOException -> "Network error. Please check your connection."
-                is CancellationException -> "Request was cancelled."
+                is CancellationException -> throw e
                 else -> "An unexpected error occurred. Please try again."
             }
             Result.Error(message)

@@ -22,8 +22,8 @@ class BusinessApi(
     private val client: HttpClient
 ) {
     /**
-     * Failures come back as Result.Error instead of being thrown; only throwables that are not
-     * Exceptions escape.
+     * Failures come back as Result.Error instead of being thrown; only cancellation and throwables
+     * that are not Exceptions escape.
      */
     suspend fun createBill(request: BillRequest): Result<com.welsalia.rensaren.data.model.BillModel> {
         return try {
@@ -94,6 +94,8 @@ class BusinessApi(
             // Reached only when the client raises this itself; the status is always reported as
             // 500.
             Result.Error("Server error. Please try again later.", 500)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e("API Error: ${e.message}", tag = "ApiClient", throwable = e)
             val message = when {

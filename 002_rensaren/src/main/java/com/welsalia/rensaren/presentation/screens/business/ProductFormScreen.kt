@@ -57,8 +57,8 @@ class ProductFormScreen(
         // checks.
         val dateError = remember(manufacturingDate, expiryDate) {
             when {
-                manufacturingDate.isNotBlank() && !manufacturingDate.isIsoDate() -> "Use YYYY-MM-DD for manufacturing date."
-                expiryDate.isNotBlank() && !expiryDate.isIsoDate() -> "Use YYYY-MM-DD for expiry date."
+                manufacturingDate.isNotBlank() && !isIsoDate(manufacturingDate) -> "Use YYYY-MM-DD for manufacturing date."
+                expiryDate.isNotBlank() && !isIsoDate(expiryDate) -> "Use YYYY-MM-DD for expiry date."
                 // ISO YYYY-MM-DD strings sort the same as their dates, so a plain string compare
                 // works here. The format checks above run first, so this compare only ever sees
                 // two valid dates.
@@ -110,14 +110,14 @@ class ProductFormScreen(
         val datePickerLabel = if (openDatePicker == "manufacturing") "Select Manufacturing Date" else "Select Expiry Date"
         DatePickerDialogField(
             title = datePickerLabel,
-            currentValue = when (openDatePicker) {
+            initialDate = when (openDatePicker) {
                 "manufacturing" -> manufacturingDate
                 "expiry" -> expiryDate
                 else -> ""
             },
-            isDialogShowing = openDatePicker != null,
+            visible = openDatePicker != null,
             onDismiss = {openDatePicker=null},
-            onDateSelected = { newValue ->
+            onConfirm = { newValue ->
                 when (openDatePicker) {
                     "manufacturing" -> manufacturingDate = newValue
                     "expiry" -> expiryDate = newValue

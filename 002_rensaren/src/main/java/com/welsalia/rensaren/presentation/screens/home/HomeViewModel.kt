@@ -6,6 +6,7 @@ import com.welsalia.rensaren.data.model.DefaulterStatus
 import com.welsalia.rensaren.data.repository.AuthRepository
 import com.welsalia.rensaren.data.repository.DefaulterRepository
 import com.welsalia.rensaren.util.Result
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,6 +19,8 @@ class HomeViewModel(
 
     private val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         refreshUserProfile()
@@ -35,8 +38,10 @@ class HomeViewModel(
         val currentState = _uiState.value
 
         if (reset) {
+            loadJob?.cancel()
             _uiState.value = currentState.copy(
                 isLoading = true,
+                isLoadingMore = false,
                 error = null,
                 currentPage = 1,
                 defaulters = emptyList(),
@@ -49,7 +54,7 @@ class HomeViewModel(
             _uiState.value = currentState.copy(isLoadingMore = true)
         }
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val page = if (reset) 1 else _uiState.value.currentPage
 
             when (val result = defaulterRepository.listDefaulters(
@@ -66,6 +71,7 @@ class HomeViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         defaulters = newList,
+                        hasNextPage = result.data.isNotEmpty(),
                         error = null,
                         isRefreshing = false
                     )
@@ -75,6 +81,7 @@ class HomeViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         error = result.message,
+                        currentPage = if (reset) 1 else page - 1,
                         isRefreshing = false
                     )
                 }

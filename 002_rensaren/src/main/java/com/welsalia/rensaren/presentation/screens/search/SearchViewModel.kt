@@ -33,7 +33,7 @@ class SearchViewModel(
         _uiState.value = _uiState.value.copy(query = query, error = null)
         if (query.isBlank()) {
             searchJob?.cancel()
-            _uiState.value = _uiState.value.copy(results = emptyList(), isLoading = false, hasSearched = false)
+            _uiState.value = _uiState.value.copy(results = emptyList(), isLoading = false, isLoadingMore = false, hasSearched = false)
             return
         }
         // Cancelling the previous job during its delay drops its pending search, so only the last
@@ -66,7 +66,8 @@ class SearchViewModel(
             _uiState.value = _uiState.value.copy(isLoadingMore = true)
         }
 
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             // loadMore advances currentPage before calling here, so an append fetches that
             // advanced page.
             val page = if (reset) 1 else _uiState.value.currentPage
@@ -91,6 +92,7 @@ class SearchViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         error = result.message,
+                        currentPage = if (reset) 1 else page - 1,
                         hasSearched = true
                     )
                 }

@@ -11,7 +11,7 @@ class BillDocumentManager {
 
     /**
      * Writes Downloads/<billNumber>.pdf under the user's home, replacing any file of that name. A
-     * missing folder or any other failure comes back as errorMessage instead of being thrown.
+     * missing folder or any other failure comes back as error instead of being thrown.
      */
     suspend fun downloadBillPdf(payload: BillDocumentPayload): BillDocumentResult = withContext(Dispatchers.IO) {
         try {
@@ -19,7 +19,7 @@ class BillDocumentManager {
             generatePdf(payload, file)
             BillDocumentResult(message = "Bill downloaded to ${file.absolutePath}")
         } catch (ex: Exception) {
-            BillDocumentResult(errorMessage = "Unable to download bill: ${ex.message}")
+            BillDocumentResult(error = "Unable to download bill: ${ex.message}")
         }
     }
 
@@ -35,11 +35,11 @@ class BillDocumentManager {
                 BillDocumentResult(message = "Bill PDF opened in PDF viewer.")
             } else {
                 BillDocumentResult(
-                    errorMessage = "Desktop browsing not supported. Saved to ${file.absolutePath}"
+                    error = "Desktop browsing not supported. Saved to ${file.absolutePath}"
                 )
             }
         } catch (ex: Exception) {
-            BillDocumentResult(errorMessage = "Unable to open bill: ${ex.message}")
+            BillDocumentResult(error = "Unable to open bill: ${ex.message}")
         }
     }
 

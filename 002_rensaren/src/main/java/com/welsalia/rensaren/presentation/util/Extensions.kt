@@ -8,9 +8,10 @@ fun formatCurrency(amount: Double): String {
         // Math.rint rounds half to even on the cent value, so 12.5 becomes 1250 and shows as
         // ₹12.50.
         val multiplied = Math.rint(amount * 100).toLong()
-        val dollars = multiplied / 100
-        val cents = multiplied % 100
-        "\u20b9$dollars.${cents.toString().padStart(2, '0')}"
+        val sign = if (multiplied < 0) "-" else ""
+        val dollars = Math.abs(multiplied) / 100
+        val cents = Math.abs(multiplied) % 100
+        "\u20b9$sign$dollars.${cents.toString().padStart(2, '0')}"
     }
     return formatted
 }

@@ -122,8 +122,9 @@ class BusinessesApi(private val client: HttpClient) {
             if (response.isSuccess) {
                 // A successful response with null data becomes Success(Unit), so callers expecting
                 // no payload still succeed.
+                @Suppress("UNCHECKED_CAST")
                 response.data?.let { Result.Success(it) }
-                    ?: Result.Success(Unit as T)
+                    ?: Result.Success(Unit) as Result<T>
             } else {
                 Result.Error(
                     message = response.message.ifBlank { "Something went wrong" },

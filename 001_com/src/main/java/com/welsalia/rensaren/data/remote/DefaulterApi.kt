@@ -61,8 +61,8 @@ class DefaulterApi(private val client: HttpClient) {
                 // A 2xx response can still report failure through isSuccess. That Error carries
                 // the server's message and errorCode but no HTTP status.
                 if (apiResponse.isSuccess) {
-                    // Missing data falls back to Unit, which only fits Unit-typed results
-                    Result.Success(apiResponse.data ?: Unit as List<DefaulterModel>)
+                    // Missing data falls back to an empty list
+                    Result.Success(apiResponse.data ?: emptyList())
                 } else {
                     // A blank server message is replaced by a generic one so the UI never shows
                     // empty text.
@@ -389,8 +389,8 @@ class DefaulterApi(private val client: HttpClient) {
                     response.bodyAsText()
                 )
                 if (apiResponse.isSuccess) {
-                    // Missing data falls back to Unit, which only fits Unit-typed results
-                    Result.Success(apiResponse.data ?: Unit as List<DefaulterModel>)
+                    // Missing data falls back to an empty list
+                    Result.Success(apiResponse.data ?: emptyList())
                 } else {
                     Result.Error(
                         message = apiResponse.message.ifBlank { "Something went wrong" },

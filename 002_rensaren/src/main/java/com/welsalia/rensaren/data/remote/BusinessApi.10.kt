@@ -87,6 +87,7 @@ class BusinessApi(private val client: HttpClient) {
         } catch (e: ServerResponseException) {
             Result.Error("Server error. Please try again later.", statusCode = 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
             val message = when {
                 // SocketTimeoutException is an IOException, so timeouts must be tested before the

@@ -103,6 +103,7 @@ private suspend inline fun <T> safeApiCall(block: () -> Result<T>): Result<T> {
         // Always reports code 500, whatever the actual 5xx status was.
         Result.Error("Server error. Please try again later.", 500)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Napier.e("API Error: ${e.message}", e, tag = "ApiClient")
         // The timeout types come before IOException because SocketTimeoutException is also an
         // IOException.

@@ -116,6 +116,7 @@ class BusinessApi(private val client: HttpClient) {
             // Always reports 500, whatever the actual 5xx status was.
             Result.Error("Server error. Please try again later.", 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             val msg = when {
                 // Timeouts are checked before IOException because these timeout types are

@@ -89,6 +89,7 @@ class BusinessApi(
             // The code is always 500, whatever the actual server status.
             Result.Error(message = "Server error. Please try again later.", code = 500)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Napier.e("API Error: ${e.message}", tag = "ApiClient", throwable = e)
             val errorMessage = when {
                 // Timeouts are checked before IOException because SocketTimeoutException is itself
@@ -96,7 +97,7 @@ class BusinessApi(
                 e is ConnectTimeoutException || e is SocketTimeoutException || e is HttpRequestTimeoutException ->
                     "Request timed out. Please check your internet connection."
                 e is IOException -> "Network error. Please check your connection."
-                // Cancellation is returned as an error result here, not rethrown.
+                // Cancellation is rethrown above, so this case is not reached.
                 e is CancellationException -> "Request was cancelled."
                 else -> "An unexpected error occurred. Please try again."
             }

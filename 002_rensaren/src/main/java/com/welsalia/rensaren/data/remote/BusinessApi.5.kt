@@ -60,7 +60,7 @@ class BusinessApi(
                         Result.Success(data)
                     } else {
                         @Suppress("UNCHECKED_CAST")
-                        Result.Success(Unit as ProductModel)
+                        Result.Success(Unit) as Result<ProductModel>
                     }
                 } else {
                     // ifBlank also replaces whitespace-only messages.
@@ -140,6 +140,7 @@ class BusinessApi(
                 code = 500
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Logged before mapping, so the original exception survives the friendly message.
             Napier.e("API Error: ${e.message}", e, "ApiClient")
             // Timeouts are matched before IOException because SocketTimeoutException is itself an

@@ -70,7 +70,7 @@ internal fun MobileBusinessList(
             }
             items(filtered, key = { it.id }) { business ->
                 Column {
-                    BusinessRow(business, business.id == activeId, !locked, { onSwitch(business) })
+                    BusinessRow(business, business.id == activeId, canSwitch && !locked, { onSwitch(business) })
                     // Manage shows under the active business when the user owns it.
                     if (business.id == activeId && business.accessRole == "owner") {
                         TextButton({ onManage(business) }, enabled = !locked && canManage) { Text("Manage") }

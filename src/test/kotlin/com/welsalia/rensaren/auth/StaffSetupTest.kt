@@ -25,7 +25,7 @@ class StaffSetupTest {
         assertTrue(sent.retryAfterSeconds > 0)
 
         val auth = runBlocking { StaffAccessApi(session.client()).register("Sunita Devi", phone, "sunita123", StandIn.server.lastOtp(phone)!!) }
-        // What StaffRegistrationScreenContent4 does with the reply.
+        // What StaffRegistrationForm does with the reply.
         session.prefs.token = auth.token
         session.context.activate(auth.user)
 

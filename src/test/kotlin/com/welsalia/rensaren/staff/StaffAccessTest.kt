@@ -73,7 +73,7 @@ class StaffAccessTest {
 
     private fun entry(phone: String): StaffAccess? = runBlocking { api().list() }.firstOrNull { it.phone == phone }
 
-    /** The staff member sets up the login the owner added, as StaffRegistrationScreenContent4 does. */
+    /** The staff member sets up the login the owner added, as StaffRegistrationForm does. */
     private fun setUpStaffLogin(phone: String) {
         runBlocking { AuthApi(staff.client()).sendRegistrationOtp(phone) }
         val auth = runBlocking {

@@ -33,7 +33,7 @@ import org.koin.compose.koinInject
 
 /**
  * Voyager screen where staff verify a mobile number by OTP, set a password and give privacy
- * consent before entering the main screen. The form is StaffRegistrationScreenContent4; the
+ * consent before entering the main screen. The form is StaffRegistrationForm; the
  * state it edits lives here.
  */
 class StaffRegistrationScreen : Screen {
@@ -97,7 +97,7 @@ class StaffRegistrationScreen : Screen {
                 )
             },
         ) { inner ->
-            StaffRegistrationScreenContent4(
+            StaffRegistrationForm(
                 mobile, scope, auth, api, prefs, biz, navigator,
                 name, busy, phone, otp, info, countdown, error, password, showPwd, consent,
             )(inner)

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  * Holds no state of its own. Every field is a MutableState owned by the caller, so every write
  * here is seen by the caller, and values outlive this object.
  */
-internal class StaffRegistrationScreenContent4(
+internal class StaffRegistrationForm(
     private val mobile: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val auth: AuthApi,

@@ -113,10 +113,10 @@ data class LedgerEntryDetailScreen(
         BackHandler(isSaving.value || isExporting.value) {}
 
         Scaffold(
-            topBar = { LedgerEntryDetailScreenContent3(fullStatementTitle, navigator, isSaving, isExporting)() },
+            topBar = { LedgerEntryDetailTopBar(fullStatementTitle, navigator, isSaving, isExporting)() },
             containerColor = MaterialTheme.colorScheme.background
         ) { paddingValues ->
-            LedgerEntryDetailScreenContent4(
+            LedgerEntryDetailBody(
                 entry, ledgerState, reloadKey, navigator, mobile, repository, prefs, this, allowEntryChanges,
                 billPaymentEditable, isEditing, isDeleting, fullStatementTitle, isSaving, isExporting, statusMessage,
                 errorMessage,
@@ -241,7 +241,7 @@ data class LedgerEntryDetailScreen(
                     Text(text = if (billPaymentEditable) "Delete bill payment?" else "Delete transaction?")
                 },
                 text = {
-                    LedgerEntryDetailScreenContent12(mobile, ledger, entry, billPaymentEditable, isSaving, errorMessage, isEditing, isDeleting, reloadKey)()
+                    LedgerEntryDeleteConfirmation(mobile, ledger, entry, billPaymentEditable, isSaving, errorMessage, isEditing, isDeleting, reloadKey)()
                 },
                 shape = if (mobile) MobileDesign.dialogShape else MaterialTheme.shapes.extraLarge,
                 properties = DialogProperties(

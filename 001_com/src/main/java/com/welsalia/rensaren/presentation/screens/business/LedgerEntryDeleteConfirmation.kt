@@ -26,7 +26,7 @@ import com.welsalia.rensaren.presentation.util.formatCurrency
  * Confirmation body for removing a ledger entry. It reads busy and actionError on each
  * composition, so the indicator and error row follow the caller's state.
  */
-internal class LedgerEntryDetailScreenContent12(
+internal class LedgerEntryDeleteConfirmation(
     private val mobile: Boolean,
     private val ledger: CustomerLedgerModel?,
     private val entry: CustomerLedgerEntryModel,

@@ -52,7 +52,7 @@ import com.welsalia.rensaren.util.SharedPrefs
  * here. This class only bumps retryState, raises the edit, delete and export flags, and clears the
  * message and action error.
  */
-internal class LedgerEntryDetailScreenContent4(
+internal class LedgerEntryDetailBody(
     private val entry: CustomerLedgerEntryModel?,
     private val resultState: MutableState<Result<CustomerLedgerModel>>,
     private val retryState: MutableState<Int>,

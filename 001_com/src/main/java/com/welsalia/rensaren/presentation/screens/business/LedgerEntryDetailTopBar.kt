@@ -8,7 +8,7 @@ import cafe.adriel.voyager.navigator.Navigator
 
 import com.welsalia.rensaren.presentation.components.AppTopBar
 
-internal class LedgerEntryDetailScreenContent3(
+internal class LedgerEntryDetailTopBar(
     private val title: String,
     private val navigator: Navigator,
     private val busy: MutableState<Boolean>,

@@ -153,7 +153,7 @@ data class BillEditScreen(val billId: String) : Screen {
                 })
             },
         ) { padding ->
-            BillEditScreenContent7(
+            BillEditScreenBody(
                 prefs, resultState, reloadState, navigator, editorBusy, editorViewModel, editorStateState, coroutineScope,
                 repository, changes, conflictState, dirtyState, errorState, savingState,
             )(padding)

@@ -4,7 +4,7 @@
 // AdaptiveAmountActionBar, SharedAmountActionBar, normalizeAmounts, buildAmountErrors,
 // BillAmountUpdate, BillUpdateStatus, normalizeAmountDraft, amountRowsFor, source(...),
 // prefs.getTaxEnabled()/getTaxPercent(), bill.financials/type/isAmountChanged, a two-argument
-// updateBill), so it cannot compile. BillEditScreen shows BillEditScreenContent7 with
+// updateBill), so it cannot compile. BillEditScreen shows BillEditScreenBody with
 // BillingEditor instead, and keeps this body's conflict dialog.
 package com.welsalia.rensaren.presentation.screens.business
 

@@ -33,7 +33,7 @@ import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class BillEditScreenContent7(
+internal class BillEditScreenBody(
     private val prefs: SharedPrefs,
     private val resultState: MutableState<Result<BillModel>>,
     private val reloadState: MutableState<Int>,

@@ -209,7 +209,7 @@ data class BillDetailScreen(
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { paddingValues ->
-            BillDetailScreenContent8(
+            BillDetailBody(
                 viewModel = viewModel,
                 sharedPrefs = sharedPrefs,
                 mobile = mobile,

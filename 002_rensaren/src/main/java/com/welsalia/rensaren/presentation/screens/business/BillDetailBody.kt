@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Renders the bill detail body. It only reads the shared state holders, and each document action
  * reports its outcome through actionMessage or actionError.
  */
-internal class BillDetailScreenContent2(
+internal class BillDetailBody(
     private val viewModel: BillDetailViewModel,
     private val sharedPrefs: SharedPrefs,
     private val state: State<BillDetailUiState>,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Renders the bill detail body for the given scaffold padding, choosing between loading, error,
  * not-found and bill content from the shared UI state.
  */
-class BillDetailScreenContent8(
+class BillDetailBody(
     private val viewModel: BillDetailViewModel,
     private val sharedPrefs: SharedPrefs,
     private val mobile: Boolean,

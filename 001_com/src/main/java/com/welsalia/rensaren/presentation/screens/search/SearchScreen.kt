@@ -67,9 +67,9 @@ class SearchScreen : Screen {
             loadMoreEffect(listState, viewModel, uiStateHolder)
         }
 
-        val topBar = remember(navigator) { SearchScreenContent3(navigator) }
+        val topBar = remember(navigator) { SearchTopBar(navigator) }
         val header = remember(viewModel, focusRequester, uiStateHolder) {
-            SearchScreenContent4111(viewModel, focusRequester, uiStateHolder)
+            SearchHeader(viewModel, focusRequester, uiStateHolder)
         }
         Scaffold(topBar = { topBar() }) { padding ->
             LazyColumn(

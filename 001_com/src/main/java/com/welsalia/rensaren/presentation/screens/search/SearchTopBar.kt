@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import cafe.adriel.voyager.navigator.Navigator
 import com.welsalia.rensaren.presentation.components.AppTopBar
 
-class SearchScreenContent3(
+class SearchTopBar(
     private val navigator: Navigator,
 ) {
     @Composable

@@ -29,7 +29,7 @@ import com.welsalia.rensaren.presentation.theme.MobileDesign
  * Renders the hint banner and the search field. Typing and clearing go to viewModel, and the
  * keyboard Search key calls search(true).
  */
-class SearchScreenContent4111(
+class SearchHeader(
     private val viewModel: SearchViewModel,
     private val focusRequester: FocusRequester,
     private val uiState: State<SearchUiState>,

@@ -174,7 +174,7 @@ internal fun HomeScreen.ReportsContent(
                         }
                     }
                 }
-                HomeScreenReportsContent15(sharedPrefs, state, entryRequestId, pendingEntryType)()
+                LedgerEntryButtons(sharedPrefs, state, entryRequestId, pendingEntryType)()
             }
 
             pendingEntryType.value?.let { type ->

@@ -20,7 +20,7 @@ import com.welsalia.rensaren.util.SharedPrefs
 
 import kotlin.random.Random
 
-class HomeScreenReportsContent15(
+class LedgerEntryButtons(
     private val sharedPrefs: SharedPrefs,
     private val state: BusinessUiState,
     private val entryRequestId: MutableState<String>,

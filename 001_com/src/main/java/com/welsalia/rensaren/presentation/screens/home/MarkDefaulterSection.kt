@@ -19,7 +19,7 @@ import com.welsalia.rensaren.presentation.screens.business.BusinessUiState
 import com.welsalia.rensaren.presentation.screens.business.BusinessViewModel
 import com.welsalia.rensaren.util.SharedPrefs
 
-private class HomeScreenReportsContent14(
+private class MarkDefaulterSection(
     private val sharedPrefs: SharedPrefs,
     private val customerDefaulter: DefaulterModel?,
     private val state: BusinessUiState,

@@ -36,11 +36,10 @@ class OutstandingCustomerItem(
                 modifier = Modifier.fillMaxWidth().padding(start = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The profile and statement callbacks both receive the customer name, not an id.
                 CustomerAvatar(
                     name = customerName,
                     photo = customerPhotoId,
-                    onClick = { onProfile(customerName) }
+                    onClick = { onProfile(customer.customerId) }
                 )
 
                 // The rest of the row is a separate tap target that opens the statement. It is
@@ -51,7 +50,7 @@ class OutstandingCustomerItem(
                         .clickable(
                             role = Role.Button,
                             onClickLabel = "View statement for ${customer.name}",
-                            onClick = { onStatement(customer.name) }
+                            onClick = { onStatement(customer.customerId) }
                         )
                         .padding(12.dp)
                 ) {

@@ -30,7 +30,7 @@ class BusinessApi(private val client: HttpClient) {
                     val body: ApiResponse<List<OutstandingCustomerModel>> =
                         appJson.decodeFromString(response.bodyAsText())
                     if (body.isSuccess) {
-                        Result.Success(body.data ?: Unit as List<OutstandingCustomerModel>)
+                        Result.Success(body.data ?: emptyList())
                     } else {
                         // A blank server message is replaced so callers always get displayable
                         // text.

@@ -46,8 +46,7 @@ class BusinessApi(private val client: HttpClient) {
             ApiResponse.serializer(ListSerializer(BillModel.serializer())), responseText
         )
         if (apiResponse.isSuccess) {
-            // A missing payload falls back to Unit, which fails the cast and ends in the generic error below
-            Result.Success(apiResponse.data ?: (Unit as List<BillModel>))
+            Result.Success(apiResponse.data ?: emptyList())
         } else {
             Result.Error(apiResponse.message.ifBlank { "Something went wrong" }, errorCode = apiResponse.errorCode)
         }

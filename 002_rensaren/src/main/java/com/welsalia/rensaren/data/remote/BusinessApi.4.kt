@@ -59,7 +59,7 @@ class BusinessApi(private val client: HttpClient) {
             } else {
                 // A blank server message is replaced so the caller always gets text to show.
                 val errMsg = apiResponse.message.ifBlank { "Something went wrong" }
-                Result.Error(message = errMsg, apiErrorCode = apiResponse.errorCode)
+                Result.Error(message = errMsg, errorCode = apiResponse.errorCode)
             }
         } catch (e: ClientRequestException) {
             val statusCode = e.response.status.value
